@@ -1,0 +1,118 @@
+package com.dravilix.mobilenumbertrackermap;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+/**
+ * Shows the point given by the "latitude", "longitude" and "city" extras on a MapView.
+ */
+public class FullScreenMapActivity extends AppCompatActivity implements e  {
+    private MapView mapView;
+    private double latitude, longitude;
+    private String city;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_full_screen_map);
+
+        setupToolbar();
+
+        mapView = (MapView) findViewById(R.id.map_view);
+        // Saved state reaches the map view here, before any other mapView call.
+        mapView.a(savedInstanceState);
+
+        // Without extras, latitude and longitude stay 0.0 and city stays null, and a(c) uses those
+        // values.
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            latitude = getIntent().getExtras().getDouble("latitude");
+            longitude = getIntent().getExtras().getDouble("longitude");
+            city = getIntent().getExtras().getString("city");
+        }
+
+        mapView.a(this);
+
+
+
+
+
+    }
+
+    /**
+     * onResume, onPause, onStart, onStop and onDestroy each make one mapView call after the super
+     * call. Keep each call in its own callback.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.a();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.b();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.c();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mapView.d();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.e();
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+    @Override
+    public void a(c googleMap)
+    {
+        // Uses the fields filled in onCreate; city is passed on unchanged, null if absent.
+        LatLng sydney = new LatLng(latitude,longitude);
+        Log.e("test","onMapReady lat "+sydney.a+" lon "+sydney.b_3);
+        googleMap.a(12.0F);
+
+        // Add a marker at the given position and move the camera there
+        LatLng sydney1 = new LatLng(sydney.a, sydney.b_3);
+        googleMap.a(new MarkerOptions().a(sydney1).a(city));
+        googleMap.a(com.google.android.gms.maps.b.a(sydney1));
+    }
+}

@@ -1,0 +1,226 @@
+package com.dravilix.mobilenumbertrackermap;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dravilix.ads.AdSettings;
+import com.dravilix.ads.NativeAdHelper;
+import com.dravilix.mobilenumbertrackermap.adapter.CallLogAdapter;
+import com.dravilix.mobilenumbertrackermap.calllog.CallGrouping;
+import com.dravilix.mobilenumbertrackermap.calllog.ContactInfo;
+import com.dravilix.mobilenumbertrackermap.calllog.ContactLookupTask;
+import com.dravilix.mobilenumbertrackermap.calllog.ResultListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Shows the call log grouped under header rows. ContactLookupTask reports back through
+ * onResultsReady, then LoadCallLogTask builds the rows off the main thread.
+ */
+public class TrackerCallLogScreen extends AppCompatActivity implements ResultListener {
+
+	private RecyclerView recyclerView;
+	private CallLogAdapter adapter;
+	
+	private List<ContactInfo> calls;
+	private List<String> groupKeys;
+	private HashMap<String, List<ContactInfo>> groupedCalls;
+	
+	private ContactLookupTask loadTask;
+	/**
+	 * Any message starts a fresh lookup. onDestroy drops pending messages whose what is 0.
+	 */
+	private Handler reloadHandler = new Handler(new Handler.Callback() {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            loadTask = new ContactLookupTask(TrackerCallLogScreen.this, TrackerCallLogScreen.this, true, false);
+            loadTask.execute();
+            return true;
+        }
+
+    });
+	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tracker_calllog);
+		
+		setupToolbar();
+		
+		recyclerView = (RecyclerView) this.findViewById(R.id.recyclerview_call_log_to_block);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+		
+		// Results arrive in onResultsReady.
+		loadTask = new ContactLookupTask(TrackerCallLogScreen.this, TrackerCallLogScreen.this, true, false);
+		loadTask.execute();
+		
+		if (AdSettings.isAdLoaded(getApplication())) {
+    		AdSettings.showAd();
+    	}
+		
+		NativeAdHelper.loadNativeAd((LinearLayout) findViewById(R.id.adViewBottom), TrackerCallLogScreen.this);
+	}
+	
+	@Override
+	public void onBackPressed() {
+		if (AdSettings.isAdLoaded(getApplication())) {
+    		AdSettings.showAd();
+    	}
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		reloadHandler.removeMessages(0);
+
+        super.onDestroy();
+	}
+	
+	public void showCalls(List<ContactInfo> calls) {
+
+        // Null or empty input shows the empty message and starts no grouping task.
+        if (calls == null || calls.size() <= 0) {
+
+            recyclerView.setVisibility(View.GONE);
+
+            TextView textView_emptyMsg = (TextView) this.findViewById(R.id.textview_emptymsg);
+            textView_emptyMsg.setVisibility(View.VISIBLE);
+        } else {
+        	this.calls = calls;
+            // The argument must be a String[], because doInBackground casts its parameter array to
+            // that type. The keys themselves are not used.
+            new LoadCallLogTask().execute(new String[0]);
+        }
+    }
+
+	@Override
+	public void onResultsReady(List<ContactInfo> calls) {
+		this.calls = calls;
+		
+		showCalls(this.calls);
+	}
+	
+	private void setupToolbar() {
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+		getSupportActionBar().setTitle(getResources().getString(R.string.call_log));
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		
+			case android.R.id.home:
+				if (AdSettings.isAdLoaded(getApplication())) {
+		    		AdSettings.showAd();
+		    	}
+				
+				this.finish();
+				break;
+				
+			default:
+				break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+	
+	/**
+	 * This is a raw AsyncTask: its parameters arrive as Object[], and the result is always null.
+	 */
+	private class LoadCallLogTask extends AsyncTask {
+
+        private ProgressDialog progressDialog;
+
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return buildGroups((String[]) objects);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            showResult((String) o);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(TrackerCallLogScreen.this);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+            super.onPreExecute();
+        }
+
+        // Builds a header row per group key followed by that group's entries
+        protected String buildGroups(String... keys) {
+            if (calls != null) {
+
+                // Keys come first, and groupCallsByKey then fills one list per key.
+                groupKeys = CallGrouping.getCallLogGroupKeys(TrackerCallLogScreen.this);
+
+                if (groupKeys != null && groupKeys.size() > 0) {
+                    groupedCalls = CallGrouping.groupCallsByKey(groupKeys, calls);
+
+                    List<CallLogAdapter.CallLogItem> mItemList = new ArrayList<CallLogAdapter.CallLogItem>();
+                    final int count = groupKeys.size();
+                    List<ContactInfo> contacts;
+                    String groupKey;
+
+                    // Each key adds a header row (type 0) followed by its entries (type 1). Key A
+                    // with two calls and key B with one give five rows: A, a1, a2, B, b1.
+                    for (int x = 0; x < count; x++) {
+
+                        groupKey = groupKeys.get(x);
+                        mItemList.add(new CallLogAdapter.CallLogItem(0, groupKey, null));
+
+                        // Every key needs a list in the map, or this lookup throws.
+                        contacts = groupedCalls.get(groupKey);
+                        for (int i = 0; i < contacts.size(); i++) {
+                        	mItemList.add(new CallLogAdapter.CallLogItem(1, null, contacts.get(i)));
+                        }
+                    }
+
+                    // The adapter is built on the worker thread but attached to the list only in
+                    // showResult, on the main thread.
+                    adapter = new CallLogAdapter( TrackerCallLogScreen.this, mItemList);
+                }
+            }
+            return null;
+        }
+
+        protected void showResult(String str) {
+            if (recyclerView != null) {
+                // When there are no keys, no adapter is built and the list is left as it was.
+                if (adapter != null) {
+
+                    recyclerView.setAdapter(adapter);
+                }
+            }
+
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+
+            super.onPostExecute(str);
+        }
+    }
+}

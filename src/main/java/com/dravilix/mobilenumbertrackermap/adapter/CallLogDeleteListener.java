@@ -1,0 +1,8 @@
+package com.dravilix.mobilenumbertrackermap.adapter;
+
+/**
+ * Receives the adapter position of the call-log entry that was selected.
+ */
+public interface CallLogDeleteListener {
+    void onItemSelected(int position);
+}
