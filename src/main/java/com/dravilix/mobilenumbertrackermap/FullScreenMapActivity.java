@@ -6,16 +6,17 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Shows the point given by the "latitude", "longitude" and "city" extras on a MapView.
  */
-public class FullScreenMapActivity extends AppCompatActivity implements e  {
+public class FullScreenMapActivity extends AppCompatActivity implements OnMapReadyCallback  {
     private MapView mapView;
     private double latitude, longitude;
     private String city;
@@ -29,9 +30,9 @@ public class FullScreenMapActivity extends AppCompatActivity implements e  {
 
         mapView = (MapView) findViewById(R.id.map_view);
         // Saved state reaches the map view here, before any other mapView call.
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
-        // Without extras, latitude and longitude stay 0.0 and city stays null, and a(c) uses those
+        // Without extras, latitude and longitude stay 0.0 and city stays null, and onMapReady uses those
         // values.
         if (getIntent() != null && getIntent().getExtras() != null) {
             latitude = getIntent().getExtras().getDouble("latitude");
@@ -39,7 +40,7 @@ public class FullScreenMapActivity extends AppCompatActivity implements e  {
             city = getIntent().getExtras().getString("city");
         }
 
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
 
 
@@ -54,31 +55,31 @@ public class FullScreenMapActivity extends AppCompatActivity implements e  {
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.c();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.d();
+        mapView.onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.e();
+        mapView.onDestroy();
     }
 
     private void setupToolbar() {
@@ -103,16 +104,16 @@ public class FullScreenMapActivity extends AppCompatActivity implements e  {
 
 
     @Override
-    public void a(c googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         // Uses the fields filled in onCreate; city is passed on unchanged, null if absent.
         LatLng sydney = new LatLng(latitude,longitude);
-        Log.e("test","onMapReady lat "+sydney.a+" lon "+sydney.b_3);
-        googleMap.a(12.0F);
+        Log.e("test","onMapReady lat "+sydney.latitude+" lon "+sydney.longitude);
+        googleMap.setMinZoomPreference(12.0F);
 
         // Add a marker at the given position and move the camera there
-        LatLng sydney1 = new LatLng(sydney.a, sydney.b_3);
-        googleMap.a(new MarkerOptions().a(sydney1).a(city));
-        googleMap.a(com.google.android.gms.maps.b.a(sydney1));
+        LatLng sydney1 = new LatLng(sydney.latitude, sydney.longitude);
+        googleMap.addMarker(new MarkerOptions().position(sydney1).title(city));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(sydney1));
     }
 }

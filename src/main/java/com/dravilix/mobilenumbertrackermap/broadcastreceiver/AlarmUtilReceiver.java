@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.TrackerSplashScreen;
@@ -44,19 +44,19 @@ public class AlarmUtilReceiver extends BroadcastReceiver {
 		final String text = context.getString(R.string.recently_incoming_call_from) + name + context.getString(R.string.is_blocked);
 		int icon = R.drawable.ic_launcher;
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		v.c builder = new v.c(context);
-		builder.a(icon).a(true).a(title).b(text);
-		builder.a().flags = Notification.FLAG_AUTO_CANCEL;
-		builder.a(uri);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(icon).setAutoCancel(true).setContentTitle(title).setContentText(text);
+		builder.getNotification().flags = Notification.FLAG_AUTO_CANCEL;
+		builder.setSound(uri);
 		Intent resultIntent = new Intent(context,BlockedCallLogListActivity.class);
 		// The request code and the notification id both come from the text's hash. A second block
 		// of the same name replaces the earlier notification, while different names get separate
 		// entries.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, text.hashCode(), resultIntent, 0);
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(text.hashCode(), builder.b());
+		notificationManager.notify(text.hashCode(), builder.build());
 
 	}
 
@@ -99,10 +99,10 @@ public class AlarmUtilReceiver extends BroadcastReceiver {
 		}
 		int icon = R.drawable.ic_launcher;
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		v.c builder = new v.c(context);
-		builder.a(icon).a(true).a(title).b(text);
-		builder.a().flags = Notification.FLAG_AUTO_CANCEL;
-		builder.a(uri);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(icon).setAutoCancel(true).setContentTitle(title).setContentText(text);
+		builder.getNotification().flags = Notification.FLAG_AUTO_CANCEL;
+		builder.setSound(uri);
 		Intent resultIntent = new Intent(context, TrackerSplashScreen.class);
 		resultIntent.putExtra("phoneNumber", number);
 		// The lookup result and its fields may be null. Missing values are simply left out of the
@@ -115,10 +115,10 @@ public class AlarmUtilReceiver extends BroadcastReceiver {
 		resultIntent.putExtra("extra_outside_intent", Screen.BLOCKCONFIRMATION.toString());
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, text.hashCode(), resultIntent, 0);
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(text.hashCode(), builder.b());
+		notificationManager.notify(text.hashCode(), builder.build());
 
 	}
 
@@ -143,10 +143,10 @@ public class AlarmUtilReceiver extends BroadcastReceiver {
 
 		int icon = R.drawable.ic_launcher;
 		Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		v.c builder = new v.c(context);
-		builder.a(icon).a(true).a(title).b(text);
-		builder.a().flags = Notification.FLAG_AUTO_CANCEL;
-		builder.a(uri);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(icon).setAutoCancel(true).setContentTitle(title).setContentText(text);
+		builder.getNotification().flags = Notification.FLAG_AUTO_CANCEL;
+		builder.setSound(uri);
 		Intent resultIntent = new Intent(context, TrackerSplashScreen.class);
 		resultIntent.putExtra("phoneNumber", number);
 		if (mobileInfo != null && mobileInfo.getContactName() != null)
@@ -156,10 +156,10 @@ public class AlarmUtilReceiver extends BroadcastReceiver {
 		resultIntent.putExtra("extra_outside_intent", Screen.CALLERDETAIL.toString());
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, text.toString().hashCode(), resultIntent, 0);
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(text.toString().hashCode(), builder.b());
+		notificationManager.notify(text.toString().hashCode(), builder.build());
 
 	}
 

@@ -7,7 +7,10 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract.PhoneLookup;
 
-import com.google.a.a.k;
+import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.database.NumberTrackerDatabase;
 
@@ -21,9 +24,9 @@ public class ContactHelper {
 	 */
 	public static MobileInfo lookupContactInfo(Context context, String number) {
 		MobileInfo mbnInfo = new MobileInfo();
-		com.google.a.a.i util = com.google.a.a.i.a();
-		com.google.a.a.a.a carrierUtil = com.google.a.a.a.a.a();
-		com.google.a.a.h geoUtils = com.google.a.a.h.a();
+		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+		PhoneNumberOfflineGeocoder carrierUtil = PhoneNumberOfflineGeocoder.getInstance();
+		PhoneNumberToCarrierMapper geoUtils = PhoneNumberToCarrierMapper.getInstance();
 		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
 				Uri.encode(number));
 
@@ -60,13 +63,13 @@ public class ContactHelper {
 		try {
 			// Each branch replaces mbnInfo with its own return value, so the name set above
 			// survives only if that same object comes back.
-			k.a phoneNumberProto = util.a(number, "US");
-			String regionCode = util.d(phoneNumberProto);
+			Phonenumber.PhoneNumber phoneNumberProto = util.parse(number, "US");
+			String regionCode = util.getRegionCodeForNumber(phoneNumberProto);
 			if (regionCode.equals("US")) {
 				// Passes the three characters at indexes 1 to 3 as areaCode; a value shorter than
 				// 4 characters throws and is caught below.
 				mbnInfo = lookupCarrierInfo(
-						util.b(phoneNumberProto, regionCode).substring(1, 4),
+						util.formatInOriginalFormat(phoneNumberProto, regionCode).substring(1, 4),
 						mbnInfo, context);
 			} else if (regionCode.equals("IN")) {
 				mbnInfo = lookupIndianCarrierInfo(number, mbnInfo, context);
@@ -89,15 +92,15 @@ public class ContactHelper {
 	 */
 	public static MobileInfo lookupInfoByNumber(String number, Context context) {
 		MobileInfo mbnInfo = new MobileInfo();
-		com.google.a.a.i util = com.google.a.a.i.a();
-		com.google.a.a.a.a carrierUtil = com.google.a.a.a.a.a();
-		com.google.a.a.h geoUtils = com.google.a.a.h.a();
+		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+		PhoneNumberOfflineGeocoder carrierUtil = PhoneNumberOfflineGeocoder.getInstance();
+		PhoneNumberToCarrierMapper geoUtils = PhoneNumberToCarrierMapper.getInstance();
 		try {
-			k.a phoneNumberProto = util.a(number, "US");
-			String regionCode = util.d(phoneNumberProto);
+			Phonenumber.PhoneNumber phoneNumberProto = util.parse(number, "US");
+			String regionCode = util.getRegionCodeForNumber(phoneNumberProto);
 			if (regionCode.equals("US")) {
 				mbnInfo = lookupCarrierInfo(
-						util.b(phoneNumberProto, regionCode).substring(1, 4),
+						util.formatInOriginalFormat(phoneNumberProto, regionCode).substring(1, 4),
 						mbnInfo, context);
 			} else if (regionCode.equals("IN")) {
 				mbnInfo = lookupIndianCarrierInfo(number, mbnInfo, context);
@@ -112,11 +115,11 @@ public class ContactHelper {
 		return mbnInfo;
 	}
 
-	public static MobileInfo fillCarrierInfo(com.google.a.a.a.a carrierUtil,
-			com.google.a.a.h geoUtils, MobileInfo mbnInfo,
-			k.a phoneNumberProto) {
-		mbnInfo.setTelCircle(carrierUtil.b(phoneNumberProto, Locale.ENGLISH));
-		mbnInfo.setCarrier(geoUtils.b(phoneNumberProto, Locale.ENGLISH));
+	public static MobileInfo fillCarrierInfo(PhoneNumberOfflineGeocoder carrierUtil,
+			PhoneNumberToCarrierMapper geoUtils, MobileInfo mbnInfo,
+			Phonenumber.PhoneNumber phoneNumberProto) {
+		mbnInfo.setTelCircle(carrierUtil.getDescriptionForNumber(phoneNumberProto, Locale.ENGLISH));
+		mbnInfo.setCarrier(geoUtils.getNameForNumber(phoneNumberProto, Locale.ENGLISH));
 		return mbnInfo;
 	}
 

@@ -83,7 +83,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
         if (intent != null) {
             if (intent.getBooleanExtra("isStopService", false)) {
-                isCallPicked = intent.getBooleanExtra("isCallPicked", false);
+                isCallPicked = intent.getBooleanExtra("isPickedCall", false);
                 isRingingCall = intent.getBooleanExtra("isRinging", false);
                 stopSelf();
 
@@ -163,8 +163,8 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         // The map is started only when the preference is on. Otherwise its container is hidden and
         // onMapReady is never called.
         if (ContactHelper.isShowMapEnabled(getBaseContext())) {
-            this.map.a((Bundle) null);
-            this.map.a();
+            this.map.onCreate((Bundle) null);
+            this.map.onResume();
             this.map.getMapAsync(this);
         } else {
             mPopupView.findViewById(R.id.ll_map_view).setVisibility(View.GONE);
@@ -561,23 +561,23 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         // The map is hidden only when both coordinates are 0. If just one is 0, the map still
         // shows, inside a wrap-content window.
         if (info.getLat() == 0 && info.getLon() == 0) {
-            this.map.b();
-            this.map.d();
-            this.map.e();
+            this.map.onPause();
+            this.map.onStop();
+            this.map.onDestroy();
             this.map.setVisibility(View.GONE);
             this.mPopupView.findViewById(R.id.ll_map_view).setVisibility(View.GONE);
         } else {
-            googleMap.a(5.0F);
+            googleMap.setMinZoomPreference(5.0F);
             LatLng p = new LatLng(info.getLat(), info.getLon());
             // The city is used for the marker when it is non-empty; otherwise the tel circle is
             // used.
             if (!TextUtils.isEmpty(info.getCity())) {
-                googleMap.addMarker(new MarkerOptions().position(p).a(info.getCity()));
+                googleMap.addMarker(new MarkerOptions().position(p).title(info.getCity()));
             } else {
-                googleMap.addMarker(new MarkerOptions().position(p).a(info.getTelCircle()));
+                googleMap.addMarker(new MarkerOptions().position(p).title(info.getTelCircle()));
             }
 
-            googleMap.a(CameraUpdateFactory.newLatLng(p));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(p));
         }
     }
 }
