@@ -53,7 +53,7 @@ public class CallRecordedListScreen extends AppCompatActivity implements View.On
             setContentView(R.layout.activity_recorded_list);
             Toolbar tb = findViewById(R.id.actionbar);
             setSupportActionBar(tb);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             listView = (ListView) findViewById(R.id.listView1);
             dbHelper = VoiceRecordDatabase.getInstance(this);
             listView.setOnItemClickListener(CallRecordedListScreen.this);

@@ -337,18 +337,18 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
             String logNumber = cursor.getString(numberIndex);
             String callType = cursor.getString(typeIndex);
 
-            callLog.setNumberLabel(label);
-            callLog.setNumberType(type);
-            callLog.setDate(date);
-            callLog.setDuration(duration);
-            callLog.setIsNew(isNew);
+            callLog.setNumber(label);
+            callLog.setLabel(type);
+            callLog.setType(date);
+            callLog.setRegion(duration);
+            callLog.setCarrier(isNew);
             // Numbers read back get the country code added, so every entry shows the same format
             // whichever form matched.
             if(logNumber != null)
                 logNumber = ContactQueries.addCountryCode(logNumber, ContactCallLogActivity.this);
-            callLog.setNumber(logNumber);
-            callLog.setCallType(callType);
-            callLog.setId(logId);
+            callLog.setAddress(logNumber);
+            callLog.setOrganization(callType);
+            callLog.setEmail(logId);
 
             // A null or whitespace-only cached name becomes the unknown-name string, so the
             // adapter never receives a blank name.
@@ -376,10 +376,10 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
     private void setupToolbar(){
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-        getSupportActionBar().a(getResources().getString(R.string.call_log));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setTitle(getResources().getString(R.string.call_log));
 
     }
 

@@ -93,7 +93,7 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.txt_missedcall);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
 import com.dravilix.mobilenumbertrackermap.callblocker.ui.BlockConfirmationActivity;
@@ -39,7 +39,7 @@ public class NumberDetailScreen extends AppCompatActivity {
     private TextView nameView;
     private TextView locationView;
     private Uri photoUri;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private String contactLocation;
     private MobileInfo contactInfo;
 
@@ -65,7 +65,7 @@ public class NumberDetailScreen extends AppCompatActivity {
     private void loadContact() {
         if (getIntent() != null && getIntent().getExtras() != null) {
             Intent intent = getIntent();
-            imageLoader = d_2.a();
+            imageLoader = ImageLoader.getInstance();
 
             contactName = intent.getExtras().getString("textviewContactName");
             phoneNumber = intent.getExtras().getString("phoneNumber");
@@ -96,10 +96,10 @@ public class NumberDetailScreen extends AppCompatActivity {
                 new ContactLocationTask().execute(phoneNumber);
             }
 
-            photoUri = ContactQueries.findContactUri(this, phoneNumber);
+            photoUri = ContactQueries.findContactPhotoUriByNumber(this, phoneNumber);
             if (photoUri != null) {
                 try {
-                    imageLoader.a(photoUri.toString(), contactImage);
+                    imageLoader.displayImage(photoUri.toString(), contactImage);
                 } catch (Exception e) {
                     // A failed image load keeps the current picture
                 }
@@ -282,10 +282,10 @@ public class NumberDetailScreen extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-        getSupportActionBar().a(getResources().getString(R.string.contact_details));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setTitle(getResources().getString(R.string.contact_details));
 
     }
 

@@ -99,7 +99,7 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 		// reset puts the player in the Idle state that setDataSource requires.
 		mediaPlayer.reset();
 		try {
-			mediaPlayer.setDataSource(recordedCall.getFilePath());
+			mediaPlayer.setDataSource(recordedCall.getCarrier());
 			// prepare is synchronous. Failures are only logged, and the code below carries on.
 			mediaPlayer.prepare();
 		} catch (IllegalArgumentException e1) {
@@ -215,7 +215,7 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 		mediaPlayer.reset();
 
 		try {
-			mediaPlayer.setDataSource(recordedCall.getFilePath());
+			mediaPlayer.setDataSource(recordedCall.getCarrier());
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {

@@ -175,10 +175,10 @@ public class TrackerCallLogScreen extends AppCompatActivity implements ResultLis
             if (calls != null) {
 
                 // Keys come first, and groupCallsByKey then fills one list per key.
-                groupKeys = CallGrouping.getCallLogGroupKeys(TrackerCallLogScreen.this);
+                groupKeys = CallGrouping.getTimeWiseOptions(TrackerCallLogScreen.this);
 
                 if (groupKeys != null && groupKeys.size() > 0) {
-                    groupedCalls = CallGrouping.groupCallsByKey(groupKeys, calls);
+                    groupedCalls = CallGrouping.groupByTimeRange(groupKeys, calls);
 
                     List<CallLogAdapter.CallLogItem> mItemList = new ArrayList<CallLogAdapter.CallLogItem>();
                     final int count = groupKeys.size();

@@ -177,15 +177,15 @@ public class TrackerContactScreen extends AppCompatActivity implements ResultLis
             if (contacts != null) {
 
                 // Here the keys are derived from the contacts themselves.
-                groupKeys = CallGrouping.getContactGroupKeys(contacts);
+                groupKeys = CallGrouping.extractNames(contacts);
 
                 if (groupKeys != null && groupKeys.size() > 0) {
                     
-                    groupedContacts = CallGrouping.groupContactsByKey(groupKeys, contacts);
+                    groupedContacts = CallGrouping.groupByName(groupKeys, contacts);
                     
                     // Sorting uses the grouped map, so it must come after groupContactsByKey. The
                     // sorted list replaces the field and sets the header order.
-                    groupKeys = CallGrouping.sortGroupKeys(groupKeys, groupedContacts);
+                    groupKeys = CallGrouping.sortByCount(groupKeys, groupedContacts);
 
                     List<CallLogAdapter.CallLogItem> mItemList = new ArrayList<CallLogAdapter.CallLogItem>();
                     final int count = groupKeys.size();

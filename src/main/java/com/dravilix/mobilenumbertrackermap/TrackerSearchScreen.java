@@ -157,7 +157,7 @@ public class TrackerSearchScreen extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.actionbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         resultLayout = (LinearLayout) findViewById(R.id.linearlayout_search_result);

@@ -31,7 +31,7 @@ public class TrackerSettingScreen extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         closeCheckBox = (CheckBox) findViewById(R.id.checkClose);
         notificationCheckBox = (CheckBox) findViewById(R.id.checkNotification);

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.calllog.ContactInfo;
 import com.dravilix.mobilenumbertrackermap.contacts.helper.ContactsHelper;
@@ -36,7 +36,7 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Collapsed rows live in the header's children.
      */
     private List<BlockListItem> items;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private final Activity activity;
 
     /**
@@ -162,7 +162,7 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     textViewCallDate.setText(formatTime(callDate));
 
                     if (contactInfo.getPhotoUri() != null) {
-                        imageLoader.a(contactInfo.getPhotoUri().toString(), userPhoto);
+                        imageLoader.displayImage(contactInfo.getPhotoUri().toString(), userPhoto);
                     } else {
                         userPhoto.setImageResource(R.drawable.ic_contact_nopicture);
                         /**

@@ -38,7 +38,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Collapsing a group moves its rows out of this list and into the header's children.
      */
     private List<CallLogItem> items;
-    private com.a.a.b.d_2 imageLoader = com.a.a.b.d_2.a();
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private final Context context;
 
     /**
@@ -194,7 +194,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     textViewCallDate.setText(formatTime(callDate));
 
                     if (contactInfo.getPhotoUri() != null) {
-                        imageLoader.a(contactInfo.getPhotoUri().toString(), userPhoto);
+                        imageLoader.displayImage(contactInfo.getPhotoUri().toString(), userPhoto);
                     } else {
                         userPhoto.setImageResource(R.drawable.ic_contact_nopicture);
                         /**

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravilix.mobilenumbertrackermap.FullScreenMapActivity;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.calllog.ContactHelper;
@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private List<ListItem> items;
-	private d_2  imageLoader = d_2 .a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private final Context context;
 
 
@@ -174,7 +174,7 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					date.setText(formatDate(timeAndDate));
 					time.setText(formatTime(timeAndDate));
 					if (contact.getPhotoUri() != null) {
-						imageLoader.a(contact.getPhotoUri().toString(), image);
+						imageLoader.displayImage(contact.getPhotoUri().toString(), image);
 					} else {
 						image.setImageResource(R.drawable.ic_contact_nopicture);
 						// The task only stores a found URI on the contact. This row keeps the
@@ -201,8 +201,8 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							if (view.getTag() != null) {
 								MobileInfo info = (MobileInfo) view.getTag();
 								Intent intent = new Intent(context, FullScreenMapActivity.class);
-								intent.putExtra("latitude", info.getLatitude());
-								intent.putExtra("longitude", info.getLongitude());
+								intent.putExtra("latitude", info.getLat());
+								intent.putExtra("longitude", info.getLon());
 								intent.putExtra("city", info.getCity());
 								context.startActivity(intent);
 							}
@@ -290,10 +290,10 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		protected void showLocation(MobileInfo info) {
 			String location = "";
-			if(info != null && info.getCountry()!= null) {
+			if(info != null && info.getTelCircle()!= null) {
 				// A city and a country give "City,Country" with no space. A null city gives just
 				// the country.
-				location += ((info.getCity() != null) ?  info.getCity() + "," : "") + info.getCountry();
+				location += ((info.getCity() != null) ?  info.getCity() + "," : "") + info.getTelCircle();
 				textView.setText(location);
 				textView.setTag(info.getNumber());
 			}else{
@@ -332,7 +332,7 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 * Looks up by the contact's address, not by the task argument.
 		 */
 		protected Uri loadPhotoUri(String... numbers) {
-			return ContactQueries.findContactUri(context, item.getAddress());
+			return ContactQueries.findContactPhotoUriByNumber(context, item.getAddress());
 		}
 		protected void onPhotoLoaded(Uri photoUri) {
 			if(photoUri!= null) {

@@ -66,12 +66,12 @@ public class CallLogAdapter3 extends BaseAdapter {
 			public void onClick(View arg0) {
 				// Removal is left to the listener, and the list is redrawn afterwards so rows show
 				// whatever it changed.
-				listener.onDelete(position);
+				listener.onItemSelected(position);
 				notifyDataSetChanged();
 			}
 		});
-		dateView.setText(calls.get(position).getDateText());
-		timeView.setText(calls.get(position).getTimeText());
+		dateView.setText(calls.get(position).getTimezone());
+		timeView.setText(calls.get(position).getCountry());
 		return view;
 
 	}

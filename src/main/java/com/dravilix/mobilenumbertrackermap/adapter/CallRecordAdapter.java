@@ -145,9 +145,9 @@ public class CallRecordAdapter extends BaseAdapter {
 
     protected void showLocation(MobileInfo info) {
       String location = "";
-      if(info != null &&  info.getCountry()!= null) {
+      if(info != null &&  info.getTelCircle()!= null) {
         // Gives "City, Country" with a space, or just the country when the city is null.
-        location += ((info.getCity() != null) ?  info.getCity()+", " : "") + info.getCountry();
+        location += ((info.getCity() != null) ?  info.getCity()+", " : "") + info.getTelCircle();
         textView.setText(location);
         textView.setTag(info.getNumber());
       }else{

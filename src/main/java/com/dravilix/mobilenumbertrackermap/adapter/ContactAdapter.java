@@ -274,9 +274,9 @@ private class ContactLocationTask extends AsyncTask {
 
   protected void showLocation(MobileInfo info) {
     String location = "";
-    if(info != null &&  info.getCountry()!= null) {
+    if(info != null &&  info.getTelCircle()!= null) {
       // Gives "City,Country" with no space, or just the country when the city is null.
-      location += ((info.getCity() != null) ?  info.getCity() + "," : "") + info.getCountry();
+      location += ((info.getCity() != null) ?  info.getCity() + "," : "") + info.getTelCircle();
       locationView.setText(location);
       locationView.setTag(info.getNumber());
     }else{

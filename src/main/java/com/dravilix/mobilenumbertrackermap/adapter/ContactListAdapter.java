@@ -101,7 +101,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         final ImageView mapView = (ImageView) itemLayoutView.findViewById(R.id.imageView_map_view);
 
-        if (items.get(position) != null && items.get(position).isAd() == true) {
+        if (items.get(position) != null && items.get(position).isStarred() == true) {
 
 
             ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -122,16 +122,16 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             contactImageView.setVisibility(View.VISIBLE);
             textViewContactName.setVisibility(View.VISIBLE);
             locationView.setVisibility(View.VISIBLE);
-            if (items.get(position).getContactName() != null)
-                textViewContactName.setText(items.get(position).getContactName());
-            if (items.get(position).getNumber() != null) {
-                lastPhoneNumber = items.get(position).getNumber();
+            if (items.get(position).getName() != null)
+                textViewContactName.setText(items.get(position).getName());
+            if (items.get(position).getAddress() != null) {
+                lastPhoneNumber = items.get(position).getAddress();
                 //showing the number inside the list.
-                numberView.setText(items.get(position).getNumber());
+                numberView.setText(items.get(position).getAddress());
                 numberView.setVisibility(View.VISIBLE);
             }
-            if (items.get(position).getProfileImageUri() != null) {
-                contactImageView.setImageURI(items.get(position).getProfileImageUri());
+            if (items.get(position).getPhotoUri() != null) {
+                contactImageView.setImageURI(items.get(position).getPhotoUri());
             } else {
                 contactImageView.setImageResource(R.drawable.icons15_4);
             }
@@ -181,7 +181,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
 
                 LookupTask lookupTask = new LookupTask(locationView, numberView, position, mapView);
-                lookupTask.execute(new String[]{items.get(position).getAddress()});
+                lookupTask.execute(new String[]{items.get(position).getEmail()});
 
 
             }
@@ -195,20 +195,20 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             @Override
             public void onClick(View v) {
-                if (items.get(position) != null && items.get(position).isAd() == true) {
+                if (items.get(position) != null && items.get(position).isStarred() == true) {
                     // ad entries are not clickable
                 } else {
-                    if (items.get(position).getNumber() != null)
-                        lastPhoneNumber = items.get(position).getNumber();
+                    if (items.get(position).getAddress() != null)
+                        lastPhoneNumber = items.get(position).getAddress();
                     // Numbers already starting with "+" are passed on unchanged.
                     if (lastPhoneNumber != null && !lastPhoneNumber.startsWith("+"))
                         lastPhoneNumber = ContactsHelper.normalizeNumber(lastPhoneNumber);
-                    if (items.get(position).getContactName() != null) {
-                        contactName = items.get(position).getContactName();
+                    if (items.get(position).getName() != null) {
+                        contactName = items.get(position).getName();
                     }
 
-                    if (items.get(position).getProfileImageUri() != null) {
-                        lastImageUri = items.get(position).getProfileImageUri();
+                    if (items.get(position).getPhotoUri() != null) {
+                        lastImageUri = items.get(position).getPhotoUri();
                     }
                     if (items.get(position).getTag() != null) {
                         lastCity = items.get(position).getTag();
@@ -219,7 +219,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // The lookup runs asynchronously, so the intent below carries whatever
                         // lastCity holds at this moment.
                         LookupTask lookupTask = new LookupTask(locationView, numberView, position, mapView);
-                        lookupTask.execute(new String[]{items.get(position).getAddress()});
+                        lookupTask.execute(new String[]{items.get(position).getEmail()});
 
 
                     }

@@ -42,12 +42,12 @@ public abstract class CursorRecyclerAdapter2<VH extends RecyclerView.ViewHolder>
         // Nothing is bound for a closed cursor or a position the cursor cannot move to.
         if (dataValid && cursor != null && !cursor.isClosed()) {
             if (cursor.moveToPosition(position)) {
-                bindView(holder, cursor);
+                onBindViewHolder(holder, cursor);
             }
         }
     }
 
-    public abstract void bindView(VH vh, Cursor cursor);
+    public abstract void onBindViewHolder(VH vh, Cursor cursor);
 
 
     /**
@@ -79,7 +79,7 @@ public abstract class CursorRecyclerAdapter2<VH extends RecyclerView.ViewHolder>
 
     @Override
     public long getItemId(int position) {
-        if (d() && dataValid && cursor != null && !cursor.isClosed()) {
+        if (hasStableIds() && dataValid && cursor != null && !cursor.isClosed()) {
             if (cursor.moveToPosition(position)) {
                 return cursor.getLong(idColumnIndex);
             } else {
@@ -127,7 +127,7 @@ public abstract class CursorRecyclerAdapter2<VH extends RecyclerView.ViewHolder>
             this.idColumnIndex = -1;
             this.dataValid = false;
             // notify the observers about the lack of a data set
-            b(0, getItemCount());
+            notifyItemRangeRemoved(0, getItemCount());
         }
 
         return oldCursor;

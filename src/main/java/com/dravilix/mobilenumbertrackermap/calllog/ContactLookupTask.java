@@ -77,11 +77,11 @@ public class ContactLookupTask extends AsyncTask<String, Integer, Object>
 				if (useCache)
 				{
 					
-					this.results = (ArrayList<ContactInfo>) CallGrouping.getCachedContacts(context, useCache);
+					this.results = (ArrayList<ContactInfo>) CallGrouping.getCallLogs(context, useCache);
 				}
 				else
 				{	
-					this.results = (ArrayList<ContactInfo>) CallGrouping.getContacts(context, useCache);
+					this.results = (ArrayList<ContactInfo>) CallGrouping.getCallLogsWithLogging(context, useCache);
 				
 				}
 				 

@@ -139,7 +139,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
                 String name = data.getStringExtra("name");
                 String lookupKey="";
                 String id="";
-                contactNumber=data.getStringExtra("mContactNumber");
+                contactNumber=data.getStringExtra("number");
                 contactNumber=ContactQueries.addCountryCode(contactNumber,AddBlockContactActivity.this);
                 String[] contactInfo= ContactNameResolver.getContactInfo(AddBlockContactActivity.this,contactNumber);
                 // In the contactInfo array, index 0 is the contact id and index 2 is the lookup
@@ -182,11 +182,11 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
 
     private void setupToolbar(){
         Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a(R.drawable.ic_arrow_back_black_24dp);
-        g().a(getResources().getString(R.string.block_type));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setTitle(getResources().getString(R.string.block_type));
     }
 
     @Override

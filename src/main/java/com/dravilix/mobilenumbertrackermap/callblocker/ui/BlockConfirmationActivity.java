@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
 import com.dravilix.mobilenumbertrackermap.FullScreenMapActivity;
@@ -62,7 +62,7 @@ public class BlockConfirmationActivity extends AppCompatActivity {
     private void populateViews() {
         // Get data from calling activity
         Intent intent=getIntent();
-        d_2 imageLoader=d_2.a();
+        ImageLoader imageLoader=ImageLoader.getInstance();
         if (intent!=null){
             phoneNumber=intent.getStringExtra("phoneNumber");
             contactName=intent.getStringExtra("name");
@@ -95,12 +95,12 @@ public class BlockConfirmationActivity extends AppCompatActivity {
         // The location text comes from the extra, not from the background lookup.
         locationView.setText(location);
         // Show the contact's photo if the number belongs to a contact
-        Uri uri= ContactQueries.findContactUri(this,phoneNumber);
+        Uri uri= ContactQueries.findContactPhotoUriByNumber(this,phoneNumber);
         // A photo is loaded only for numbers that match a contact. Load errors are ignored, so the
         // layout's default image stays.
         if (uri!=null) {
             try{
-                imageLoader.a(uri.toString(), photoView);
+                imageLoader.displayImage(uri.toString(), photoView);
             }catch (Exception e){
             }
         }else {
@@ -150,11 +150,11 @@ public class BlockConfirmationActivity extends AppCompatActivity {
 
     private void setupToolbar(){
         Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a(R.drawable.ic_arrow_back_black_24dp);
-        g().a(getResources().getString(R.string.block_call_filter));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setTitle(getResources().getString(R.string.block_call_filter));
     }
 
     @Override

@@ -77,11 +77,11 @@ public class BlockedCallLogListActivity extends AppCompatActivity {
 
     private void setupToolbar(){
         Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a(R.drawable.ic_arrow_back_black_24dp);
-        g().a(getResources().getString(R.string.call_log));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+        getSupportActionBar().setTitle(getResources().getString(R.string.call_log));
     }
 
     @Override

@@ -23,12 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.c;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
 import com.dravilix.mobilenumbertrackermap.R;
-import com.dravilix.mobilenumbertrackermap.adapter.CursorRecyclerViewAdapter;
+import com.dravilix.mobilenumbertrackermap.adapter.CursorRecyclerAdapter2;
 import com.dravilix.mobilenumbertrackermap.adapter.OnItemClickListener;
 import com.dravilix.mobilenumbertrackermap.database.CallLogDatabase;
 
@@ -341,9 +341,9 @@ public class BlockedNumberListActivity extends Activity implements
     /**
      * Selection is keyed by cursor position and holds only true entries.
      */
-    private class BlockedNumberAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
+    private class BlockedNumberAdapter extends CursorRecyclerAdapter2<RecyclerView.ViewHolder> {
         private OnItemClickListener listener;
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         private SparseBooleanArray selectedPositions = new SparseBooleanArray();
         private LayoutInflater inflater;
 
@@ -415,11 +415,11 @@ public class BlockedNumberListActivity extends Activity implements
                 // photo while loading.
                 holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
 
-                imageLoader.a(contactId,
-                        new c() {
+                imageLoader.loadImage(contactId,
+                        new ImageLoadingListener() {
 
                             @Override
-                            public void a(String imageUri, View view,
+                            public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
                                 if (loadedImage != null) {
                                     holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
@@ -431,18 +431,18 @@ public class BlockedNumberListActivity extends Activity implements
                             }
 
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
 
                             @Override
-                            public void a(String imageUri, View view,
-                                          com.a.a.b.a.a_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view,
+                                          com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
                         });
@@ -498,14 +498,14 @@ public class BlockedNumberListActivity extends Activity implements
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onClick(view, e());
+                    listener.onClick(view, getAdapterPosition());
                 }
             }
 
             @Override
             public boolean onLongClick(View v) {
                 if (listener != null)
-                    listener.onItemLongClick(v, e());
+                    listener.onItemLongClick(v, getAdapterPosition());
                 // Returning true consumes the long press, so no click fires after it.
                 return true;
             }

@@ -115,10 +115,10 @@ public class ContactListToBlockActivity extends AppCompatActivity implements Con
 		Toolbar toolbar = (Toolbar) findViewById(R.id.actionbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.drawable.ic_arrow_back_black_24dp);
-		getSupportActionBar().a(getResources().getString(R.string.screen_contact));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
+		getSupportActionBar().setTitle(getResources().getString(R.string.screen_contact));
 
 	}
 	@Override

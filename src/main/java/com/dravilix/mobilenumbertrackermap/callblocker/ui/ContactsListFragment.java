@@ -27,9 +27,9 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.image.loader.core.ImageLoader;
-import com.image.loader.core.listener.FailReason;
-import com.image.loader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.callblocker.util.VersionCompat;
 import com.dravilix.mobilenumbertrackermap.calllog.ContactHelper;

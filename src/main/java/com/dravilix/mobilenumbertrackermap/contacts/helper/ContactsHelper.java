@@ -56,10 +56,10 @@ public class ContactsHelper {
 				if (hasPhoneNumber > 0) {
 
 					contactInfo = new ContactInfo();
-					// The contact id goes in the email field and the name in the note field, so
+					// The contact id goes in the email field and the name in the name field, so
 					// readers of these ContactInfo objects must use those fields.
 					contactInfo.setEmail(contactId);
-					contactInfo.setNote(contactName);
+					contactInfo.setName(contactName);
 
 					contactInfo.setStarred(false);
 					try {
