@@ -32,7 +32,7 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 		super(context, "NumberTrackerDB1", null, 3);
 		this.context = context;
 		// Must be set before prepareDatabase, which builds every file path from it.
-		DefaultStrings.DATABASE_DIR_PATH = "/data/data/" + this.context.getPackageName() + "/databases/";
+		DefaultStrings.DATABASE_DIR_PATH = this.context.getDatabasePath("NumberTrackerDB1").getParent() + "/";
 		try {
 			prepareDatabase();
 		} catch (Exception e) {
