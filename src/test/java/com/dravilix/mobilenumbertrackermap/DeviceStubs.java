@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import devicestub.DeviceProvider;
 
@@ -23,9 +24,13 @@ public final class DeviceStubs {
     private DeviceStubs() {
     }
 
-    /** Registers the contacts/call-log stand-in and sets the SIM country (lower-case ISO code). */
+    /**
+     * Registers the contacts/call-log stand-in and sets the SIM country (lower-case ISO code).
+     * AsyncTasks then run their background part at once, so idling the main looper finishes them.
+     */
     public static Context register(String simCountry) {
         Context app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(simCountry);
         return app;
