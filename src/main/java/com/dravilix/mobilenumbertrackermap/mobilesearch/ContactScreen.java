@@ -90,21 +90,19 @@ public class ContactScreen extends AppCompatActivity implements ContactsListener
 
     @Override
     public void onContactsLoaded(List<ContactInfo> contactList) {
-        // The list keeps its original size. Lists with fewer than five entries get no placeholder,
-        // and the real contact at position 4 is not shown.
+        // Lists with fewer than five entries get no placeholder.
         contacts = new ArrayList<ContactInfo>();
         if (contactList != null){
             for(int index = 0; index < contactList.size(); index++){
-                // The entry at index 4 is replaced by a placeholder item
+                // A placeholder item goes before the entry at index 4
                 if(index == 4){
                     ContactInfo dummyContact = new ContactInfo();
                     // The starred flag is the only field set, which is how this item differs from
                     // a loaded contact.
                     dummyContact.setStarred(true);
                     contacts.add(dummyContact);
-                }else{
-                    contacts.add(contactList.get(index));
                 }
+                contacts.add(contactList.get(index));
             }
         }
         if (contacts != null && contacts.size() > 0){
