@@ -51,7 +51,7 @@ public class ContactQueries {
 
     }
 
-	// Get contact photo URI
+	// Get the contact's URI; the image loader reads the contact's photo from it
     public static Uri findContactPhotoUri(Context context, long personId) {
 
         ContentResolver cr = context.getContentResolver();
@@ -70,8 +70,7 @@ public class ContactQueries {
         	}
         	
         	Uri person = ContentUris.withAppendedId(Contacts.CONTENT_URI, personId);
-            Uri photoUri = Uri.withAppendedPath(person, Contacts.Photo.CONTENT_DIRECTORY);
-			return photoUri;
+			return person;
         	
         } catch (Exception e) {
             e.printStackTrace();
