@@ -289,6 +289,7 @@ public static long getDayStartMillis(int numberofdays) {
     calendar.set(Calendar.HOUR_OF_DAY, 0);
     calendar.set(Calendar.MINUTE, 0);
     calendar.set(Calendar.SECOND, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
     // Calendar.add rolls across month and year boundaries; for example, 1 gives yesterday at
     // 00:00:00 local time.
     calendar.add(Calendar.DATE, -numberofdays);
