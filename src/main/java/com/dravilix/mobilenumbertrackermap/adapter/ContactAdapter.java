@@ -174,11 +174,11 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.Contact
         public void onClick(View view) {
           Intent intent=new Intent(context,TrackerSplashScreen.class);
           intent.putExtra("extra_outside_intent",Screen.CALLERDETAIL.toString());
-          intent.putExtra("textviewContactName", name);
+          intent.putExtra("name", name);
           intent.putExtra("phoneNumber", phone);
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           if(holder.locationText!=null){
-            intent.putExtra("contactLocation",holder.locationText.getText());
+            intent.putExtra("location",holder.locationText.getText());
           }
           context.startActivity(intent);
         }
