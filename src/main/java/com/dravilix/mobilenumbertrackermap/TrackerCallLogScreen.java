@@ -174,7 +174,7 @@ public class TrackerCallLogScreen extends AppCompatActivity implements ResultLis
         protected String buildGroups(String... keys) {
             if (calls != null) {
 
-                // Keys come first, and groupCallsByKey then fills one list per key.
+                // Keys come first, and groupByTimeRange then fills one list per key.
                 groupKeys = CallGrouping.getTimeWiseOptions(TrackerCallLogScreen.this);
 
                 if (groupKeys != null && groupKeys.size() > 0) {

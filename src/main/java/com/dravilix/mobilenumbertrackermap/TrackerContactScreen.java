@@ -183,7 +183,7 @@ public class TrackerContactScreen extends AppCompatActivity implements ResultLis
                     
                     groupedContacts = CallGrouping.groupByName(groupKeys, contacts);
                     
-                    // Sorting uses the grouped map, so it must come after groupContactsByKey. The
+                    // Sorting uses the grouped map, so it must come after groupByName. The
                     // sorted list replaces the field and sets the header order.
                     groupKeys = CallGrouping.sortByCount(groupKeys, groupedContacts);
 
