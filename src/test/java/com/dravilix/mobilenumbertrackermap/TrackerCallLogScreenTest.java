@@ -1,0 +1,31 @@
+package com.dravilix.mobilenumbertrackermap;
+
+import static android.provider.CallLog.Calls.*;
+import static com.dravilix.mobilenumbertrackermap.CallLogTestViews.*;
+import static com.dravilix.mobilenumbertrackermap.DeviceStubs.*;
+import static org.junit.Assert.*;
+
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(TrackerTestRunner.class)
+public class TrackerCallLogScreenTest {
+
+    @Test
+    public void callsListedUnderEachTimeRange() {
+        register("us");
+        addCall("2125550100", at(3, 10, 0), OUTGOING_TYPE, null);
+        addCall("+919876543210", earlierToday(), INCOMING_TYPE, null);
+        addCall("4155550123", at(40, 10, 0), INCOMING_TYPE, null);
+        addCall("+16502530000", at(1, 15, 5), MISSED_TYPE, null);
+        addCall("3125550199", at(20, 10, 0), MISSED_TYPE, null);
+
+        RecyclerView list = start(TrackerCallLogScreen.class, null).findViewById(R.id.recyclerview_call_log_to_block);
+
+        String in = "+919876543210,+16502530000";
+        assertEquals("Today,+919876543210,Yesterday,+16502530000,Last 7 days," + in + ",+12125550100,Last 30 days," + in
+                + ",+12125550100,+13125550199,All," + in + ",+12125550100,+13125550199,+14155550123", summary(list, R.id.user_phone));
+    }
+}
