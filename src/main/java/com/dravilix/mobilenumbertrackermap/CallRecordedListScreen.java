@@ -211,11 +211,11 @@ public class CallRecordedListScreen extends AppCompatActivity implements View.On
 
         protected void showLookupResult(MobileInfo mobileInfo) {
 
-            // A null result or a missing carrier shows the unknown text. The tag is set only on
+            // A null result or a missing location shows the unknown text. The tag is set only on
             // success.
-            if (mobileInfo != null && mobileInfo.getCarrier() != null) {
+            if (mobileInfo != null && mobileInfo.getTelCircle() != null) {
 
-                loc.setText(mobileInfo.getCarrier());
+                loc.setText(mobileInfo.getTelCircle());
                 loc.setTag(mobileInfo.getNumber());
             } else {
                 loc.setText(R.string.unknown1);
