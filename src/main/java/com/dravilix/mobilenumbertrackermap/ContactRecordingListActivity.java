@@ -26,7 +26,6 @@ import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
 import com.dravilix.mobilenumbertrackermap.adapter.CallLogAdapter3;
 import com.dravilix.mobilenumbertrackermap.adapter.CallLogDeleteListener;
-import com.dravilix.mobilenumbertrackermap.adapter.CallRecordAdapter;
 import com.dravilix.mobilenumbertrackermap.database.VoiceRecordDatabase;
 import com.dravilix.mobilenumbertrackermap.model2.CallRecord;
 import com.dravilix.mobilenumbertrackermap.model2.CallRecordRegistry;
@@ -57,7 +56,7 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
     private ListView listView;
     private TextView textView_msg;
-    private CallRecordAdapter recordingAdapter;
+    private CallLogAdapter3 recordingAdapter;
     private Dialog contextDialog;
     private String name;
     private VoiceRecordDatabase voiceRecordDatabase;
@@ -183,7 +182,7 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
         // No adapter is built for an empty list, so the ListView gets null and shows no rows.
         if(CallRecordRegistry.records.size()>0)
-            recordingAdapter = new CallRecordAdapter(getApplicationContext(), CallRecordRegistry.records,this);
+            recordingAdapter = new CallLogAdapter3(getApplicationContext(), CallRecordRegistry.records,this);
 
 
         // The number is shown when the name extra is missing or empty.
