@@ -476,12 +476,10 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
             }
     }
 
-    /**
-     * Deletes the record at selectedIndex, not at position.
-     */
     @Override
     public void onItemSelected(int position)
     {
+        selectedIndex = position;
         deleteRecording();
     }
 
