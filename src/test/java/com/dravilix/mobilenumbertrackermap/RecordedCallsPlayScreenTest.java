@@ -1,0 +1,81 @@
+package com.dravilix.mobilenumbertrackermap;
+
+import static com.dravilix.mobilenumbertrackermap.VoiceRecordDatabaseTest.freshDb;
+import static com.dravilix.mobilenumbertrackermap.VoiceRecordDatabaseTest.store;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dravilix.mobilenumbertrackermap.database.VoiceRecordDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(TrackerTestRunner.class)
+public class RecordedCallsPlayScreenTest {
+
+    static final int[] AT = {999, 9_000, 59_999, 60_000, 605_000, 3_599_999, 3_600_000, 3_605_000, 3_660_000};
+    static final String[] SHOWN = {"0:00", "0:09", "0:59", "1:00", "10:05", "59:59", "1:00:00", "1:00:05", "1:01:00"};
+    private RecordedCallsPlayScreen player;
+
+    private void open(String name, int durationMs) throws Exception {
+        VoiceRecordDatabase db = freshDb();
+        store(name, "2125550123", "INCOMING", 1_700_000_000_000L, durationMs);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordedCallsPlayScreen.class)
+                .putExtra("path", db.getAllRecords().get(0));
+        player = Robolectric.buildActivity(RecordedCallsPlayScreen.class, intent).setup().get();
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    private static void pass(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playsPausesAndResumesWithTheElapsedTimeFollowingTheSeekBar() throws Exception {
+        open(null, 125_000);
+        assertEquals("Unknown", text(R.id.txtName));
+        assertEquals("2125550123", text(R.id.txtNumber));
+        assertEquals("2:05", text(R.id.textViewEndTime));
+        SeekBar seek = player.findViewById(R.id.seekBarAudio);
+        assertEquals(125_000, seek.getMax());
+
+        player.findViewById(R.id.imageButton_play).performClick();
+        pass(5500);
+        assertEquals("0:05", text(R.id.textViewStartTime));
+        player.findViewById(R.id.imageButton_play).performClick();
+        pass(3000);
+        assertEquals("0:05", text(R.id.textViewStartTime));
+        player.findViewById(R.id.imageButton_play).performClick();
+        pass(2500);
+        assertEquals("0:07", text(R.id.textViewStartTime));
+
+        seek.setProgress(60_000);
+        assertEquals("1:00", text(R.id.textViewStartTime));
+        pass(1500);
+        assertEquals("1:01", text(R.id.textViewStartTime));
+    }
+
+    @Test
+    public void timesAreFormattedAtTheMinuteAndHourEdges() throws Exception {
+        open("Ann", 36_000_000);
+        assertEquals("Ann", text(R.id.txtName));
+        assertEquals("10:00:00", text(R.id.textViewEndTime));
+        SeekBar seek = player.findViewById(R.id.seekBarAudio);
+        for (int i = 0; i < AT.length; i++) {
+            seek.setProgress(AT[i]);
+            assertEquals(SHOWN[i], text(R.id.textViewStartTime));
+        }
+    }
+}
