@@ -67,7 +67,7 @@ public class DeviceProvider extends ContentProvider {
         "CREATE VIEW contacts_view AS SELECT _id, _id AS contact_id, display_name,"
             + " display_name AS sort_key, 'stub' || _id AS lookup, photo_uri, photo_uri AS photo_thumb_uri,"
             + " CASE WHEN photo IS NULL THEN NULL ELSE _id END AS photo_id, number,"
-            + " CASE WHEN IFNULL(number, '') = '' THEN 0 ELSE 1 END AS has_phone_number,"
+            + " CAST(CASE WHEN IFNULL(number, '') = '' THEN 0 ELSE 1 END AS INTEGER) AS has_phone_number,"
             + " 1 AS in_visible_group FROM contacts",
         "CREATE VIEW phone_lookup_view AS SELECT *, 2 AS type, NULL AS label, number AS normalized_number"
             + " FROM contacts_view WHERE has_phone_number = 1",

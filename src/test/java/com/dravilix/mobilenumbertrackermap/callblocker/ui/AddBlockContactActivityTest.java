@@ -97,6 +97,7 @@ public class AddBlockContactActivityTest {
     public void pickFromContactsWithSearchStoresItAndShowsItInTheList() {
         DeviceStubs.addContact("Alice Smith", "6502530000");
         DeviceStubs.addContact("Bob Jones", "2125550100");
+        DeviceStubs.addContact("Carol Brown", ""); // no number: not offered
         BlockedNumberListActivity list = Robolectric.buildActivity(BlockedNumberListActivity.class).setup().get();
         list.findViewById(R.id.imageview_add_block_contacts).performClick();
         add = Robolectric.buildActivity(AddBlockContactActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
