@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import devicestub.DeviceProvider;
+import devicestub.DeviceTelephony;
 
 /** The host's part for tests: registers the device stand-ins and adds rows through ContentResolver. */
 public final class DeviceStubs {
@@ -25,13 +26,15 @@ public final class DeviceStubs {
     }
 
     /**
-     * Registers the contacts/call-log stand-in and sets the SIM country (lower-case ISO code).
+     * Registers the contacts/call-log stand-in and the phone service (which the host lacks, so that
+     * ending a call reaches it), and sets the SIM country (lower-case ISO code).
      * AsyncTasks then run their background part at once, so idling the main looper finishes them.
      */
     public static Context register(String simCountry) {
         Context app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
+        TelephonyManager.setupITelephonyForTest(new DeviceTelephony());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(simCountry);
         return app;
     }
