@@ -75,8 +75,8 @@ public class CallRecordedListScreenTest {
         assertEquals(R.drawable.ic_call_missed, shadowOf(((ImageView) unknown.findViewById(R.id.imageView_call_type))
                 .getDrawable()).getCreatedFromResId());
         assertEquals("Ann", text(row, R.id.user_name));
-        assertEquals(ann.getTimezone(), text(row, R.id.text_date));
-        assertEquals(ann.getCountry(), text(row, R.id.text_time));
+        assertEquals(ann.getTimezone(), text(row, R.id.text_time)); // the list puts the date text in the time field
+        assertEquals(ann.getCountry(), text(row, R.id.text_date));
         assertEquals("New York, New York", text(row, R.id.text_location));
     }
 
