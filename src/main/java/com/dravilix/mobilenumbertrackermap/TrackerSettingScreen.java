@@ -83,16 +83,12 @@ public class TrackerSettingScreen extends AppCompatActivity {
                 //notification initiation
                 if (checkBox.isChecked()) {
                     ContactHelper.setNotificationEnabled(this, true);
-                    // Enabling also schedules the weekly alarm. Disabling only clears the flag; no
-                    // alarm is cancelled here.
+                    // Enabling schedules the weekly alarm; disabling cancels it and sets none.
                     AlarmScheduler.scheduleWeeklyAlarm(this);
                 } else {
                     ContactHelper.setNotificationEnabled(this, false);
-
+                    AlarmScheduler.scheduleWeeklyAlarm(this);
                 }
-                // This branch also writes the show-map flag with the notification checkbox's
-                // value.
-                ContactHelper.setShowMapEnabled(this, checkBox.isChecked());
                 break;
 
             case R.id.checkClose:

@@ -49,25 +49,26 @@ public class TrackerSettingScreenTest {
     }
 
     @Test
-    public void mapAndNotificationBoxesStoreTickAndUntick() {
+    public void mapAndNotificationBoxesSwitchOnlyTheirOwnSetting() {
         prefs.edit().putBoolean("callLog", false).putBoolean("notification", false).putBoolean("showmap", false).commit();
         TrackerSettingScreen screen = Robolectric.buildActivity(TrackerSettingScreen.class).setup().get();
         assertEquals("false false false", shown(screen));
-
-        screen.findViewById(R.id.checkBox_show_map).performClick();
-        assertEquals("false false true", stored());
-        screen.findViewById(R.id.checkBox_show_map).performClick();
-        assertEquals("false false false", stored());
         assertNull(alarms.peekNextScheduledAlarm());
 
-        // The notification box also writes the map flag, and ticking it schedules the weekly alarm.
+        // Ticking the notification box schedules the weekly alarm and leaves the map flag as it is.
         long before = System.currentTimeMillis();
         screen.findViewById(R.id.checkNotification).performClick();
-        assertEquals("false true true", stored());
+        assertEquals("false true false", stored());
+        assertEquals("false true false", shown(Robolectric.buildActivity(TrackerSettingScreen.class).setup().get()));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 7 * DeviceStubs.DAY) < 60_000);
+
+        screen.findViewById(R.id.checkBox_show_map).performClick();
+        assertEquals("false true true", stored());
+        // Unticking it cancels the pending alarm, and the map flag stays on.
         screen.findViewById(R.id.checkNotification).performClick();
-        assertEquals("false false false", stored());
+        assertEquals("false false true", stored());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }
