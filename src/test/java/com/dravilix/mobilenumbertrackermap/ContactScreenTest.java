@@ -51,11 +51,12 @@ public class ContactScreenTest {
     @Test
     public void listsContactsWithLocationsFiltersAndOpensDetailAndMap() throws Exception {
         addContacts();
+        DeviceStubs.addContact("Kai Makoa", "8085550143"); // an area code the lookup database does not hold
         ContactScreen screen = Robolectric.buildActivity(ContactScreen.class).setup().get();
         RecyclerView list = rows(screen);
         assertEquals(Arrays.asList("Alice Brown|+16502530000|Mountain View, California",
-                "Bob Singh|+919820012345|Mumbai", "Carla Dias|+442079460000|London",
-                "R|+12126397000|New York, New York", "", "raj Patel|+919876543210|Punjab",
+                "Bob Singh|+919820012345|Mumbai", "Carla Dias|+442079460000|London", "Kai Makoa|+18085550143|Unknown",
+                "", "R|+12126397000|New York, New York", "raj Patel|+919876543210|Punjab",
                 "RAMESH Kumar|+13053743000|Miami, Florida", "Sarah Lee|+14155544000|San Francisco, California"),
                 texts(list, true));
         ImageView photo = list.getChildAt(0).findViewById(R.id.imageview_contact_image);
@@ -67,7 +68,7 @@ public class ContactScreenTest {
         search.setText("ra");
         assertEquals(Arrays.asList("raj Patel", "RAMESH Kumar"), texts(rows(screen), false));
         search.setText("");
-        assertEquals(7, rows(screen).getChildCount());
+        assertEquals(8, rows(screen).getChildCount());
 
         list.getChildAt(0).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
@@ -76,6 +77,9 @@ public class ContactScreenTest {
         assertEquals("Alice Brown", text(detailScreen.findViewById(R.id.textContactName)));
         assertEquals("+16502530000", text(detailScreen.findViewById(R.id.textContactNumber)));
         assertEquals("Mountain View, California", text(detailScreen.findViewById(R.id.textContactLocation)));
+        list.getChildAt(3).performClick(); // its own number, and no place rather than another row's
+        detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals("+18085550143 null", detail.getStringExtra("phoneNumber") + " " + detail.getStringExtra("contactLocation"));
 
         list.getChildAt(0).findViewById(R.id.imageView_map_view).performClick();
         Intent map = shadowOf(screen).getNextStartedActivity();

@@ -257,13 +257,13 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (contactInfo.getTag() != null) {
                                 location = contactInfo.getTag();
                             } else {
+                                // The row's own place, as its location view shows it.
+                                location = textViewPhoneSubscriberInfo.getText().toString();
                                 String phoneNo = contactInfo.getAddress();
                                 String phone = "";
                                 if (!TextUtils.equals(phoneNo, "-1") && !TextUtils.isEmpty(phoneNo)) {
                                     phone = phoneNo;
                                 }
-                                // This lookup finishes after the handler returns, so the location
-                                // sent below is whatever was stored before the click.
                                 new ContactLookupTask(textViewPhoneSubscriberInfo, imageViewMapView).execute(phone);
                             }
 
@@ -429,8 +429,6 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 nameView.setText(location);
                 // Storing the number lets a later bind of a matching row skip the lookup.
                 nameView.setTag(mobileInfo.getNumber());
-                // This also becomes the location sent by the next row click.
-                CallLogAdapter.this.location = location;
             } else {
                 nameView.setText("Unknown");
             }

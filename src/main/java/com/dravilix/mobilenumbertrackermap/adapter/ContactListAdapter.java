@@ -174,7 +174,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             // A non-null tag means the lookup already ran for this item. Otherwise the item's
-            // address is passed to the task, which uses it as a contact id.
+            // contact id (kept in email) is passed to the task.
             if (items.get(position).getTag() != null) {
                 locationView.setText(items.get(position).getTag());
 
@@ -188,8 +188,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         }
-        // lastPhoneNumber and lastCity are adapter-wide. When this item lacks a number or tag, the
-        // values last stored by any row are used.
+        // The click sends only this item's own number and place; without a place the detail
+        // screen looks it up.
         itemLayoutView.setOnClickListener(new View.OnClickListener() {
             private String contactName;
 
@@ -198,8 +198,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (items.get(position) != null && items.get(position).isStarred() == true) {
                     // ad entries are not clickable
                 } else {
-                    if (items.get(position).getAddress() != null)
-                        lastPhoneNumber = items.get(position).getAddress();
+                    lastPhoneNumber = items.get(position).getAddress();
                     // Numbers already starting with "+" are passed on unchanged.
                     if (lastPhoneNumber != null && !lastPhoneNumber.startsWith("+"))
                         lastPhoneNumber = ContactsHelper.normalizeNumber(lastPhoneNumber);
@@ -210,14 +209,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (items.get(position).getPhotoUri() != null) {
                         lastImageUri = items.get(position).getPhotoUri();
                     }
+                    lastCity = items.get(position).getTag();
                     if (items.get(position).getTag() != null) {
-                        lastCity = items.get(position).getTag();
 
                         locationView.setText(items.get(position).getTag());
                     } else {
 
-                        // The lookup runs asynchronously, so the intent below carries whatever
-                        // lastCity holds at this moment.
+                        // The lookup runs asynchronously; the intent below carries no place.
                         LookupTask lookupTask = new LookupTask(locationView, numberView, position, mapView);
                         lookupTask.execute(new String[]{items.get(position).getEmail()});
 
@@ -316,12 +314,19 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          * item so later binds skip the lookup.
          */
         protected void applyLookupResult(MobileInfo info) {
+            // The row keeps and shows its own number, whether or not a place was found. The size
+            // check guards against the list having shrunk, for example through setItems, while
+            // the task ran.
+            if (info != null && position < items.size()) {
+                items.get(position).setAddress(info.getNumber());
+                if (info.getNumber() != null) {
+                    numberView.setText(info.getNumber());
+                    numberView.setVisibility(View.VISIBLE);
+                }
+            }
             if (info != null && info.getTelCircle() != null) {
 
-                // Guards against the list having shrunk, for example through setItems, while the
-                // task ran.
                 if (position < items.size()) {
-                    items.get(position).setAddress(info.getNumber());
                     // e.g. city "Pune" and circle "Maharashtra" give "Pune, Maharashtra". With no
                     // city, only the circle is shown.
                     String txt = (info.getCity() != null ? info.getCity() + ", " : "");
@@ -329,11 +334,6 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     items.get(position).setTag(txt);
                     locationView.setText(txt);
                     locationView.setTag(info);
-                    if (info.getNumber() != null) {
-                        numberView.setText(info.getNumber());
-                        numberView.setVisibility(View.VISIBLE);
-                    }
-                    lastCity = txt;
                     items.get(position).setLatitude(info.getLat());
                     items.get(position).setLongitude(info.getLon());
 
