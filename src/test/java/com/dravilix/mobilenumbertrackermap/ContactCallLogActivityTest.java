@@ -24,7 +24,7 @@ public class ContactCallLogActivityTest {
     public void onlyThatNumbersCallsWithOrWithoutCountryCodeGroupedByTime() {
         register("us");
         addCall("6502530000", at(3, 20, 40), INCOMING_TYPE, "Alice Walker");
-        addCall("+16502530000", at(1, 15, 5), MISSED_TYPE, null);
+        addCall("+16502530000", at(1, 12, 0), MISSED_TYPE, null); // noon
         addCall("2125550100", at(1, 16, 0), OUTGOING_TYPE, null);
 
         RecyclerView list = start(ContactCallLogActivity.class, new Intent().putExtra("phoneNumber", "+1 650 253 0000")).findViewById(R.id.recyclerview_call_log_to_block);
@@ -33,7 +33,7 @@ public class ContactCallLogActivityTest {
         assertEquals("Today,Yesterday,+16502530000,Last 7 days," + two + ",Last 30 days," + two + ",All," + two,
                 summary(list, R.id.user_phone));
         List<View> rows = rows(list);
-        assertEquals("Unknown|+16502530000|" + new SimpleDateFormat("d-MMM-yyyy").format(at(1, 0, 0)) + "|3 : 05 PM|Mountain View,California",
+        assertEquals("Unknown|+16502530000|" + new SimpleDateFormat("d-MMM-yyyy").format(at(1, 0, 0)) + "|12 : 00 PM|Mountain View,California",
                 text(rows.get(2)));
         assertEquals(R.drawable.ic_call_missed, icon(rows.get(2)));
         assertTrue(text(rows.get(5)).matches("Alice Walker\\|\\+16502530000\\|.*\\|8 : 40 PM\\|.*"));

@@ -120,7 +120,7 @@ public class ContactScreenTest {
         ContentValues v = new ContentValues();
         v.put(Contacts.DISPLAY_NAME, "Alice Brown");
         v.put(PhoneLookup.NUMBER, "+16502530000");
-        v.put(Contacts.PHOTO_URI, redPhoto());
+        v.put(Contacts.PHOTO_URI, redPhoto(app));
         app.getContentResolver().insert(Contacts.CONTENT_URI, v);
         DeviceStubs.addContact("Sarah Lee", "+14155544000");
         DeviceStubs.addContact("RAMESH Kumar", "+13053743000");
@@ -130,7 +130,7 @@ public class ContactScreenTest {
         DeviceStubs.addContact("Bob Singh", "+919820012345");
     }
 
-    private String redPhoto() {
+    static String redPhoto(Context app) {
         File file = new File(app.getFilesDir(), "alice.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

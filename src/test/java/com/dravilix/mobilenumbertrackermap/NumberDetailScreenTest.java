@@ -41,7 +41,7 @@ public class NumberDetailScreenTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static int pixel(ImageView v) {
+    static int pixel(ImageView v) {
         return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(10, 10);
     }
 

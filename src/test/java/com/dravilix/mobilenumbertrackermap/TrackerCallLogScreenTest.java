@@ -7,21 +7,31 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.PhoneLookup;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(TrackerTestRunner.class)
 public class TrackerCallLogScreenTest {
 
     @Test
-    public void callsListedUnderEachTimeRange() {
-        register("us");
+    public void callsListedUnderEachTimeRange() throws Exception {
+        ContentValues alice = new ContentValues();
+        alice.put(Contacts.DISPLAY_NAME, "Alice Brown");
+        alice.put(PhoneLookup.NUMBER, "+16502530000");
+        alice.put(Contacts.PHOTO_URI, ContactScreenTest.redPhoto(register("us")));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Contacts.CONTENT_URI, alice);
         addCall("2125550100", at(3, 10, 0), OUTGOING_TYPE, null);
         addCall("+919876543210", earlierToday(), INCOMING_TYPE, null);
         addCall("4155550123", at(40, 10, 0), INCOMING_TYPE, null);
@@ -44,5 +54,13 @@ public class TrackerCallLogScreenTest {
             opened += detail.getStringExtra("phoneNumber") + " " + detail.getStringExtra("contactLocation") + ";";
         }
         assertEquals("+919876543210 Punjab;+16502530000 Mountain View,California;", opened);
+
+        // A caller who is a contact with a photo shows it once the rows are bound again.
+        ImageView photo = rows(list).get(3).findViewById(R.id.user_image);
+        for (int i = 0; i < 200 && NumberDetailScreenTest.pixel(photo) != Color.RED; i++) { // the loader's own threads
+            Thread.sleep(25);
+            idle();
+        }
+        assertEquals(Color.RED, NumberDetailScreenTest.pixel(photo));
     }
 }

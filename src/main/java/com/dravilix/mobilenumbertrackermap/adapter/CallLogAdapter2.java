@@ -366,7 +366,7 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		final int minute = cal.get(Calendar.MINUTE);
 		final String timeIs;
 		String time = "";
-		if (hour == 12 && minute > 0) {
+		if (hour == 12) {
 			timeIs = "PM";
 			if (minute > 9) {
 				time += hour + " : " + minute + " " + timeIs;

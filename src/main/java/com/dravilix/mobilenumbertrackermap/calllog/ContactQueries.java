@@ -15,7 +15,7 @@ import com.dravilix.mobilenumbertrackermap.R;
 
 public class ContactQueries {
 
-	// Get the photo URI of the contact owning the given phone number
+	// Get the URI of the contact owning the given phone number; the image loader reads its photo
     public static Uri findContactPhotoUriByNumber(Context context, String number) {
 
         String[] projection = new String[] {  Contacts.DISPLAY_NAME, Contacts._ID };

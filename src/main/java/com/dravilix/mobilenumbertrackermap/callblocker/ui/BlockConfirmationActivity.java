@@ -78,9 +78,9 @@ public class BlockConfirmationActivity extends AppCompatActivity {
         locationView=(TextView) findViewById(R.id.textview_location);
         photoView=(ImageView) findViewById(R.id.imageview_contact_image);
         TextView blockMsgView=(TextView) findViewById(R.id.textview_block_confirmation_msg);
-        // The prompt falls back to the number when the name is null or equals "Unknown" in any
+        // The prompt falls back to the number when the name is empty or equals "Unknown" in any
         // case. The name view falls back to label_unknown only when the name is empty.
-        if (contactName==null  || contactName.equalsIgnoreCase("Unknown")){
+        if (TextUtils.isEmpty(contactName)  || contactName.equalsIgnoreCase("Unknown")){
             blockMsgView.setText(getString(R.string.are_you_sure_want_to_blovk)+phoneNumber+" ?");
         }else {
             blockMsgView.setText(getString(R.string.are_you_sure_want_to_blovk)+contactName+" ?");

@@ -93,7 +93,8 @@ public class ContactsHelper {
 	}
 
 	/**
-	 * Returns the photo URI of the first contact matching the number, or null when none matches.
+	 * Returns the URI of the first contact matching the number, from which the image loader reads
+	 * its photo, or null when none matches.
 	 */
 	public static Uri lookupContactUri(final Context context, final String phoneNumber) {
 
@@ -117,8 +118,9 @@ public class ContactsHelper {
 	}
 
 	/**
-	 * The photo-row query is closed without being read. The result is the contact's photo
-	 * directory whether or not a photo row exists, and null only if the query throws.
+	 * The photo-row query is closed without being read. The result is the contact's URI, from
+	 * which the image loader reads its photo, whether or not a photo row exists, and null only if
+	 * the query throws.
 	 */
 	public static Uri getContactPhotoUri(final Context context, final long contactId) {
 
@@ -139,7 +141,7 @@ public class ContactsHelper {
 		}
 
 		Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-		return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+		return person;
 
 	}
 

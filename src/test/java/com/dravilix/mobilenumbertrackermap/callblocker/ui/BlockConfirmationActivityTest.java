@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dravilix.mobilenumbertrackermap.DeviceStubs;
+import com.dravilix.mobilenumbertrackermap.NumberDetailScreen;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.TrackerTestRunner;
 import com.dravilix.mobilenumbertrackermap.database.CallLogDatabase;
@@ -51,5 +52,12 @@ public class BlockConfirmationActivityTest {
         assertEquals("", answer("Alice", "No"));
         assertFalse(new CallLogDatabase(app).hasContactNamed("Alice"));
         assertEquals("+16502530000", answer(null, "Yes"));
+        // An unknown number's detail sends an empty name: the prompt names the number.
+        Activity detail = Robolectric.buildActivity(NumberDetailScreen.class,
+                new Intent(app, NumberDetailScreen.class).putExtra("phoneNumber", "+17025550166")).setup().get();
+        AddBlockContactActivityTest.click(detail, "Block");
+        Activity prompt = Robolectric.buildActivity(BlockConfirmationActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        assertEquals("Are you sure you want to block +17025550166 ?",
+                ((TextView) prompt.findViewById(R.id.textview_block_confirmation_msg)).getText().toString());
     }
 }
