@@ -499,6 +499,7 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
                 getResources().getDrawable(R.drawable.ic_contact_nopicture)));
         callLogAdapter = new ContactAdapter(getApplicationContext(), null,
                 imageLoader);
+        callLogAdapter.setListener(this);
         // adapterReady is set only after the adapter exists, because onClick reads rows from it.
         adapterReady = true;
         recyclerHolder.recyclerView.setAdapter(callLogAdapter);

@@ -52,11 +52,23 @@ public class MissedCallScreenTest {
     }
 
     @Test
-    public void noRunWhenTheNewestMissedCallIsAnotherNumbersAllCallsListed() {
+    public void noRunWhenTheNewestMissedCallIsAnotherNumbersAllCallsListedAndARowsPhotoDialsIt() {
         register("us");
         addCall("+12125550100", NOW - HOUR, MISSED_TYPE, null);
         addCall(ALICE, NOW - 2 * HOUR, MISSED_TYPE, null);
+        addCall("-1", NOW - 3 * HOUR, MISSED_TYPE, null); // a hidden number
 
-        assertEquals("+12125550100," + ALICE, summary(start(MissedCallScreen.class, new Intent().putExtra("number", ALICE)).findViewById(R.id.recyclerview), R.id.txt_contact_information));
+        MissedCallScreen screen = start(MissedCallScreen.class, new Intent().putExtra("number", ALICE));
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        assertEquals("+12125550100," + ALICE + ",+1-1", summary(list, R.id.txt_contact_information));
+        rows(list).get(1).findViewById(R.id.img_contact_image).performClick();
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " " + ALICE, call.getAction() + " " + call.getData().getSchemeSpecificPart());
+        assertTrue(screen.isFinishing());
+
+        screen = start(MissedCallScreen.class, new Intent().putExtra("number", ALICE));
+        rows(screen.findViewById(R.id.recyclerview)).get(2).findViewById(R.id.img_contact_image).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -53,6 +53,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.Contact
   private final Drawable outgoingIcon;
   private final Drawable missedIcon;
   private Resources resources;
+  private OnItemClickListener listener;
 
 
 
@@ -156,6 +157,17 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.Contact
 
 
 
+      // With a listener set, a tap on the row's photo hands it this row's position.
+      final int position = cursor.getPosition();
+      if (listener != null) {
+        holder.photoImage.setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            listener.onClick(view, position);
+          }
+        });
+      }
+
       holder.recordedCallIcon.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -215,6 +227,10 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.Contact
     outgoingIcon = resources.getDrawable(R.drawable.ic_call_made);
     missedIcon = resources.getDrawable(R.drawable.ic_call_missed);
     blockedNumbers = new CallLogDatabase(this.context);
+  }
+
+  public void setListener(OnItemClickListener callback) {
+    listener = callback;
   }
 
 
