@@ -38,13 +38,12 @@ import java.util.List;
 public class DeviceProvider extends ContentProvider {
     public static final String AUTHORITIES = "com.android.contacts;call_log";
     private static final String C = "com.android.contacts";
-    private static final int CALLS = 1, CONTACTS = 2, CONTACT = 3, FILTER = 4, LOOKUP = 5,
+    private static final int CALLS = 1, CONTACTS = 2, FILTER = 4, LOOKUP = 5,
             PHONE_LOOKUP = 6, PHONES = 7, DATA = 8, PHOTO = 9, DISPLAY_PHOTO = 10;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         MATCHER.addURI("call_log", "calls", CALLS);
         MATCHER.addURI(C, "contacts", CONTACTS);
-        MATCHER.addURI(C, "contacts/#", CONTACT);
         MATCHER.addURI(C, "contacts/filter", FILTER);
         MATCHER.addURI(C, "contacts/filter/*", FILTER);
         MATCHER.addURI(C, "contacts/lookup/*", LOOKUP);
@@ -100,7 +99,6 @@ public class DeviceProvider extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case CALLS: table = "calls"; break;
             case CONTACTS: break;
-            case CONTACT: where = "_id = ?"; whereArgs.add(segs.get(1)); break;
             case FILTER: // the device's name match: the name or one of its words starts with the text
                 String q = (segs.size() > 2 ? segs.get(2) : "").replaceAll("([\\\\%_])", "\\\\$1");
                 where = "display_name LIKE ? ESCAPE '\\' OR display_name LIKE ? ESCAPE '\\'";
@@ -160,16 +158,12 @@ public class DeviceProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        int n = helper.getWritableDatabase().delete(table(uri), selection, args);
-        getContext().getContentResolver().notifyChange(root(uri), null);
-        return n;
+        throw new UnsupportedOperationException("the app deletes nothing here");
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        int n = helper.getWritableDatabase().update(table(uri), values, selection, args);
-        getContext().getContentResolver().notifyChange(root(uri), null);
-        return n;
+        throw new UnsupportedOperationException("the app updates nothing here");
     }
 
     @Override

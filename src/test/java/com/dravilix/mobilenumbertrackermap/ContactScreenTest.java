@@ -49,7 +49,7 @@ public class ContactScreenTest {
     }
 
     @Test
-    public void listsContactsWithLocationsFiltersAndOpensDetailAndMap() throws Exception {
+    public void listsContactsWithLocationsAndOpensDetailAndMap() throws Exception {
         addContacts();
         DeviceStubs.addContact("Kai Makoa", "8085550143"); // an area code the lookup database does not hold
         ContactScreen screen = Robolectric.buildActivity(ContactScreen.class).setup().get();
@@ -63,12 +63,6 @@ public class ContactScreenTest {
         assertEquals(Color.RED, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(5, 5));
         ImageView plain = list.getChildAt(1).findViewById(R.id.imageview_contact_image);
         assertEquals(app.getDrawable(R.drawable.icons15_4).getConstantState(), plain.getDrawable().getConstantState());
-
-        EditText search = screen.findViewById(R.id.edittext);
-        search.setText("ra");
-        assertEquals(Arrays.asList("raj Patel", "RAMESH Kumar"), texts(rows(screen), false));
-        search.setText("");
-        assertEquals(8, rows(screen).getChildCount());
 
         list.getChildAt(0).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();

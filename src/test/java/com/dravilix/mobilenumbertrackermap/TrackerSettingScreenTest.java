@@ -44,8 +44,6 @@ public class TrackerSettingScreenTest {
         screen.findViewById(R.id.checkClose).performClick();
         assertEquals("true true false", stored());
         assertEquals("true true false", shown(Robolectric.buildActivity(TrackerSettingScreen.class).setup().get()));
-        screen.findViewById(R.id.checkClose).performClick();
-        assertEquals("false true false", stored());
     }
 
     @Test

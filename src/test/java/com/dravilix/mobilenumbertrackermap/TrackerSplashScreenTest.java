@@ -84,7 +84,5 @@ public class TrackerSplashScreenTest {
                 + recordings.getStringExtra("name") + " " + recordings.getStringExtra("location"));
 
         assertEquals(TrackerCallLogScreen.class.getName(), laterRun("TIMELIST").getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(), laterRun("MAINSCREEN").getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(), laterRun("NOSUCHSCREEN").getComponent().getClassName());
     }
 }

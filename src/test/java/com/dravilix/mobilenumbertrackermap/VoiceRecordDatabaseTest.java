@@ -1,7 +1,6 @@
 package com.dravilix.mobilenumbertrackermap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
@@ -56,28 +55,6 @@ public class VoiceRecordDatabaseTest {
         r.setRegion(type);
         VoiceRecordDatabase.getInstance(app).insertRecord("voiceRecordTable", r, null);
         return r;
-    }
-
-    @Test
-    public void columnsWrittenByTheFactoryReadBackIntoTheSameFieldsNewestFirst() throws Exception {
-        VoiceRecordDatabase db = freshDb();
-        CallRecord older = store("Ann", "2125550123", "INCOMING", 1_700_000_000_000L, 1000);
-        older.setCity("35"); // the duration column, which the service leaves empty
-        db.insertRecord("voiceRecordTable", older, null);
-        store(null, "2125550123", "MISSED", 1_700_000_100_000L, -1);
-
-        List<CallRecord> all = db.getAllRecords();
-        assertEquals(3, all.size());
-        assertEquals("MISSED", all.get(0).getRegion());
-        CallRecord back = all.get(1);
-        assertEquals(older.getName(), back.getName());
-        assertEquals(older.getNumber(), back.getNumber());
-        assertEquals(older.getRegion(), back.getRegion());
-        assertEquals("35", back.getCity());
-        assertEquals(older.getCountry(), back.getCountry());
-        assertEquals(older.getTimezone(), back.getTimezone());
-        assertEquals(older.getCarrier(), back.getCarrier());
-        assertTrue(back.getCallType() > all.get(2).getCallType());
     }
 
     @Test

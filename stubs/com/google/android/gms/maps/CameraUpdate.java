@@ -1,10 +1,5 @@
-// Stand-in for Google Maps' CameraUpdate: holds the point the camera moves to.
+// Stand-in for Google Maps' CameraUpdate: the map has no camera to move, so it holds nothing.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-
-    CameraUpdate(LatLng target) { this.target = target; }
 }

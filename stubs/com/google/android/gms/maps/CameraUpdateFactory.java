@@ -4,5 +4,5 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
-    public static CameraUpdate newLatLng(LatLng latLng) { return new CameraUpdate(latLng); }
+    public static CameraUpdate newLatLng(LatLng latLng) { return new CameraUpdate(); }
 }

@@ -2,12 +2,10 @@
 package com.google.android.gms.maps;
 
 import android.widget.TextView;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 public final class GoogleMap {
     private final TextView text;
-    LatLng cameraTarget;
 
     GoogleMap(TextView text) { this.text = text; }
 
@@ -19,5 +17,5 @@ public final class GoogleMap {
         text.append(title + m.getPosition().latitude + ", " + m.getPosition().longitude);
     }
 
-    public void moveCamera(CameraUpdate update) { cameraTarget = update.target; }
+    public void moveCamera(CameraUpdate update) {} // no tiles, nothing to move
 }

@@ -12,8 +12,6 @@ import android.widget.TextView;
 public class MapView extends FrameLayout {
     private final GoogleMap map;
 
-    public MapView(Context context) { this(context, null); }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TextView text = new TextView(context);
