@@ -111,11 +111,7 @@ public class ContactScreenTest {
     }
 
     private void addContacts() {
-        ContentValues v = new ContentValues();
-        v.put(Contacts.DISPLAY_NAME, "Alice Brown");
-        v.put(PhoneLookup.NUMBER, "+16502530000");
-        v.put(Contacts.PHOTO_URI, redPhoto(app));
-        app.getContentResolver().insert(Contacts.CONTENT_URI, v);
+        addRedPhotoContact(app, "Alice Brown", "+16502530000");
         DeviceStubs.addContact("Sarah Lee", "+14155544000");
         DeviceStubs.addContact("RAMESH Kumar", "+13053743000");
         DeviceStubs.addContact("raj Patel", "+919876543210");
@@ -124,7 +120,8 @@ public class ContactScreenTest {
         DeviceStubs.addContact("Bob Singh", "+919820012345");
     }
 
-    static String redPhoto(Context app) {
+    /** A contact whose photo is a plain red image. */
+    static void addRedPhotoContact(Context app, String name, String number) {
         File file = new File(app.getFilesDir(), "alice.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -133,7 +130,11 @@ public class ContactScreenTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return Uri.fromFile(file).toString();
+        ContentValues v = new ContentValues();
+        v.put(Contacts.DISPLAY_NAME, name);
+        v.put(PhoneLookup.NUMBER, number);
+        v.put(Contacts.PHOTO_URI, Uri.fromFile(file).toString());
+        app.getContentResolver().insert(Contacts.CONTENT_URI, v);
     }
 
     /** Lets the lookups finish and the list lay out its rows. */

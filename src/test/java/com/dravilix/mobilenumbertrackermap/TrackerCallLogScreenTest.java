@@ -7,11 +7,8 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
-import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.PhoneLookup;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,18 +17,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(TrackerTestRunner.class)
 public class TrackerCallLogScreenTest {
 
     @Test
     public void callsListedUnderEachTimeRange() throws Exception {
-        ContentValues alice = new ContentValues();
-        alice.put(Contacts.DISPLAY_NAME, "Alice Brown");
-        alice.put(PhoneLookup.NUMBER, "+16502530000");
-        alice.put(Contacts.PHOTO_URI, ContactScreenTest.redPhoto(register("us")));
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Contacts.CONTENT_URI, alice);
+        ContactScreenTest.addRedPhotoContact(register("us"), "Alice Brown", "+16502530000");
         addCall("2125550100", at(3, 10, 0), OUTGOING_TYPE, null);
         addCall("+919876543210", earlierToday(), INCOMING_TYPE, null);
         addCall("4155550123", at(40, 10, 0), INCOMING_TYPE, null);
