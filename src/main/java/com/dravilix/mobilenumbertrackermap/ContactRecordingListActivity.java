@@ -106,14 +106,14 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
         public void onStartTrackingTouch(SeekBar arg0) {
         }
 
-        // Progress is in milliseconds because setMax receives the duration. arg2 is not checked,
-        // so this also runs for the setProgress call in updateProgress and seeks to the position
-        // just read.
+        // Progress is in milliseconds because setMax receives the duration. Only a move by the
+        // user (arg2) seeks; the setProgress call in updateProgress only refreshes the label.
         @Override
         public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
             String time = formatTime(arg1);
             textViewStartTime.setText(time);
-            mediaPlayer.seekTo(arg1);
+            if (arg2)
+                mediaPlayer.seekTo(arg1);
         }
     };
     /**
@@ -231,12 +231,13 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
 
     /**
-     * Creates a new player for each recording. prepare failures are only logged, and the duration
-     * read afterwards sets the seek bar range and the end-time label.
+     * Creates a new player for each recording, releasing the previous one. A file that cannot be
+     * read shows a toast and closes the panel; other prepare failures are only logged, and the
+     * duration read afterwards sets the seek bar range and the end-time label.
      */
     private void playRecording(final String path)
     {
-        if(mediaPlayer != null && mediaPlayer.isPlaying())
+        if(mediaPlayer != null)
         {
             mediaPlayer.stop();
             mediaPlayer.reset();
@@ -259,6 +260,9 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(ContactRecordingListActivity.this, R.string.sorry_file_not_available_on_your_sd_card, Toast.LENGTH_SHORT).show();
+            linearMediaPlayer.setVisibility(View.GONE);
+            return;
         }
 
         seekBar.setProgress(0);
@@ -387,6 +391,17 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The player is released whether playing, paused or finished, and the ticks end with it.
+        handler.removeCallbacks(mUpdateTimeTask);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     private void setupToolbar() {

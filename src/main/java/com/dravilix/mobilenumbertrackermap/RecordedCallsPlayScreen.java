@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dravilix.ads.AdSettings;
 import com.dravilix.mobilenumbertrackermap.model2.CallRecord;
@@ -100,7 +101,7 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 		mediaPlayer.reset();
 		try {
 			mediaPlayer.setDataSource(recordedCall.getCarrier());
-			// prepare is synchronous. Failures are only logged, and the code below carries on.
+			// prepare is synchronous. Other failures are only logged, and the code below carries on.
 			mediaPlayer.prepare();
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
@@ -110,6 +111,10 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// A file that cannot be read cannot be played: say so and close the screen.
+			Toast.makeText(this, R.string.sorry_file_not_present, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 
 		seekBar.setProgress(0);
@@ -180,7 +185,8 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+		// Released whether playing, paused or never started; this also ends the progress updates.
+		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 			handler.removeCallbacks(progressUpdater);
@@ -242,7 +248,9 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			String time = formatTime(progress);
 			startTimeView.setText(time);
-			mediaPlayer.seekTo(progress);
+			// Only a move by the user seeks; the progress updates merely follow the player.
+			if (fromUser)
+				mediaPlayer.seekTo(progress);
 		}
 	};
 

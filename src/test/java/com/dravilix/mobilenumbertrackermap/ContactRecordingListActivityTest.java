@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,22 +22,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(TrackerTestRunner.class)
 public class ContactRecordingListActivityTest {
 
     private static final long T = 1_700_000_000_000L;
+    private ActivityController<ContactRecordingListActivity> controller;
     private ContactRecordingListActivity screen;
     private ListView list;
 
     private void open(String number, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactRecordingListActivity.class)
                 .putExtra("phoneNumber", number).putExtra("name", name);
-        screen = Robolectric.buildActivity(ContactRecordingListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContactRecordingListActivity.class, intent).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.listView1);
         shadowOf(list).populateItems();
     }
@@ -51,6 +58,8 @@ public class ContactRecordingListActivityTest {
 
     @Test
     public void listsOnlyThatNumbersRecordingsAndPlaysOneInline() throws Exception {
+        List<MediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> made.add(mp));
         freshDb();
         CallRecord first = store("Ann", "2125550123", "INCOMING", T, 90_000);
         store("Ann", "2125550123", "OUTGOING", T + 60_000, -1);
@@ -67,9 +76,15 @@ public class ContactRecordingListActivityTest {
         assertEquals("1:30", text(R.id.textViewEndTime));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals("0:04", text(R.id.textViewStartTime));
+        // Paused, then played again: the paused player is released, and so is the new one on leaving.
+        screen.findViewById(R.id.imageButton_play).performClick();
+        shadowOf(list).performItemClick(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made.get(0)).getState());
 
         shadowOf(list).performItemClick(0);
         assertEquals("Sorry, the file is not available on your SD card", ShadowToast.getTextOfLatestToast());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made.get(1)).getState());
     }
 
     @Test

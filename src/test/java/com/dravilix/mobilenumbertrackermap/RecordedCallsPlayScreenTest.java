@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -24,6 +30,7 @@ public class RecordedCallsPlayScreenTest {
 
     static final int[] AT = {999, 9_000, 59_999, 60_000, 605_000, 3_599_999, 3_600_000, 3_605_000, 3_660_000};
     static final String[] SHOWN = {"0:00", "0:09", "0:59", "1:00", "10:05", "59:59", "1:00:00", "1:00:05", "1:01:00"};
+    private ActivityController<RecordedCallsPlayScreen> controller;
     private RecordedCallsPlayScreen player;
 
     private void open(String name, int durationMs) throws Exception {
@@ -31,7 +38,15 @@ public class RecordedCallsPlayScreenTest {
         store(name, "2125550123", "INCOMING", 1_700_000_000_000L, durationMs);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordedCallsPlayScreen.class)
                 .putExtra("path", db.getAllRecords().get(0));
-        player = Robolectric.buildActivity(RecordedCallsPlayScreen.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RecordedCallsPlayScreen.class, intent).setup();
+        player = controller.get();
+    }
+
+    /** Moves the seek bar as a drag by the user does. */
+    static void userSeek(SeekBar seek, int millis) {
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, seek, "setProgressInternal",
+                ClassParameter.from(int.class, millis), ClassParameter.from(boolean.class, true),
+                ClassParameter.from(boolean.class, false));
     }
 
     private String text(int id) {
@@ -44,12 +59,16 @@ public class RecordedCallsPlayScreenTest {
 
     @Test
     public void playsPausesAndResumesWithTheElapsedTimeFollowingTheSeekBar() throws Exception {
+        MediaPlayer[] made = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> made[0] = mp);
         open(null, 125_000);
         assertEquals("Unknown", text(R.id.txtName));
         assertEquals("2125550123", text(R.id.txtNumber));
         assertEquals("2:05", text(R.id.textViewEndTime));
         SeekBar seek = player.findViewById(R.id.seekBarAudio);
         assertEquals(125_000, seek.getMax());
+        int[] seeks = {0};
+        made[0].setOnSeekCompleteListener(mp -> seeks[0]++);
 
         player.findViewById(R.id.imageButton_play).performClick();
         pass(5500);
@@ -60,11 +79,18 @@ public class RecordedCallsPlayScreenTest {
         player.findViewById(R.id.imageButton_play).performClick();
         pass(2500);
         assertEquals("0:07", text(R.id.textViewStartTime));
+        // The progress updates move the seek bar, never the player.
+        assertEquals(0, seeks[0]);
 
-        seek.setProgress(60_000);
+        userSeek(seek, 60_000);
         assertEquals("1:00", text(R.id.textViewStartTime));
         pass(1500);
         assertEquals("1:01", text(R.id.textViewStartTime));
+
+        // Leaving while paused releases the player.
+        player.findViewById(R.id.imageButton_play).performClick();
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made[0]).getState());
     }
 
     @Test
