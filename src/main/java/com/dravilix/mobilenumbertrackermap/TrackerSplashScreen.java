@@ -43,11 +43,12 @@ public class TrackerSplashScreen extends Activity implements AdSettings.AdManage
             launchNextScreen();
         } else {
 
-            //wait for the loading of ad finish before showing main activity.
+            //wait for the loading of ad finish before showing main activity. A splash the
+            // user has left (back) opens nothing.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!launched)
+                    if (!launched && !isFinishing())
                         launchNextScreen();
                 }
             }, splashDelayMillis);
@@ -95,7 +96,7 @@ public class TrackerSplashScreen extends Activity implements AdSettings.AdManage
 
     @Override
     public void onAdsLoaded() {
-        if (!launched)
+        if (!launched && !isFinishing())
             launchNextScreen();
     }
 

@@ -62,6 +62,11 @@ public class TrackerSplashScreenTest {
     public void laterRunOpensHomeAfterSevenSeconds() {
         Intent next = laterRun(null);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // Left with back during the wait, the splash opens nothing.
+        TrackerSplashScreen left = Robolectric.buildActivity(TrackerSplashScreen.class).setup().get();
+        left.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNull(shadowOf(left).getNextStartedActivity());
         assertNull(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm());
     }
