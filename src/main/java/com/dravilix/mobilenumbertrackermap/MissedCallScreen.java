@@ -134,7 +134,7 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
             // contactNumber means that lookup already finished, so no new task is started.
             if (locationView.getTag() != null
                     && locationView.getTag().equals(contactNumber)) {
-                locationView.setText(locationView.getTag().toString());
+                // The view already shows the place that lookup found.
             } else {
                 new ContactLookupTask(locationView)
                         .execute((TextUtils.equals(contactNumber, "-1") || TextUtils
@@ -215,7 +215,7 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
 
     /**
      * Uses a 12-hour clock with unpadded hours and two-digit minutes: 14:05 gives "2 : 05 PM",
-     * 12:30 gives "12 : 30 PM", 9:45 gives "9 : 45 AM".
+     * 12:30 gives "12 : 30 PM", 9:45 gives "9 : 45 AM", 0:10 gives "12 : 10 AM".
      */
     private String formatTime(long millis) {
         String strTime = "";
@@ -224,8 +224,8 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
         int h = mCalendar.get(Calendar.HOUR_OF_DAY);
         int m = mCalendar.get(Calendar.MINUTE);
 
-        // Within the 12 o'clock hour with minutes past zero, the hour stays 12 and is marked PM.
-        if ((h == 12) && m > 0) {
+        // Within the 12 o'clock hour, the hour stays 12 and is marked PM.
+        if (h == 12) {
             if (m > 9)
                 strTime = h + " : " + m + " PM";
             else
@@ -238,6 +238,9 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
                 a = "PM";
             } else {
                 a = "AM";
+                // The midnight hour reads 12 AM.
+                if (h == 0)
+                    h = 12;
             }
 
             if (m < 10)
@@ -494,7 +497,11 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
         callCountHandler = new MissedCallScreen.CallCountHandler(getContentResolver());
         callLogQueryHandler = new CallLogQueryHandler(getContentResolver());
         recyclerHolder = new MissedCallScreen.RecyclerHolder();
+        // The list of the previous number, if any, is done with; so is its run's date.
+        if (callLogCursor != null && !callLogCursor.isClosed())
+            callLogCursor.close();
         callLogCursor = null;
+        lastCallDate = null;
         imageLoader = (new ContactImageLoader(getApplicationContext(),
                 getResources().getDrawable(R.drawable.ic_contact_nopicture)));
         callLogAdapter = new ContactAdapter(getApplicationContext(), null,
@@ -540,8 +547,11 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
 
             switch (token) {
                 case 1:
-                    if (cursor != null && !cursor.isClosed())
+                    if (cursor != null && !cursor.isClosed()) {
+                        // Kept so that onDestroy or the next number closes it.
+                        callLogCursor = cursor;
                         callLogAdapter.changeCursor(cursor);
+                    }
                     break;
 
                 case 2:
