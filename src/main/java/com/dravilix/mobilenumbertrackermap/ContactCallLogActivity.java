@@ -304,10 +304,12 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
         String where3 = CallLog.Calls.NUMBER + " = ?";
         String[] whereArgs = new String[]{String.valueOf(number)};
 
-        // results of these queries are not used; rows are read from the first cursor
-        getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where1, whereArgs, sortOrder);
-        getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where2, whereArgs, sortOrder);
-        getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where3, whereArgs, sortOrder);
+        // results of these queries are not used; rows are read from the first cursor. Each is
+        // closed at once.
+        try (Cursor unused1 = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where1, whereArgs, sortOrder);
+             Cursor unused2 = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where2, whereArgs, sortOrder);
+             Cursor unused3 = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, where3, whereArgs, sortOrder)) {
+        }
 
 
         // Column indexes are looked up once, before the loop, since they are the same for every

@@ -104,7 +104,8 @@ public class CreateBlockFilterActivity extends AppCompatActivity {
 
         @Override
         public int getPosition(Object object) {
-            return indexOfLabel((String) object);
+            // The title row comes first, so an option's position is its index + 1.
+            return indexOfLabel((String) object) + 1;
         }
 
         public String getLabelAt(int position) {

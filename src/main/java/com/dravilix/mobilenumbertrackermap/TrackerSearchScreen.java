@@ -70,6 +70,8 @@ public class TrackerSearchScreen extends AppCompatActivity {
         } else {
             countryName = "United States (+1)";
         }
+        // A number handed in by another screen is looked up at once.
+        searchNumber(number);
 
         // An interstitial is shown on opening only if one has already loaded.
         if (AdSettings.isInterstitialReady(getApplication()))
