@@ -57,6 +57,17 @@ final class CallLogTestViews {
         return rows;
     }
 
+    /** A row view bound to one row and, once that row's lookups are done, bound again to another. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static RecyclerView.ViewHolder rebound(RecyclerView list, int first, int then) {
+        RecyclerView.Adapter a = list.getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(first));
+        a.bindViewHolder(h, first);
+        idle();
+        a.bindViewHolder(h, then);
+        return h;
+    }
+
     /** Each row's phoneId text, or all its text if it has none (a header). */
     static String summary(RecyclerView list, int phoneId) {
         List<String> out = new ArrayList<>();

@@ -27,7 +27,8 @@ public class ContactCallLogActivityTest {
         addCall("+16502530000", at(1, 12, 0), MISSED_TYPE, null); // noon
         addCall("2125550100", at(1, 16, 0), OUTGOING_TYPE, null);
 
-        RecyclerView list = start(ContactCallLogActivity.class, new Intent().putExtra("phoneNumber", "+1 650 253 0000")).findViewById(R.id.recyclerview_call_log_to_block);
+        ContactCallLogActivity screen = start(ContactCallLogActivity.class, new Intent().putExtra("phoneNumber", "+1 650 253 0000"));
+        RecyclerView list = screen.findViewById(R.id.recyclerview_call_log_to_block);
 
         String two = "+16502530000,+16502530000";
         assertEquals("Today,Yesterday,+16502530000,Last 7 days," + two + ",Last 30 days," + two + ",All," + two,
@@ -38,6 +39,13 @@ public class ContactCallLogActivityTest {
         assertEquals(R.drawable.ic_call_missed, icon(rows.get(2)));
         assertTrue(text(rows.get(5)).matches("Alice Walker\\|\\+16502530000\\|.*\\|8 : 40 PM\\|.*"));
         assertEquals(R.drawable.ic_call_received, icon(rows.get(5)));
+        // A row view bound again to another call opens no map until that call's own lookup returns.
+        View map = rebound(list, 2, 5).itemView.findViewById(R.id.imageView_map_view);
+        map.performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        idle();
+        map.performClick();
+        assertEquals("Mountain View", shadowOf(screen).getNextStartedActivity().getStringExtra("city"));
     }
 
     private static int icon(View row) {

@@ -171,7 +171,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The tag holds the number from the last finished lookup on this view. When it
                     // matches this row's address, no new lookup is started.
                     if (textViewPhoneSubscriberInfo.getTag() != null && textViewPhoneSubscriberInfo.getTag().equals(contactInfo.getAddress())) {
-                        textViewPhoneSubscriberInfo.setText(textViewPhoneSubscriberInfo.getTag().toString());
+                        // The view already shows the place that lookup found.
                     } else {
                         String phoneNo = contactInfo.getAddress();
                         String phone = "";
@@ -179,6 +179,9 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (!TextUtils.equals(phoneNo, "-1") && !TextUtils.isEmpty(phoneNo)) {
                             phone = phoneNo;
                         }
+                        // A recycled row's map icon forgets the earlier row's place until this
+                        // lookup returns.
+                        imageViewMapView.setTag(null);
                         new ContactLookupTask(textViewPhoneSubscriberInfo, imageViewMapView).execute(phone);
                     }
                     String name = contactInfo.getName();

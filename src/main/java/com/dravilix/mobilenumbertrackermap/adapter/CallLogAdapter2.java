@@ -153,10 +153,13 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					// match skips starting a new lookup.
 					if (location.getTag() != null
 							&& location.getTag().equals(contact.getAddress())) {
-						location.setText(location.getTag().toString());
+						// The view already shows the place that lookup found.
 					} else {
 
 						final String address = contact.getAddress();
+						// A recycled row's map icon forgets the earlier row's place until this
+						// lookup returns.
+						mapView.setTag(null);
 
 						// An address of "-1" or an empty address sends an empty string to the
 						// lookup instead.
@@ -357,7 +360,7 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	/**
 	 * 12-hour text with " : " between the parts and minutes padded to two digits. For example,
-	 * 13:05 gives "1 : 05 PM" and 12:07 gives "12 : 07 PM".
+	 * 13:05 gives "1 : 05 PM", 12:07 gives "12 : 07 PM" and 0:07 gives "12 : 07 AM".
 	 */
 	private static String formatTime(final long timeInMilliSecond) {
 		final Calendar cal = Calendar.getInstance();
@@ -384,10 +387,12 @@ public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 			} else {
 				timeIs = "AM";
+				// The midnight hour reads 12.
+				final int currentHour = hour == 0 ? 12 : hour;
 				if (minute < 10) {
-					time += hour + " : " + "0" + minute + " " + timeIs;
+					time += currentHour + " : " + "0" + minute + " " + timeIs;
 				} else {
-					time += hour + " : " + minute + " " + timeIs;
+					time += currentHour + " : " + minute + " " + timeIs;
 				}
 			}
 		}

@@ -86,7 +86,7 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.Contact
       // lookup.
       if (holder.locationText.getTag() != null
               && holder.locationText.getTag().equals(phone)) {
-        holder.locationText.setText(holder.locationText.getTag().toString());
+        // The view already shows the place that lookup found.
       } else {
         new ContactLocationTask(holder.locationText).execute(new String[]{!TextUtils.equals(phone, "-1")
                 && !TextUtils.isEmpty(phone) ? phone : ""});
