@@ -84,6 +84,19 @@ public class ContactScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h320dp")
+    public void aRowViewBoundAgainShowsOnlyItsOwnContact() {
+        addContacts();
+        RecyclerView list = rows(Robolectric.buildActivity(ContactScreen.class).setup().get());
+        int last = list.getAdapter().getItemCount() - 1; // below the screen, so not looked up yet
+        RecyclerView.ViewHolder row = CallLogTestViews.rebound(list, 0, last);
+        assertEquals("Sarah Lee||Loading...", texts(row.itemView));
+        list.getAdapter().bindViewHolder(row, 0); // back before Sarah Lee's lookup returns
+        CallLogTestViews.idle();
+        assertEquals("Alice Brown|+16502530000|Mountain View, California", texts(row.itemView));
+    }
+
+    @Test
     public void filterKeepsNamesStartingWithTheTextInAnyCaseAndNeverThePlaceholder() {
         addContacts();
         ContactScreen screen = Robolectric.buildActivity(ContactScreen.class).setup().get();
@@ -153,11 +166,15 @@ public class ContactScreenTest {
                 assertTrue(row.findViewById(R.id.imageview_contact_image).getVisibility() != View.VISIBLE);
                 out.add("");
             } else {
-                out.add(full ? name.getText() + "|" + text(row.findViewById(R.id.textview_contact_number)) + "|"
-                        + text(row.findViewById(R.id.textview_contact_location)) : name.getText().toString());
+                out.add(full ? texts(row) : name.getText().toString());
             }
         }
         return out;
+    }
+
+    private static String texts(View row) {
+        return text(row.findViewById(R.id.textview_contact_name)) + "|" + text(row.findViewById(R.id.textview_contact_number))
+                + "|" + text(row.findViewById(R.id.textview_contact_location));
     }
 
     private static String text(View view) {

@@ -100,6 +100,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final ImageView contactImageView = (ImageView) itemLayoutView.findViewById(R.id.imageview_contact_image);
 
         final ImageView mapView = (ImageView) itemLayoutView.findViewById(R.id.imageView_map_view);
+        // Marks the item this row view shows now, so a lookup started for an earlier item leaves
+        // the view alone.
+        numberView.setTag(items.get(position));
 
         if (items.get(position) != null && items.get(position).isStarred() == true) {
 
@@ -129,6 +132,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 //showing the number inside the list.
                 numberView.setText(items.get(position).getAddress());
                 numberView.setVisibility(View.VISIBLE);
+            } else {
+                // No number yet: none of an earlier row's either.
+                numberView.setText("");
             }
             if (items.get(position).getPhotoUri() != null) {
                 contactImageView.setImageURI(items.get(position).getPhotoUri());
@@ -314,6 +320,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          * item so later binds skip the lookup.
          */
         protected void applyLookupResult(MobileInfo info) {
+            // A row view rebound to another item meanwhile is left alone; this item is looked up
+            // again when it is next shown.
+            if (position >= items.size() || numberView.getTag() != items.get(position))
+                return;
             // The row keeps and shows its own number, whether or not a place was found. The size
             // check guards against the list having shrunk, for example through setItems, while
             // the task ran.
