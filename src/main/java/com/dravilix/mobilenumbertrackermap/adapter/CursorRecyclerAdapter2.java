@@ -116,6 +116,8 @@ public abstract class CursorRecyclerAdapter2<VH extends RecyclerView.ViewHolder>
         }
 
         Cursor oldCursor = cursor;
+        // The rows shown so far, counted while the old cursor still backs the adapter.
+        int oldCount = getItemCount();
 
         this.cursor = newCursor;
         if (newCursor != null && !newCursor.isClosed()) {
@@ -127,7 +129,7 @@ public abstract class CursorRecyclerAdapter2<VH extends RecyclerView.ViewHolder>
             this.idColumnIndex = -1;
             this.dataValid = false;
             // notify the observers about the lack of a data set
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
 
         return oldCursor;

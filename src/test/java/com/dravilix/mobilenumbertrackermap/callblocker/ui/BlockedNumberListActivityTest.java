@@ -13,6 +13,7 @@ import android.view.View;
 import com.dravilix.mobilenumbertrackermap.DeviceStubs;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.TrackerTestRunner;
+import com.dravilix.mobilenumbertrackermap.adapter.CursorRecyclerAdapter2;
 import com.dravilix.mobilenumbertrackermap.database.CallLogDatabase;
 
 import org.junit.Test;
@@ -58,6 +59,17 @@ public class BlockedNumberListActivityTest {
         assertTrue(add.isShown() && !delete.isShown() && !list.isFinishing());
         list.onBackPressed();
         assertTrue(list.isFinishing());
+
+        // Emptied with no cursor, the list is told that the row it showed is gone.
+        int[] removed = {0};
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed[0] += count;
+            }
+        });
+        ((CursorRecyclerAdapter2<?>) rows.getAdapter()).swapCursor(null);
+        assertEquals(1, removed[0]);
     }
 
     /** A tap or long press on a row, then the layout pass the screen gets before the next touch. */
