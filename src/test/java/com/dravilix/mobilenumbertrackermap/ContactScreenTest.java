@@ -134,7 +134,7 @@ public class ContactScreenTest {
     }
 
     /** A contact whose photo is a plain red image. */
-    static void addRedPhotoContact(Context app, String name, String number) {
+    public static void addRedPhotoContact(Context app, String name, String number) {
         File file = new File(app.getFilesDir(), "alice.png");
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -41,8 +42,17 @@ public class NumberDetailScreenTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    static int pixel(ImageView v) {
+    public static int pixel(ImageView v) {
         return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(10, 10);
+    }
+
+    /** Whether the view shows the red photo within the given time; the image loader has its own threads. */
+    public static boolean turnsRed(ImageView v, int millis) throws InterruptedException {
+        for (int waited = 0; waited < millis && pixel(v) != Color.RED; waited += 25) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return pixel(v) == Color.RED;
     }
 
     private static String text(Activity a, int id) {

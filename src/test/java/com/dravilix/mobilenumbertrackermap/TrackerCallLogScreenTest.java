@@ -8,10 +8,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.util.List;
 
@@ -55,11 +53,6 @@ public class TrackerCallLogScreenTest {
         assertEquals("Mountain View", shadowOf(screen).getNextStartedActivity().getStringExtra("city"));
 
         // A caller who is a contact with a photo shows it once the rows are bound again.
-        ImageView photo = rows(list).get(3).findViewById(R.id.user_image);
-        for (int i = 0; i < 200 && NumberDetailScreenTest.pixel(photo) != Color.RED; i++) { // the loader's own threads
-            Thread.sleep(25);
-            idle();
-        }
-        assertEquals(Color.RED, NumberDetailScreenTest.pixel(photo));
+        assertTrue(NumberDetailScreenTest.turnsRed(rows(list).get(3).findViewById(R.id.user_image), 5000));
     }
 }

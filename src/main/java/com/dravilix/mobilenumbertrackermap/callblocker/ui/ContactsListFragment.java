@@ -410,10 +410,15 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
             // The placeholder is set first so a recycled row does not keep the previous contact's
             // photo while this thumbnail loads. Failure and cancel callbacks leave it in place.
             holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
+            // The tag names the thumbnail this row shows now; a load finishing for an earlier
+            // contact of a recycled row is dropped.
+            holder.photoView.setTag(cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA));
             imageLoader.loadImage(cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA), new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                    if (!TextUtils.equals(arg0, (String) holder.photoView.getTag()))
+                        return;
                     if (arg2 != null) {
                         holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
                         holder.photoView.setImageBitmap(arg2);

@@ -14,12 +14,16 @@ import android.provider.CallLog.Calls;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravilix.mobilenumbertrackermap.CallLogToBlockActivity;
+import com.dravilix.mobilenumbertrackermap.ContactScreenTest;
 import com.dravilix.mobilenumbertrackermap.CreateBlockFilterActivity;
 import com.dravilix.mobilenumbertrackermap.DeviceStubs;
+import com.dravilix.mobilenumbertrackermap.NumberDetailScreenTest;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.TrackerTestRunner;
 import com.dravilix.mobilenumbertrackermap.calllog.CallGrouping;
@@ -94,8 +98,8 @@ public class AddBlockContactActivityTest {
     }
 
     @Test
-    public void pickFromContactsWithSearchStoresItAndShowsItInTheList() {
-        DeviceStubs.addContact("Alice Smith", "6502530000");
+    public void pickFromContactsWithSearchStoresItAndShowsItInTheList() throws Exception {
+        ContactScreenTest.addRedPhotoContact(app, "Alice Smith", "6502530000");
         DeviceStubs.addContact("Bob Jones", "2125550100");
         DeviceStubs.addContact("Carol Brown", ""); // no number: not offered
         BlockedNumberListActivity list = Robolectric.buildActivity(BlockedNumberListActivity.class).setup().get();
@@ -106,6 +110,12 @@ public class AddBlockContactActivityTest {
         ViewGroup rows = picker.findViewById(R.id.fragment_contact_list); // the fragment's ListView
         assertEquals("Alice Smith|Bob Jones", texts(rows, R.id.textview_contact_name));
         assertEquals("+16502530000|+12125550100", texts(rows, R.id.textview_contact_number));
+        // A row view bound to Alice and at once to Bob, who has no photo, keeps Bob's placeholder
+        // when Alice's photo arrives.
+        assertTrue(NumberDetailScreenTest.turnsRed(rows.getChildAt(0).findViewById(R.id.imageview_contact_image), 5000));
+        ListAdapter contacts = ((ListView) rows).getAdapter();
+        View recycled = contacts.getView(1, contacts.getView(0, null, rows), rows);
+        assertFalse(NumberDetailScreenTest.turnsRed(recycled.findViewById(R.id.imageview_contact_image), 1000));
         ((EditText) picker.findViewById(R.id.edittext)).setText("jo");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bob Jones", texts(rows, R.id.textview_contact_name));
