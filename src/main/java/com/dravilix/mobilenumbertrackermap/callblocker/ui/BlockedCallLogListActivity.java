@@ -58,21 +58,24 @@ public class BlockedCallLogListActivity extends AppCompatActivity {
     }
 
     /**
-     * The list is re-queried on every resume, so calls blocked while away show up. The progress
-     * bar is hidden either way.
+     * The list is re-queried on every resume, so calls blocked while away show up and calls gone
+     * meanwhile do not. The progress bar is hidden either way.
      */
     @Override
     protected void onResume() {
         super.onResume();
         Cursor cursor = database.getBlockedCalls();
-        // The adapter is filled only when the cursor exists and has a row. It receives the cursor
-        // already on its first row.
+        // The adapter is filled only when the cursor exists and has a row, and emptied otherwise.
+        // It receives the cursor already on its first row; the rows are copied, so it is closed.
         if (cursor == null || !cursor.moveToFirst()) {
+            callLogAdapter.clear();
             findViewById(R.id.ll_progress_bar).setVisibility(View.GONE);
         }else {
             callLogAdapter.populateFromCursor(cursor);
             findViewById(R.id.ll_progress_bar).setVisibility(View.GONE);
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     private void setupToolbar(){

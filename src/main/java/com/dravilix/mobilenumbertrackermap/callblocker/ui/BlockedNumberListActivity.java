@@ -135,6 +135,7 @@ public class BlockedNumberListActivity extends Activity implements
             }
         }
         adapter.clearSelection();
+        selectionMode = null;
 
     }
 
@@ -179,7 +180,7 @@ public class BlockedNumberListActivity extends Activity implements
         // "Home" becomes null.
         number = number == null ? null : TextUtils.isDigitsOnly(number) || number.contains("+") ? number : null;
 
-        if (number == null) {
+        if (TextUtils.isEmpty(number)) {
             // Fallback: the first phone number stored for the contact id from column 1, or null
             // when it has none.
             ArrayList<String> phones = queryPhoneNumbers(contactId);
@@ -199,6 +200,11 @@ public class BlockedNumberListActivity extends Activity implements
                 adapter.refresh(contactId);
                 adapter.clearSelection();
                 adapter.notifyDataSetChanged();
+                addButton.setVisibility(View.VISIBLE);
+                deleteButton.setVisibility(View.GONE);
+                callButton.setVisibility(View.GONE);
+                messageButton.setVisibility(View.GONE);
+                selectionMode = null;
                 Toast.makeText(getBaseContext(),R.string.contact_does_not_exist, Toast.LENGTH_SHORT).show();
             }
         } catch (ActivityNotFoundException e) {
@@ -259,7 +265,8 @@ public class BlockedNumberListActivity extends Activity implements
             Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
             smsIntent.addCategory(Intent.CATEGORY_DEFAULT);
             smsIntent.setType("vnd.android-dir/mms-sms");
-            smsIntent.setData(Uri.parse("sms:" + number));
+            // With no number the message screen opens with no recipient rather than "null".
+            smsIntent.setData(Uri.parse("sms:" + (number == null ? "" : number)));
             startActivity(smsIntent);
 
         } catch (ActivityNotFoundException e) {
@@ -299,14 +306,17 @@ public class BlockedNumberListActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // Only a non-empty cursor is swapped in; an empty result leaves the adapter's current
-        // cursor in place. The progress bar is hidden either way.
+        // Only a non-empty cursor is swapped in, and the one it replaces is closed; an empty
+        // result is closed and leaves the adapter's current cursor in place. The progress bar is
+        // hidden either way.
         Cursor blockedNumberCursor = database.getContacts();
         if (blockedNumberCursor != null && blockedNumberCursor.moveToFirst()) {
-            adapter.swapCursor(blockedNumberCursor);
+            adapter.changeCursor(blockedNumberCursor);
             findViewById(R.id.ll_progress_bar).setVisibility(View.GONE);
 
         } else {
+            if (blockedNumberCursor != null)
+                blockedNumberCursor.close();
             findViewById(R.id.ll_progress_bar).setVisibility(View.GONE);
 
         }
@@ -414,6 +424,8 @@ public class BlockedNumberListActivity extends Activity implements
                 // The placeholder is set first so a recycled row does not show the previous row's
                 // photo while loading.
                 holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
+                // A load finishing for the earlier entry of a recycled row is dropped.
+                holder.photoView.setTag(contactId);
 
                 imageLoader.loadImage(contactId,
                         new ImageLoadingListener() {
@@ -421,6 +433,8 @@ public class BlockedNumberListActivity extends Activity implements
                             @Override
                             public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
+                                if (!TextUtils.equals(imageUri, (String) holder.photoView.getTag()))
+                                    return;
                                 if (loadedImage != null) {
                                     holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
                                     holder.photoView.setImageBitmap(loadedImage);
