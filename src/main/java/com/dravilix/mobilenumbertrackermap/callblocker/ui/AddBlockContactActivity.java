@@ -142,8 +142,9 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
                 contactNumber=data.getStringExtra("number");
                 contactNumber=ContactQueries.addCountryCode(contactNumber,AddBlockContactActivity.this);
                 String[] contactInfo= ContactNameResolver.getContactInfo(AddBlockContactActivity.this,contactNumber);
-                // In the contactInfo array, index 0 is the contact id and index 2 is the lookup
-                // key. Each one stays "" when the lookup finds nothing.
+                // In the contactInfo array, index 0 is the contact id and index 2 is the photo
+                // thumbnail URI, which goes to the thumbnail slot the block list loads the photo
+                // from. Each one stays "" when the lookup finds nothing.
                 if (contactInfo[0]!=null) {
                     id=contactInfo[0];
                 }

@@ -111,8 +111,9 @@ public class BlockConfirmationActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the number as blocked. The contact id and lookup key are filled when the number
-     * matches a contact and are "" otherwise.
+     * Stores the number as blocked. The contact id and the photo thumbnail URI (index 2 of
+     * getContactInfo, stored in the thumbnail slot) are filled when the number matches a contact
+     * and are "" otherwise.
      */
     public void onClickYes(View view) {
         String id="";
