@@ -84,6 +84,7 @@ public class CallTrackerServiceTest {
         assertEquals("Delhi 28.6139, 77.209", text(overlay.findViewById(R.id.map_view), 0));
         int screen = app.getResources().getDisplayMetrics().heightPixels;
         assertEquals(40 * screen / 100, ((WindowManager.LayoutParams) overlay.getLayoutParams()).height);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
 
         overlay.findViewById(R.id.closeOverlay).performClick();
         assertTrue(windows().isEmpty());

@@ -235,8 +235,8 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         // the overlay only takes 40% of the screen height when a map with a location is shown
         if (!ContactHelper.isShowMapEnabled(getBaseContext()) || info.getLat() == 0 || info.getLon() == 0) {
 
-            // The two API branches differ only by FLAG_SHOW_WHEN_LOCKED, which is added from API
-            // 26.
+            // From API 26 the legacy system window types are refused, so the overlay is an
+            // application overlay there, and FLAG_SHOW_WHEN_LOCKED is added.
             if (Build.VERSION.SDK_INT < 26) {
                 mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -244,7 +244,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
                         PixelFormat.TRANSLUCENT);
             } else {
                 mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                         PixelFormat.TRANSLUCENT);
             }
@@ -259,7 +259,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
                         PixelFormat.TRANSLUCENT);
             } else {
                 mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, (40 * mMarginHeight) / 100,
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                         PixelFormat.TRANSLUCENT);
             }
@@ -301,12 +301,12 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
     /**
      * Stored with duration 0, the blocked flag set, incoming type and the current time. It uses
-     * the number held in info, not the number field.
+     * the caller's number, which info holds only for numbers that were looked up.
      */
     private void saveCallEntry() {
-        CallLogEntry callEntry = new CallLogEntry(info.getNumber(), info.getContactName(), System.currentTimeMillis(),
+        CallLogEntry callEntry = new CallLogEntry(number, info.getContactName(), System.currentTimeMillis(),
                 0, true, CallLog.Calls.INCOMING_TYPE,
-                ContactNameResolver.getContactId(getApplicationContext(), info.getNumber()));
+                ContactNameResolver.getContactId(getApplicationContext(), number));
 
         CallLogDatabase db = new CallLogDatabase(getApplicationContext());
         db.insertBlockedCall(callEntry);
@@ -362,7 +362,8 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
     /**
      * Any existing recorder is released and replaced, so the microphone setup starts from a fresh
-     * instance. A failure on this second start is dropped silently.
+     * instance. If this second start fails too, nothing is recording: the button reads Record
+     * again and no recording is saved.
      */
     private void startFallbackRecording() {
         if (mediaRecorder != null) {
@@ -394,6 +395,8 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         try {
             mediaRecorder.start();
         } catch (Exception e) {
+            isRecording = false;
+            recordButton.setText(R.string.record_call1);
         }
 
     }
