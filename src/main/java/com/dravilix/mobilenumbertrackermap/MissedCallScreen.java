@@ -449,6 +449,8 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
             callLogCursor.close();
             callLogCursor = null;
         }
+        if (imageLoader != null)
+            imageLoader.quit();
         super.onDestroy();
     }
 
@@ -502,6 +504,8 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
             callLogCursor.close();
         callLogCursor = null;
         lastCallDate = null;
+        if (imageLoader != null)
+            imageLoader.quit();
         imageLoader = (new ContactImageLoader(getApplicationContext(),
                 getResources().getDrawable(R.drawable.ic_contact_nopicture)));
         callLogAdapter = new ContactAdapter(getApplicationContext(), null,

@@ -160,6 +160,7 @@ public class RecentCallLogScreen extends AppCompatActivity {
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
+		imageLoader.quit();
 		super.onDestroy();
 	}
 }

@@ -14,7 +14,11 @@ import com.dravilix.mobilenumbertrackermap.callblocker.ui.BlockConfirmationActiv
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Set;
 
 @RunWith(TrackerTestRunner.class)
 public class RecentCallLogScreenTest {
@@ -50,6 +54,23 @@ public class RecentCallLogScreenTest {
         assertEquals(screen.getName(), next.getComponent().getClassName());
         assertEquals("+16502530000", next.getStringExtra("phoneNumber"));
         return next;
+    }
+
+    @Test
+    public void leavingEndsTheScreensPhotoLoaderThread() throws Exception {
+        register("us");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<RecentCallLogScreen> screen = Robolectric.buildActivity(RecentCallLogScreen.class).setup();
+        Thread loader = null;
+        for (int i = 0; i < 500 && (loader == null || loader.getState() == Thread.State.RUNNABLE); i++) {
+            Thread.sleep(10); // until its looper waits for work
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.getClass().getName().endsWith("ContactImageLoader$LooperThread")) loader = t;
+            }
+        }
+        screen.destroy();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -87,7 +88,12 @@ public class ContactImageLoader {
             InputStream stream = Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
             if (stream != null) {
             	
-             return Drawable.createFromStream(stream, "contact_image");
+             Drawable photo = Drawable.createFromStream(stream, "contact_image");
+             try {
+                 stream.close();
+             } catch (IOException e) {
+             }
+             return photo;
 
             }
 
@@ -130,6 +136,9 @@ public class ContactImageLoader {
 
         	            } else { 
         	            	
+        	            	if (c != null && !c.isClosed()) {
+        	            		c.close();
+        	            	}
         	            	photo = defaultImage; 
 
         	            } 
@@ -222,6 +231,16 @@ public class ContactImageLoader {
         }
 
         
+
+        /**
+         * Ends the loader thread; loads still queued are dropped. The screen that made this loader
+         * calls it when it is destroyed.
+         */
+        public void quit() {
+               if (loaderThread.handler != null) {
+                      loaderThread.handler.getLooper().quit();
+               }
+        }
 
         // our own little thread which handles loading and stuff
 

@@ -124,6 +124,12 @@ public class ContactScreen extends AppCompatActivity implements ContactsListener
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        imageHelper.quit();
+        super.onDestroy();
+    }
+
     // Keeps contacts whose name starts with the typed text, ignoring case
     private void filterContacts(String filterValue) {
         // An empty search text has length 0 and matches every contact with a non-null name.

@@ -22,6 +22,7 @@ public class BlockedCallLogListActivity extends AppCompatActivity {
     private CallLogDatabase database;
     private BlockedCallsAdapter callLogAdapter;
     private ListView listView;
+    private ContactImageLoader imageLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class BlockedCallLogListActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
         setupToolbar();
         database = new CallLogDatabase(this);
-        ContactImageLoader imageLoader = new ContactImageLoader(this, getResources().getDrawable(R.drawable.ic_contact_nopicture));
+        imageLoader = new ContactImageLoader(this, getResources().getDrawable(R.drawable.ic_contact_nopicture));
         callLogAdapter = new BlockedCallsAdapter(this, imageLoader, true);
         listView = (ListView) findViewById(R.id.recyclerview_blocked_call_log_list);
         // The android.R.id.empty view shows whenever the adapter has no rows.
@@ -47,6 +48,12 @@ public class BlockedCallLogListActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        imageLoader.quit();
+        super.onDestroy();
     }
 
     @Override
