@@ -122,12 +122,12 @@ public class TrackerCallReciever extends BroadcastReceiver {
 				outgoingStarted = false;
 				endTime = System.currentTimeMillis();
 				// An unanswered call from an unknown, unblocked caller gets a block prompt, and
-				// any named caller gets a missed-call notice. A call answered from an unknown
-				// number gets a block prompt when it lasted under 60000 ms (one minute).
+				// any named, unblocked caller gets a missed-call notice. A call answered from an
+				// unknown number gets a block prompt when it lasted under 60000 ms (one minute).
 				if (ringing && !picked) {
 					if (callLabel != null && callLabel.equalsIgnoreCase("Unknown") && !blocked)
 						AlarmUtilReceiver.notifyBlockPrompt(context, number);
-					if (callLabel != null && !callLabel.equalsIgnoreCase("Unknown"))
+					if (callLabel != null && !callLabel.equalsIgnoreCase("Unknown") && !blocked)
 						AlarmUtilReceiver.notifyMissedCall(context, number);
 				} else if (ringing && picked && endTime - startTime < 60000 && callLabel != null
 						&& callLabel.equalsIgnoreCase("Unknown") && !blocked) {
@@ -151,20 +151,21 @@ public class TrackerCallReciever extends BroadcastReceiver {
 						// and the call log is enabled.
 						if (!isCallDetailInstalled() && ContactHelper.isCallLogEnabled(context)) {
 							Intent calllogintent = new Intent().setClass(context, RecentCallLogScreen.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-									.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+									.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(calllogintent);
 						}
 						Log.v("KM", "Calling Call Log");
 					} catch (Exception ee) {
 
 					}
-				} else if (ringing) {
+				} else if (ringing && !blocked) {
+					// A call that was blocked and ended is no missed call.
 					ringing = false;
 					if (!isCallDetailInstalled()) {
 						Intent missedcallintent = new Intent().setClass(context, MissedCallScreen.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-								.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-								.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+								.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 								.putExtra("number", number);
 						context.startActivity(missedcallintent);
 					}
