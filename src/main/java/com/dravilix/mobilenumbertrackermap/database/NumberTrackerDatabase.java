@@ -95,18 +95,18 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 	}
 
 	private void copyDatabaseFromAssets() throws IOException {
-		InputStream myInput = context.getAssets().open("NumberTrackerDB1");
 		String outFileName = DefaultStrings.DATABASE_DIR_PATH + "NumberTrackerDB1";
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-		}
+		// Both streams are closed on the error path too.
+		try (InputStream myInput = context.getAssets().open("NumberTrackerDB1");
+				OutputStream myOutput = new FileOutputStream(outFileName)) {
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
 
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+			myOutput.flush();
+		}
 	}
 
 	public void openDatabase() {
