@@ -1,5 +1,7 @@
 package com.dravilix.mobilenumbertrackermap;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,6 +68,16 @@ final class CallLogTestViews {
         idle();
         a.bindViewHolder(h, then);
         return h;
+    }
+
+    /** A row view bound again to another row opens no map until that row's own lookup returns. */
+    static void mapWaitsForTheRowsOwnLookup(Activity screen, RecyclerView list, int first, int then, String city) {
+        View map = rebound(list, first, then).itemView.findViewById(R.id.imageView_map_view);
+        map.performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        idle();
+        map.performClick();
+        assertEquals(city, shadowOf(screen).getNextStartedActivity().getStringExtra("city"));
     }
 
     /** Each row's phoneId text, or all its text if it has none (a header). */

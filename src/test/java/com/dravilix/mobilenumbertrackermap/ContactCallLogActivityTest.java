@@ -39,13 +39,7 @@ public class ContactCallLogActivityTest {
         assertEquals(R.drawable.ic_call_missed, icon(rows.get(2)));
         assertTrue(text(rows.get(5)).matches("Alice Walker\\|\\+16502530000\\|.*\\|8 : 40 PM\\|.*"));
         assertEquals(R.drawable.ic_call_received, icon(rows.get(5)));
-        // A row view bound again to another call opens no map until that call's own lookup returns.
-        View map = rebound(list, 2, 5).itemView.findViewById(R.id.imageView_map_view);
-        map.performClick();
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        idle();
-        map.performClick();
-        assertEquals("Mountain View", shadowOf(screen).getNextStartedActivity().getStringExtra("city"));
+        mapWaitsForTheRowsOwnLookup(screen, list, 2, 5, "Mountain View");
     }
 
     private static int icon(View row) {

@@ -44,13 +44,7 @@ public class TrackerCallLogScreenTest {
             opened += detail.getStringExtra("phoneNumber") + " " + detail.getStringExtra("contactLocation") + ";";
         }
         assertEquals("+919876543210 Punjab;+16502530000 Mountain View,California;", opened);
-        // A row view bound again to another call opens no map until that call's own lookup returns.
-        View map = rebound(list, 1, 3).itemView.findViewById(R.id.imageView_map_view);
-        map.performClick();
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        idle();
-        map.performClick();
-        assertEquals("Mountain View", shadowOf(screen).getNextStartedActivity().getStringExtra("city"));
+        mapWaitsForTheRowsOwnLookup(screen, list, 1, 3, "Mountain View");
 
         // A caller who is a contact with a photo shows it once the rows are bound again.
         assertTrue(NumberDetailScreenTest.turnsRed(rows(list).get(3).findViewById(R.id.user_image), 5000));
