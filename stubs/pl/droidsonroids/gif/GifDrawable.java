@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class GifDrawable extends BitmapDrawable {
-    // decodeResource scales by screen density / resource density, the rule f.a(Resources, int) states.
+    // decodeResource scales by screen density / resource density, the rule GifViewUtils.getDensityScale states.
     public GifDrawable(Resources res, int id) throws IOException {
         super(res, check(BitmapFactory.decodeResource(res, id)));
     }

@@ -1,4 +1,4 @@
-// Stand-in for android-gif-drawable's GifImageView: an ImageView that applies GIFs through f, as the library's view does.
+// Stand-in for android-gif-drawable's GifImageView: an ImageView that applies GIFs through GifViewUtils, as the library's view does.
 package pl.droidsonroids.gif;
 
 import android.content.Context;
@@ -9,14 +9,14 @@ import android.widget.ImageView;
 public class GifImageView extends ImageView {
     public GifImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        f.a result = f.a(this, attrs, 0, 0);
-        // f returns an id only when it could not apply it as a GIF: load it the normal way.
-        if (result.a > 0) super.setImageResource(result.a);
-        if (result.b > 0) super.setBackgroundResource(result.b);
+        GifViewUtils.InitResult result = GifViewUtils.initImageView(this, attrs, 0, 0);
+        // GifViewUtils returns an id only when it could not apply it as a GIF: load it the normal way.
+        if (result.mSourceResId > 0) super.setImageResource(result.mSourceResId);
+        if (result.mBackgroundResId > 0) super.setBackgroundResource(result.mBackgroundResId);
     }
 
     @Override
     public void setImageURI(Uri uri) {
-        if (!f.a(this, uri)) super.setImageURI(uri);
+        if (!GifViewUtils.setGifImageUri(this, uri)) super.setImageURI(uri);
     }
 }

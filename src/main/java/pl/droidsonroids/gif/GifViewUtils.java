@@ -19,38 +19,38 @@ import java.util.List;
 /**
  * Applies GIF resources named in layout attributes to an ImageView.
  */
-final class f {
+final class GifViewUtils {
 
     /**
      * Only these resource types are tried as GIFs; any other type is left to ImageView's normal
      * loading.
      */
-    static final List<String> a_4 = Arrays.asList("raw", "drawable", "mipmap");
+    static final List<String> SUPPORTED_RESOURCE_TYPE_NAMES = Arrays.asList("raw", "drawable", "mipmap");
 
     /**
      * Without attributes, or in edit mode, returns all zeros and false without touching resources.
      */
-    static a a(ImageView imageView, AttributeSet attrs, int defStyle, int defStyleRes) {
-        final a gifAttributes;
+    static InitResult initImageView(ImageView imageView, AttributeSet attrs, int defStyle, int defStyleRes) {
+        final InitResult gifAttributes;
         if (attrs != null && !imageView.isInEditMode()) {
-            final int srcResourceId = a(imageView, attrs, true);
-            final int backgroundResourceId = a(imageView, attrs, false);
-            final boolean freezesAnimation = a((View) imageView, attrs, defStyle, defStyleRes);
-            gifAttributes = new a(srcResourceId, backgroundResourceId, freezesAnimation);
+            final int srcResourceId = getResourceId(imageView, attrs, true);
+            final int backgroundResourceId = getResourceId(imageView, attrs, false);
+            final boolean freezesAnimation = isFreezingAnimation(imageView, attrs, defStyle, defStyleRes);
+            gifAttributes = new InitResult(srcResourceId, backgroundResourceId, freezesAnimation);
         } else {
-            gifAttributes = new a(0, 0, false);
+            gifAttributes = new InitResult(0, 0, false);
         }
         return gifAttributes;
     }
 
     // returns the src or background resource id only when it could not be applied as a GIF
-    private static int a(ImageView imageView, AttributeSet attrs, boolean isSource) {
+    private static int getResourceId(ImageView imageView, AttributeSet attrs, boolean isSource) {
         final int resourceId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
                 isSource ? "src" : "background", 0);
         // 0 means the attribute is absent or is not a resource reference.
         if (resourceId > 0) {
             final String typeName = imageView.getResources().getResourceTypeName(resourceId);
-            if (a_4.contains(typeName) && !a(imageView, isSource, resourceId)) {
+            if (SUPPORTED_RESOURCE_TYPE_NAMES.contains(typeName) && !setResource(imageView, isSource, resourceId)) {
                 return resourceId;
             }
         }
@@ -61,7 +61,7 @@ final class f {
      * Returns true only when the GIF was decoded and set. Null resources, IOException or a missing
      * resource give false, so the caller keeps the id for normal loading.
      */
-    static boolean a(ImageView imageView, boolean isSource, int resourceId) {
+    static boolean setResource(ImageView imageView, boolean isSource, int resourceId) {
         Resources resources = imageView.getResources();
         try {
             if (resources != null) {
@@ -85,7 +85,7 @@ final class f {
         return false;
     }
 
-    static boolean a(View view, AttributeSet attrs, int defStyle, int defStyleRes) {
+    static boolean isFreezingAnimation(View view, AttributeSet attrs, int defStyle, int defStyleRes) {
         // The TypedArray is recycled right after the single read.
         TypedArray typedArray = view.getContext().obtainStyledAttributes(attrs, R.styleable.GifView, defStyle, defStyleRes);
         boolean freezesAnimation = typedArray.getBoolean(R.styleable.GifView_freezesAnimation, false);
@@ -96,7 +96,7 @@ final class f {
     /**
      * A null uri or an IOException returns false and leaves the view unchanged.
      */
-    static boolean a(ImageView imageView, Uri uri) {
+    static boolean setGifImageUri(ImageView imageView, Uri uri) {
         if (uri != null) {
             try {
                 ContentResolver contentResolver = imageView.getContext().getContentResolver();
@@ -116,7 +116,7 @@ final class f {
      * @param resourceId Id of resource
      * @return Value of scale
      */
-    static float a(Resources resources, int resourceId) {
+    static float getDensityScale(Resources resources, int resourceId) {
         final TypedValue value = new TypedValue();
         resources.getValue(resourceId, value, true);
 
@@ -139,18 +139,18 @@ final class f {
     }
 
     /**
-     * Holds the src id (a), the background id (b) and freezesAnimation (c). Each id is 0 when it
-     * was absent or already applied as a GIF.
+     * Holds the src id, the background id and freezesAnimation. Each id is 0 when it was absent
+     * or already applied as a GIF.
      */
-    static class a {
-        final int a;
-        final int b;
-        final boolean c;
+    static class InitResult {
+        final int mSourceResId;
+        final int mBackgroundResId;
+        final boolean mFreezesAnimation;
 
-        a(int srcResId, int backgroundResId, boolean freezesAnimation) {
-            this.a = srcResId;
-            this.b = backgroundResId;
-            this.c = freezesAnimation;
+        InitResult(int srcResId, int backgroundResId, boolean freezesAnimation) {
+            this.mSourceResId = srcResId;
+            this.mBackgroundResId = backgroundResId;
+            this.mFreezesAnimation = freezesAnimation;
         }
     }
 }
