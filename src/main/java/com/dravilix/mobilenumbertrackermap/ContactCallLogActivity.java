@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
-import com.dravilix.mobilenumbertrackermap.adapter.CallLogAdapter2;
+import com.dravilix.mobilenumbertrackermap.adapter.ContactCallLogAdapter;
 import com.dravilix.mobilenumbertrackermap.calllog.CallGrouping;
 import com.dravilix.mobilenumbertrackermap.calllog.ContactInfo;
 import com.dravilix.mobilenumbertrackermap.calllog.ContactQueries;
@@ -38,7 +38,7 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
     private List<String> contactNames;
     private HashMap<String, List<ContactInfo>> callsByContact;
     private CallLogLoadTask loadTask;
-    private CallLogAdapter2 adapter;
+    private ContactCallLogAdapter adapter;
     private RecyclerView recyclerView;
 
 
@@ -158,24 +158,24 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
                     // group
                     callsByContact = CallGrouping.groupByTimeRange(contactNames, callLogs);
 
-                    List<CallLogAdapter2.ListItem> groups = new ArrayList<>();
+                    List<ContactCallLogAdapter.ListItem> groups = new ArrayList<>();
 
                     // The flat list keeps the order of contactNames. Each header item (type 0,
                     // title only) is followed by its calls (type 1, call only). A group with no
                     // calls still gets its header.
                     for(int i=0; i<contactNames.size(); i++){
                         String group = contactNames.get(i);
-                        CallLogAdapter2.ListItem header = new CallLogAdapter2.ListItem(0, group, null);
+                        ContactCallLogAdapter.ListItem header = new ContactCallLogAdapter.ListItem(0, group, null);
                         groups.add(header);
 
                         // add its inside calls
                         List<ContactInfo> insideCalls = callsByContact.get(group);
                         for(int j=0; j<insideCalls.size(); j++){
-                            header = new CallLogAdapter2.ListItem(1, null, insideCalls.get(j));
+                            header = new ContactCallLogAdapter.ListItem(1, null, insideCalls.get(j));
                             groups.add(header);
                         }
                     }
-                    adapter = new CallLogAdapter2(ContactCallLogActivity.this, groups);
+                    adapter = new ContactCallLogAdapter(ContactCallLogActivity.this, groups);
                 }
             }
             return null;

@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
-import com.dravilix.mobilenumbertrackermap.adapter.CallLogAdapter3;
 import com.dravilix.mobilenumbertrackermap.adapter.CallLogDeleteListener;
+import com.dravilix.mobilenumbertrackermap.adapter.ContactRecordingAdapter;
 import com.dravilix.mobilenumbertrackermap.database.VoiceRecordDatabase;
 import com.dravilix.mobilenumbertrackermap.model2.CallRecord;
 import com.dravilix.mobilenumbertrackermap.model2.CallRecordRegistry;
@@ -56,7 +56,7 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
     private ListView listView;
     private TextView textView_msg;
-    private CallLogAdapter3 recordingAdapter;
+    private ContactRecordingAdapter recordingAdapter;
     private Dialog contextDialog;
     private String name;
     private VoiceRecordDatabase voiceRecordDatabase;
@@ -182,7 +182,7 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
         // No adapter is built for an empty list, so the ListView gets null and shows no rows.
         if(CallRecordRegistry.records.size()>0)
-            recordingAdapter = new CallLogAdapter3(getApplicationContext(), CallRecordRegistry.records,this);
+            recordingAdapter = new ContactRecordingAdapter(getApplicationContext(), CallRecordRegistry.records,this);
 
 
         // The number is shown when the name extra is missing or empty.
@@ -455,7 +455,7 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
         CallRecordRegistry.records.clear();
         CallRecordRegistry.records =  voiceRecordDatabase.getRecordsByNumber(phoneNumber);
 
-        CallLogAdapter3 adapter = new CallLogAdapter3(getApplicationContext(), CallRecordRegistry.records,ContactRecordingListActivity.this);
+        ContactRecordingAdapter adapter = new ContactRecordingAdapter(getApplicationContext(), CallRecordRegistry.records,ContactRecordingListActivity.this);
         listView.setAdapter(adapter);
     }
 

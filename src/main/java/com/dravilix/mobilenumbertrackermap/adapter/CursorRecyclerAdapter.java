@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
  * grouping column equals the value of the previous row, and 0 otherwise.
  */
 public abstract class CursorRecyclerAdapter<V extends RecyclerView.ViewHolder> extends
-		CursorRecyclerAdapter2<RecyclerView.ViewHolder> {
+		CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
 
 	/**
 	 * The name of the column to use for matching the associated data. If it

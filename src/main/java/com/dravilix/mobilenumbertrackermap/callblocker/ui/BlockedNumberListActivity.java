@@ -28,7 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
 import com.dravilix.mobilenumbertrackermap.R;
-import com.dravilix.mobilenumbertrackermap.adapter.CursorRecyclerAdapter2;
+import com.dravilix.mobilenumbertrackermap.adapter.CursorRecyclerViewAdapter;
 import com.dravilix.mobilenumbertrackermap.adapter.OnItemClickListener;
 import com.dravilix.mobilenumbertrackermap.database.CallLogDatabase;
 
@@ -351,7 +351,7 @@ public class BlockedNumberListActivity extends Activity implements
     /**
      * Selection is keyed by cursor position and holds only true entries.
      */
-    private class BlockedNumberAdapter extends CursorRecyclerAdapter2<RecyclerView.ViewHolder> {
+    private class BlockedNumberAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
         private OnItemClickListener listener;
         ImageLoader imageLoader = ImageLoader.getInstance();
         private SparseBooleanArray selectedPositions = new SparseBooleanArray();

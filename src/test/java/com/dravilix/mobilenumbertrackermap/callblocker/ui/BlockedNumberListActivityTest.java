@@ -13,7 +13,7 @@ import android.view.View;
 import com.dravilix.mobilenumbertrackermap.DeviceStubs;
 import com.dravilix.mobilenumbertrackermap.R;
 import com.dravilix.mobilenumbertrackermap.TrackerTestRunner;
-import com.dravilix.mobilenumbertrackermap.adapter.CursorRecyclerAdapter2;
+import com.dravilix.mobilenumbertrackermap.adapter.CursorRecyclerViewAdapter;
 import com.dravilix.mobilenumbertrackermap.database.CallLogDatabase;
 
 import org.junit.Test;
@@ -68,7 +68,7 @@ public class BlockedNumberListActivityTest {
                 removed[0] += count;
             }
         });
-        ((CursorRecyclerAdapter2<?>) rows.getAdapter()).swapCursor(null);
+        ((CursorRecyclerViewAdapter<?>) rows.getAdapter()).swapCursor(null);
         assertEquals(1, removed[0]);
     }
 

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Base {@link RecyclerView.Adapter} class to use with a {@link Cursor}.
  */
-public abstract class CursorRecyclerAdapter2<VH extends RecyclerView.ViewHolder>
+public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder>
         extends RecyclerView.Adapter<VH> {
     /**
      * True only while a cursor was set that was present and, via swapCursor, open.
@@ -16,11 +16,11 @@ public abstract class CursorRecyclerAdapter2<VH extends RecyclerView.ViewHolder>
     protected int idColumnIndex;
     protected Cursor cursor;
 
-    public CursorRecyclerAdapter2(Context context, Cursor c) {
+    public CursorRecyclerViewAdapter(Context context, Cursor c) {
         setCursor(c);
     }
 
-    public CursorRecyclerAdapter2(Context context, Cursor cursor, boolean autoRequery) {
+    public CursorRecyclerViewAdapter(Context context, Cursor cursor, boolean autoRequery) {
         setCursor(cursor);
     }
 

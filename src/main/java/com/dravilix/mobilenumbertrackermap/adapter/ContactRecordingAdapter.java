@@ -16,14 +16,14 @@ import java.util.ArrayList;
 /**
  * Lists each CallRecord's date and time, with a delete icon on every row.
  */
-public class CallLogAdapter3 extends BaseAdapter {
+public class ContactRecordingAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
 	private ArrayList<CallRecord> calls;
 	private CallLogDeleteListener listener;
 
-	public CallLogAdapter3(Context context, ArrayList<CallRecord> calls, CallLogDeleteListener listener) {
+	public ContactRecordingAdapter(Context context, ArrayList<CallRecord> calls, CallLogDeleteListener listener) {
 		this.context = context;
 		this.calls = calls;
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

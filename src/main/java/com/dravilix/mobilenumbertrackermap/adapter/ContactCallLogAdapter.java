@@ -30,13 +30,13 @@ import java.util.Locale;
  * follow it, up to the next header. Collapsing moves those rows into the header's children list,
  * and expanding puts them back in place.
  */
-public class CallLogAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ContactCallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private List<ListItem> items;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private final Context context;
 
 
-	public CallLogAdapter2(final Context context, final List<ListItem> items) {
+	public ContactCallLogAdapter(final Context context, final List<ListItem> items) {
 
 		this.items = items;
 		this.context = context;
