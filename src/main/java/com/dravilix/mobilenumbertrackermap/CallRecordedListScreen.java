@@ -93,8 +93,8 @@ public class CallRecordedListScreen extends AppCompatActivity implements View.On
 
         TextView txtPhone = detailDialog.findViewById(R.id.user_phone);
         TextView txtName = detailDialog.findViewById(R.id.user_name);
-        TextView txtCarrier = detailDialog.findViewById(R.id.text_date);
-        TextView txtLocation = detailDialog.findViewById(R.id.text_time);
+        TextView dateView = detailDialog.findViewById(R.id.text_date);
+        TextView timeView = detailDialog.findViewById(R.id.text_time);
         ImageView playButton = detailDialog.findViewById(R.id.imageview_play);
         ImageView removeButton = detailDialog.findViewById(R.id.imageview_delete);
         ImageView closeButton = detailDialog.findViewById(R.id.imageview_close);
@@ -126,14 +126,14 @@ public class CallRecordedListScreen extends AppCompatActivity implements View.On
         else
             txtName.setText(record.getName());
 
-        txtCarrier.setText(record.getTimezone());
-        txtLocation.setText(record.getCountry());
+        dateView.setText(record.getDateText());
+        timeView.setText(record.getTimeText());
 
-        // Only "OUTGOING" and "MISSED" (any case) get their own icons. Every other region value
+        // Only "OUTGOING" and "MISSED" (any case) get their own icons. Every other call type
         // shows the received-call icon.
-        if(record.getRegion().equalsIgnoreCase("OUTGOING"))
+        if(record.getCallType().equalsIgnoreCase("OUTGOING"))
             callType.setImageResource(R.drawable.ic_call_made);
-        else if(record.getRegion().equalsIgnoreCase("MISSED"))
+        else if(record.getCallType().equalsIgnoreCase("MISSED"))
             callType.setImageResource(R.drawable.ic_call_missed);
         else
             callType.setImageResource(R.drawable.ic_call_received);
@@ -232,12 +232,12 @@ public class CallRecordedListScreen extends AppCompatActivity implements View.On
     }
 
     /**
-     * The record's getCarrier value is treated as the recording's file path. The toast appears
-     * only if that file existed. The database row is removed in reloadList either way.
+     * Deletes the file at the record's getFilePath(). The toast appears only if that file
+     * existed. The database row is removed in reloadList either way.
      */
     private void deleteSelected(){
         CallRecord rec = CallRecordRegistry.records.get(selectedIndex);
-        File f = new File(rec.getCarrier());
+        File f = new File(rec.getFilePath());
         if(f.exists()){
             f.delete();
             Toast.makeText(CallRecordedListScreen.this, R.string.file_deleted, Toast.LENGTH_SHORT).show();
@@ -253,9 +253,9 @@ public class CallRecordedListScreen extends AppCompatActivity implements View.On
     }
 
     private void reloadList(){
-        // The row's getCallType value is used as the database id. It is read from the current
+        // The row's getId() value is the database id. It is read from the current
         // adapter before a new adapter replaces it.
-        String whereClause = " id = " + ((CallRecord) listView.getAdapter().getItem(selectedIndex)).getCallType();
+        String whereClause = " id = " + ((CallRecord) listView.getAdapter().getItem(selectedIndex)).getId();
         // The delete has to happen before the reload so that the fresh list no longer contains the
         // row.
         dbHelper.deleteRecords("voiceRecordTable", whereClause, null );
@@ -267,11 +267,11 @@ public class CallRecordedListScreen extends AppCompatActivity implements View.On
 
     private void playSelected(){
         CallRecord rec = CallRecordRegistry.records.get(selectedIndex);
-        File f = new File(rec.getCarrier());
+        File f = new File(rec.getFilePath());
         // The player opens only if the file is still on disk. Otherwise a toast is shown, and the
         // dialog closes in both cases.
         if(f.exists())
-            openPlayer(rec.getCarrier());
+            openPlayer(rec.getFilePath());
         else
             Toast.makeText(CallRecordedListScreen.this, R.string.sorry_file_not_present, Toast.LENGTH_SHORT).show();
         detailDialog.dismiss();

@@ -422,12 +422,12 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
 
     /**
-     * Deletes the file at getCarrier() if it exists. refreshRecordings then always removes the
+     * Deletes the file at getFilePath() if it exists. refreshRecordings then always removes the
      * database row, even when the file was already gone.
      */
     private void deleteRecording() {
         CallRecord record =CallRecordRegistry.records.get(selectedIndex);
-        File delfile = new File(record.getCarrier());
+        File delfile = new File(record.getFilePath());
 
         if(delfile.exists())
         {
@@ -447,9 +447,9 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
     private void refreshRecordings()
     {
-        // getCallType() of the selected item is used as the row id. It has to be read before the
+        // getId() of the selected item is used as the row id. It has to be read before the
         // registry is reloaded below, because selectedIndex refers to the old list.
-        String whereClause = " id = "+((CallRecord)listView.getAdapter().getItem(selectedIndex)).getCallType();
+        String whereClause = " id = "+((CallRecord)listView.getAdapter().getItem(selectedIndex)).getId();
         voiceRecordDatabase.deleteRecords("voiceRecordTable",whereClause,null);
 
         CallRecordRegistry.records.clear();
@@ -464,9 +464,9 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
         // The panel opens before the file check, so it also shows when the file is missing.
         linearMediaPlayer.setVisibility(View.VISIBLE);
         CallRecord record = CallRecordRegistry.records.get(selectedIndex);
-        File playFile = new File(record.getCarrier());
+        File playFile = new File(record.getFilePath());
         if(playFile.exists())
-            playRecording(record.getCarrier());
+            playRecording(record.getFilePath());
         else
             Toast.makeText(ContactRecordingListActivity.this, R.string.sorry_file_not_available_on_your_sd_card, Toast.LENGTH_SHORT).show();
 

@@ -100,7 +100,7 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 		// reset puts the player in the Idle state that setDataSource requires.
 		mediaPlayer.reset();
 		try {
-			mediaPlayer.setDataSource(recordedCall.getCarrier());
+			mediaPlayer.setDataSource(recordedCall.getFilePath());
 			// prepare is synchronous. Other failures are only logged, and the code below carries on.
 			mediaPlayer.prepare();
 		} catch (IllegalArgumentException e1) {
@@ -221,7 +221,7 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 		mediaPlayer.reset();
 
 		try {
-			mediaPlayer.setDataSource(recordedCall.getCarrier());
+			mediaPlayer.setDataSource(recordedCall.getFilePath());
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {

@@ -75,8 +75,8 @@ public class CallRecordedListScreenTest {
         assertEquals(R.drawable.ic_call_missed, shadowOf(((ImageView) unknown.findViewById(R.id.imageView_call_type))
                 .getDrawable()).getCreatedFromResId());
         assertEquals("Ann", text(row, R.id.user_name));
-        assertEquals(ann.getTimezone(), text(row, R.id.text_time)); // the list puts the date text in the time field
-        assertEquals(ann.getCountry(), text(row, R.id.text_date));
+        assertEquals(ann.getDateText(), text(row, R.id.text_time)); // the list puts the date text in the time field
+        assertEquals(ann.getTimeText(), text(row, R.id.text_date));
         assertEquals("New York, New York", text(row, R.id.text_location));
     }
 
@@ -90,13 +90,13 @@ public class CallRecordedListScreenTest {
         View d = tap(1);
         assertEquals("Ann", text(d, R.id.user_name));
         assertEquals("2125550123", text(d, R.id.user_phone));
-        assertEquals(ann.getTimezone(), text(d, R.id.text_date));
-        assertEquals(ann.getCountry(), text(d, R.id.text_time));
+        assertEquals(ann.getDateText(), text(d, R.id.text_date));
+        assertEquals(ann.getTimeText(), text(d, R.id.text_time));
         assertEquals("New York", text(d, R.id.text_location));
         d.findViewById(R.id.imageview_play).performClick();
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(RecordedCallsPlayScreen.class.getName(), play.getComponent().getClassName());
-        assertEquals(ann.getCarrier(), ((CallRecord) play.getSerializableExtra("path")).getCarrier());
+        assertEquals(ann.getFilePath(), ((CallRecord) play.getSerializableExtra("path")).getFilePath());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         tap(0).findViewById(R.id.imageview_play).performClick();
@@ -112,7 +112,7 @@ public class CallRecordedListScreenTest {
         open();
 
         tap(1).findViewById(R.id.imageview_delete).performClick();
-        assertFalse(new File(ann.getCarrier()).exists());
+        assertFalse(new File(ann.getFilePath()).exists());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, db.getAllRecords().size());
         assertEquals("Bob", db.getAllRecords().get(0).getName());

@@ -126,9 +126,9 @@ public class CallTrackerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         List<CallRecord> saved = VoiceRecordDatabase.getInstance(app).getRecordsByNumber("+919810012345");
         assertEquals(1, saved.size());
-        assertEquals("INCOMING", saved.get(0).getRegion());
+        assertEquals("INCOMING", saved.get(0).getCallType());
         assertEquals("Priya Sharma", saved.get(0).getName());
-        assertEquals(folder.getPath(), new File(saved.get(0).getCarrier()).getParent());
+        assertEquals(folder.getPath(), new File(saved.get(0).getFilePath()).getParent());
     }
 
     @Test

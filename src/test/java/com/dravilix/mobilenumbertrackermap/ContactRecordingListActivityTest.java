@@ -68,8 +68,8 @@ public class ContactRecordingListActivityTest {
 
         assertEquals("Recorded calls with Ann", text(R.id.txtContactName));
         assertEquals(2, list.getCount());
-        assertEquals(first.getTimezone(), text(list.getChildAt(1), R.id.text_date));
-        assertEquals(first.getCountry(), text(list.getChildAt(1), R.id.text_time));
+        assertEquals(first.getDateText(), text(list.getChildAt(1), R.id.text_date));
+        assertEquals(first.getTimeText(), text(list.getChildAt(1), R.id.text_time));
 
         shadowOf(list).performItemClick(1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearMediaPlayer).getVisibility());
@@ -96,10 +96,10 @@ public class ContactRecordingListActivityTest {
         assertEquals("Recorded calls with 2125550123", text(R.id.txtContactName));
 
         list.getChildAt(1).findViewById(R.id.imageview_delete).performClick();
-        assertFalse(new File(first.getCarrier()).exists());
-        assertTrue(new File(second.getCarrier()).exists());
+        assertFalse(new File(first.getFilePath()).exists());
+        assertTrue(new File(second.getFilePath()).exists());
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(second.getCarrier(), db.getAllRecords().get(0).getCarrier());
+        assertEquals(second.getFilePath(), db.getAllRecords().get(0).getFilePath());
 
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.imageview_delete).performClick();

@@ -47,12 +47,12 @@ public class VoiceRecordDatabaseTest {
         }
         CallRecord r = new CallRecord();
         r.setNumber(number);
-        r.setTimezone(new SimpleDateFormat("dd-MMM-yyy").format(new java.sql.Date(startMs)));
+        r.setDateText(new SimpleDateFormat("dd-MMM-yyy").format(new java.sql.Date(startMs)));
         r.setName(name);
-        r.setCountry(new Time(startMs).toString());
-        r.setCarrier(file.getAbsolutePath());
-        r.setLabel(String.valueOf(startMs));
-        r.setRegion(type);
+        r.setTimeText(new Time(startMs).toString());
+        r.setFilePath(file.getAbsolutePath());
+        r.setStartMillis(String.valueOf(startMs));
+        r.setCallType(type);
         VoiceRecordDatabase.getInstance(app).insertRecord("voiceRecordTable", r, null);
         return r;
     }

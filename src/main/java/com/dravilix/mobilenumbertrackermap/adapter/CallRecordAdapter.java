@@ -60,8 +60,8 @@ public class CallRecordAdapter extends BaseAdapter {
         }
         TextView phone = (TextView) view.findViewById(R.id.user_phone);
         TextView name = (TextView) view.findViewById(R.id.user_name);
-        TextView _date = (TextView) view.findViewById(R.id.text_date);
-        TextView _time = (TextView) view.findViewById(R.id.text_time);
+        TextView dateView = (TextView) view.findViewById(R.id.text_date);
+        TextView timeView = (TextView) view.findViewById(R.id.text_time);
         ImageView image = (ImageView) view.findViewById(R.id.user_image);
         ImageView play= (ImageView) view.findViewById(R.id.imageView_play);
         TextView location = (TextView) view.findViewById(R.id.text_location);
@@ -73,9 +73,9 @@ public class CallRecordAdapter extends BaseAdapter {
         } else {
             name.setText(items.get(i).getName());
         }
-        // The time field shows getTimezone() and the date field shows getCountry().
-        _time.setText(items.get(i).getTimezone());
-        _date.setText(items.get(i).getCountry());
+        // The time field shows the date text and the date field shows the time text.
+        timeView.setText(items.get(i).getDateText());
+        dateView.setText(items.get(i).getTimeText());
 
         // A new lookup starts on every getView, including while scrolling. It writes into this
         // TextView even if the view has been reused by then.
@@ -88,11 +88,11 @@ public class CallRecordAdapter extends BaseAdapter {
         } else {
             image.setImageResource(R.drawable.ic_contact_nopicture);
         }
-        // getRegion() is compared ignoring case: "OUTGOING" shows made, "MISSED" shows missed, and
+        // getCallType() is compared ignoring case: "OUTGOING" shows made, "MISSED" shows missed, and
         // anything else shows received. A null region throws.
-        if(items.get(i).getRegion().equalsIgnoreCase("OUTGOING")) {
+        if(items.get(i).getCallType().equalsIgnoreCase("OUTGOING")) {
             callType.setImageResource(R.drawable.ic_call_made);
-        }else if(items.get(i).getRegion().equalsIgnoreCase("MISSED")) {
+        }else if(items.get(i).getCallType().equalsIgnoreCase("MISSED")) {
             callType.setImageResource(R.drawable.ic_call_missed);
         }else{
             callType.setImageResource(R.drawable.ic_call_received);

@@ -70,8 +70,8 @@ public class ContactRecordingAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 			}
 		});
-		dateView.setText(calls.get(position).getTimezone());
-		timeView.setText(calls.get(position).getCountry());
+		dateView.setText(calls.get(position).getDateText());
+		timeView.setText(calls.get(position).getTimeText());
 		return view;
 
 	}

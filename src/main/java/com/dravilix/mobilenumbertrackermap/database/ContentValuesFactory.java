@@ -23,16 +23,15 @@ public class ContentValuesFactory {
 	}
 
 	private static void fillValues(CallRecord record) {
-		// Column names differ from the getters (region to type, city to duration, and so on).
-		// VoiceRecordDatabase reads them back with the reverse mapping, so change both together.
+		// VoiceRecordDatabase reads these columns back, so change both together.
 		values.put("name", record.getName());
 		values.put("number", record.getNumber());
-		values.put("type", record.getRegion());
-		values.put("duration", record.getCity());
-		values.put("time", record.getCountry());
-		values.put("date", record.getTimezone());
-		values.put("uri", record.getCarrier());
-		values.put("millis", record.getLabel());
+		values.put("type", record.getCallType());
+		values.put("duration", record.getDuration());
+		values.put("time", record.getTimeText());
+		values.put("date", record.getDateText());
+		values.put("uri", record.getFilePath());
+		values.put("millis", record.getStartMillis());
 	}
 
 }

@@ -88,16 +88,15 @@ import java.util.ArrayList;
 				CallRecord record = null;
 
 				record = new CallRecord();
-				// Reverses ContentValuesFactory: duration to city, uri to carrier, time to
-				// country, type to region, date to timezone. The row id goes into callType.
-				record.setCity(cursor.getString(cursor.getColumnIndex("duration")));
-				record.setCarrier(cursor.getString(cursor.getColumnIndex("uri")));
+				// Reverses ContentValuesFactory; the row id goes into id.
+				record.setDuration(cursor.getString(cursor.getColumnIndex("duration")));
+				record.setFilePath(cursor.getString(cursor.getColumnIndex("uri")));
 				record.setName(cursor.getString(cursor.getColumnIndex("name")));
 				record.setNumber(cursor.getString(cursor.getColumnIndex("number")));
-				record.setCountry(cursor.getString(cursor.getColumnIndex("time")));
-				record.setRegion(cursor.getString(cursor.getColumnIndex("type")));
-				record.setCallType(cursor.getInt(cursor.getColumnIndex("id")));
-				record.setTimezone(cursor.getString(cursor.getColumnIndex("date")));
+				record.setTimeText(cursor.getString(cursor.getColumnIndex("time")));
+				record.setCallType(cursor.getString(cursor.getColumnIndex("type")));
+				record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				record.setDateText(cursor.getString(cursor.getColumnIndex("date")));
 				arrayCallRecords.add(record);
 
 			}
@@ -129,14 +128,14 @@ import java.util.ArrayList;
 			while (cursor.moveToNext()) {
 				record = new CallRecord();
 
-				record.setCity(cursor.getString(cursor.getColumnIndex("duration")));
-				record.setCarrier(cursor.getString(cursor.getColumnIndex("uri")));
+				record.setDuration(cursor.getString(cursor.getColumnIndex("duration")));
+				record.setFilePath(cursor.getString(cursor.getColumnIndex("uri")));
 				record.setName(cursor.getString(cursor.getColumnIndex("name")));
 				record.setNumber(cursor.getString(cursor.getColumnIndex("number")));
-				record.setCountry(cursor.getString(cursor.getColumnIndex("time")));
-				record.setRegion(cursor.getString(cursor.getColumnIndex("type")));
-				record.setCallType(cursor.getInt(cursor.getColumnIndex("id")));
-				record.setTimezone(cursor.getString(cursor.getColumnIndex("date")));
+				record.setTimeText(cursor.getString(cursor.getColumnIndex("time")));
+				record.setCallType(cursor.getString(cursor.getColumnIndex("type")));
+				record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				record.setDateText(cursor.getString(cursor.getColumnIndex("date")));
 				arrayCallRecords.add(record);
 			}
 

@@ -9,19 +9,19 @@ import java.io.Serializable;
 public class CallRecord implements Serializable{
     private String name;
     private String number;
-    private String city;
-    private String country;
-    private String region;
-    private String timezone;
-    private String carrier;
+    private String duration;
+    private String timeText;
+    private String callType;
+    private String dateText;
+    private String filePath;
     /**
-     * Stored as a raw int. Its allowed values are fixed by the callers, not checked here.
+     * The row id in voiceRecordTable.
      */
-    private int callType;
-    private String label;
+    private int id;
+    private String startMillis;
 
     /**
-     * Fields start null (or 0 for callType) until the setters are called.
+     * Fields start null (or 0 for id) until the setters are called.
      */
     public CallRecord(){
 
@@ -43,59 +43,59 @@ public class CallRecord implements Serializable{
         this.number = number;
     }
 
-    public String getCity() {
-        return city;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
-    public String getCountry() {
-        return country;
+    public String getTimeText() {
+        return timeText;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setTimeText(String timeText) {
+        this.timeText = timeText;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
-    public void setRegion(String region) {
-        this.region = region;
-    }
-
-    public String getCarrier() {
-        return carrier;
-    }
-
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
-    }
-
-    public int getCallType() {
+    public String getCallType() {
         return callType;
     }
 
-    public void setCallType(int callType) {
+    public void setCallType(String callType) {
         this.callType = callType;
     }
 
-    public String getTimezone() {
-        return timezone;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setTimezone(String timezone) {
-        this.timezone = timezone;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public String getLabel() {
-        return label;
+    public int getId() {
+        return id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getDateText() {
+        return dateText;
+    }
+
+    public void setDateText(String dateText) {
+        this.dateText = dateText;
+    }
+
+    public String getStartMillis() {
+        return startMillis;
+    }
+
+    public void setStartMillis(String startMillis) {
+        this.startMillis = startMillis;
     }
 }

@@ -436,8 +436,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
     /**
      * startTime must have been set by startRecording. If it is null, Long.valueOf throws and
-     * nothing is saved. CallRecord fields are reused: carrier holds the file path, label holds the
-     * start time in milliseconds, and region holds the call type.
+     * nothing is saved.
      */
     private void saveVoiceRecord() {
         try {
@@ -450,12 +449,12 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyy");
 
             callRecord.setNumber(phoneNumber);
-            callRecord.setTimezone(simpleDateFormat.format(dateTime));
-            callRecord.setCountry(dateTime.toString());
+            callRecord.setDateText(simpleDateFormat.format(dateTime));
+            callRecord.setTimeText(dateTime.toString());
             callRecord.setName(info.getContactName());
-            callRecord.setCountry(time.toString());
-            callRecord.setCarrier(recordFile);  //to store voice recorded file name
-            callRecord.setLabel(incomingTime);  // to store recording start time
+            callRecord.setTimeText(time.toString());
+            callRecord.setFilePath(recordFile);  //to store voice recorded file name
+            callRecord.setStartMillis(incomingTime);  // to store recording start time
             // If the call was neither ringing nor picked, the type stays empty.
             String type = "";
             if (isRingingCall && !isCallPicked) {
@@ -466,7 +465,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
                 type = "OUTGOING";
             }
 
-            callRecord.setRegion(type);
+            callRecord.setCallType(type);
             VoiceRecordDatabase db = VoiceRecordDatabase.getInstance(this);
             db.insertRecord("voiceRecordTable", callRecord, null);
 
