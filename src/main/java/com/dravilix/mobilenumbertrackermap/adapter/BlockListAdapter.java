@@ -142,8 +142,8 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 View view = viewHolder.itemView;
                 TextView textView_ContactName = ((TextView) view.findViewById(R.id.textview_contact_name));
                 ImageView userPhoto = (ImageView) view.findViewById(R.id.imageview_contact_image);
-                TextView textViewCallDate = ((TextView) view.findViewById(R.id.textview_call_time));
-                TextView textViewCallTime = ((TextView) view.findViewById(R.id.textview_call_date));
+                TextView textViewCallTime = ((TextView) view.findViewById(R.id.textview_call_time));
+                TextView textViewCallDate = ((TextView) view.findViewById(R.id.textview_call_date));
                 TextView textViewPhoneNumber = ((TextView) view.findViewById(R.id.textview_phone_number));
                 ImageView imageViewCallType = ((ImageView) view.findViewById(R.id.imageview_call_type));
 
@@ -158,8 +158,8 @@ public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // getType() must hold the call date in epoch milliseconds as decimal text, or
                     // parseLong throws.
                     long callDate = Long.parseLong(contactInfo.getType());
-                    textViewCallTime.setText(formatDate(callDate));
-                    textViewCallDate.setText(formatTime(callDate));
+                    textViewCallDate.setText(formatDate(callDate));
+                    textViewCallTime.setText(formatTime(callDate));
 
                     if (contactInfo.getPhotoUri() != null) {
                         imageLoader.displayImage(contactInfo.getPhotoUri().toString(), userPhoto);

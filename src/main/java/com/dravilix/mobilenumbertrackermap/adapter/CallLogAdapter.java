@@ -156,8 +156,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 View view = viewHolder.itemView;
                 TextView textView_ContactName = ((TextView) view.findViewById(R.id.user_name));
                 ImageView userPhoto = (ImageView) view.findViewById(R.id.user_image);
-                TextView textViewCallDate = ((TextView) view.findViewById(R.id.text_time));
-                TextView textViewCallTime = ((TextView) view.findViewById(R.id.text_date));
+                TextView textViewCallTime = ((TextView) view.findViewById(R.id.text_time));
+                TextView textViewCallDate = ((TextView) view.findViewById(R.id.text_date));
                 TextView textViewPhoneNumber = ((TextView) view.findViewById(R.id.user_phone));
                 ImageView imageViewCallType = ((ImageView) view.findViewById(R.id.imageView_call_type));
 
@@ -193,8 +193,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // getType() must hold the call date in epoch milliseconds as decimal text.
                     // Text that is not numeric makes parseLong throw, and the bind fails.
                     long callDate = Long.parseLong(contactInfo.getType());
-                    textViewCallTime.setText(formatDate(callDate));
-                    textViewCallDate.setText(formatTime(callDate));
+                    textViewCallDate.setText(formatDate(callDate));
+                    textViewCallTime.setText(formatTime(callDate));
 
                     if (contactInfo.getPhotoUri() != null) {
                         imageLoader.displayImage(contactInfo.getPhotoUri().toString(), userPhoto);
@@ -394,12 +394,12 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private class ContactLookupTask extends AsyncTask<String, Void, MobileInfo> {
 
-        private TextView nameView;
+        private TextView locationView;
         private ImageView imageView;
 
-        public ContactLookupTask(TextView textView, ImageView imageView) {
+        public ContactLookupTask(TextView locationView, ImageView imageView) {
             super();
-            this.nameView = textView;
+            this.locationView = locationView;
             this.imageView = imageView;
         }
 
@@ -429,11 +429,11 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String location;
                 location = mobileInfo.getCity() != null ? mobileInfo.getCity() + "," : "";
                 location += mobileInfo.getTelCircle();
-                nameView.setText(location);
+                locationView.setText(location);
                 // Storing the number lets a later bind of a matching row skip the lookup.
-                nameView.setTag(mobileInfo.getNumber());
+                locationView.setTag(mobileInfo.getNumber());
             } else {
-                nameView.setText("Unknown");
+                locationView.setText("Unknown");
             }
 
             // The map tag is set even when no circle was found, so the map can still open.

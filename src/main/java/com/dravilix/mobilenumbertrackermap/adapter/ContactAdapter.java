@@ -58,10 +58,10 @@ public class ContactAdapter extends CursorRecyclerAdapter<ContactAdapter.Contact
 
 
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder holder1, Cursor cursor) {
+  public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
     // Any exception while binding is swallowed, and the row keeps whatever was set before it.
     try {
-      final ContactViewHolder holder = (ContactViewHolder) holder1;
+      final ContactViewHolder holder = (ContactViewHolder) viewHolder;
 
 
       if (holder == null || cursor == null || cursor.isClosed()) {

@@ -125,9 +125,9 @@ public class BlockedNumberListActivity extends Activity implements
                 cursor = adapter.getCursorAt(selected.keyAt(i));
                 // Column 1 is the key passed to deleteContact; the call and message paths treat
                 // the same column as a contact id.
-                String blockedNumber = cursor.getString(1);
-                database.deleteContact(blockedNumber);
-                adapter.refresh(blockedNumber);
+                String contactId = cursor.getString(1);
+                database.deleteContact(contactId);
+                adapter.refresh(contactId);
                 addButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.GONE);
                 callButton.setVisibility(View.GONE);
@@ -408,26 +408,27 @@ public class BlockedNumberListActivity extends Activity implements
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder holder1, Cursor cursor) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, Cursor cursor) {
             // Any failure while binding is swallowed, and the row keeps whatever it showed before.
             try {
                 if (cursor == null || cursor.isClosed())
                     return;
-                final BlockedNumberViewHolder holder = (BlockedNumberViewHolder) holder1;
+                final BlockedNumberViewHolder holder = (BlockedNumberViewHolder) viewHolder;
 
-                // Column 5 is the key given to imageLoader.a; column 2 is shown as the row's text.
-                String contactId = cursor.getString(5);
-                String mobileNumber = cursor.getString(2);
+                // Column 5, the thumbnail URI, is the key given to imageLoader.loadImage; column 2 is
+                // shown as the row's text.
+                String thumbUri = cursor.getString(5);
+                String displayName = cursor.getString(2);
 
-                holder.nameView.setText(mobileNumber);
+                holder.nameView.setText(displayName);
 
                 // The placeholder is set first so a recycled row does not show the previous row's
                 // photo while loading.
                 holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
                 // A load finishing for the earlier entry of a recycled row is dropped.
-                holder.photoView.setTag(contactId);
+                holder.photoView.setTag(thumbUri);
 
-                imageLoader.loadImage(contactId,
+                imageLoader.loadImage(thumbUri,
                         new ImageLoadingListener() {
 
                             @Override

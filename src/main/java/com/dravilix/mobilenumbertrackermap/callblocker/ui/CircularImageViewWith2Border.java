@@ -34,23 +34,23 @@ public class CircularImageViewWith2Border extends ImageView {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Path mPath = new Path();
-		Path mPath1 = new Path();
+		Path outerPath = new Path();
+		Path innerPath = new Path();
 
 		float x = canvas.getWidth() / 2;
 		float y = canvas.getHeight() / 2;
 
-		float radious = canvas.getWidth() < canvas.getHeight() ? canvas
+		float radius = canvas.getWidth() < canvas.getHeight() ? canvas
 				.getWidth() / 2 : canvas.getHeight() / 2;
 
-		mPath.addCircle(x, y, radious - 4, Path.Direction.CW);
+		outerPath.addCircle(x, y, radius - 4, Path.Direction.CW);
 
 		canvas.save();
 
-		mPath1.addCircle(canvas.getWidth() / 2, canvas.getHeight() / 2,
+		innerPath.addCircle(canvas.getWidth() / 2, canvas.getHeight() / 2,
 				(canvas.getWidth() < canvas.getHeight() ? canvas.getWidth() / 2
 						: canvas.getHeight() / 2) * 0.9f - 4, Path.Direction.CW);
-		canvas.clipPath(mPath1);
+		canvas.clipPath(innerPath);
 
 		super.onDraw(canvas);
 
@@ -65,7 +65,7 @@ public class CircularImageViewWith2Border extends ImageView {
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
 
-		canvas.drawPath(mPath1, mPaint);
-		canvas.drawPath(mPath, mPaint);
+		canvas.drawPath(innerPath, mPaint);
+		canvas.drawPath(outerPath, mPaint);
 	}
 }

@@ -416,12 +416,12 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
             imageLoader.loadImage(cursor.getString(ContactsQuery.PHOTO_THUMBNAIL_DATA), new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                    if (!TextUtils.equals(arg0, (String) holder.photoView.getTag()))
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    if (!TextUtils.equals(imageUri, (String) holder.photoView.getTag()))
                         return;
-                    if (arg2 != null) {
+                    if (loadedImage != null) {
                         holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
-                        holder.photoView.setImageBitmap(arg2);
+                        holder.photoView.setImageBitmap(loadedImage);
                     } else {
                         holder.photoView.setImageBitmap(null);
                         holder.photoView.setImageResource(R.drawable.ic_contact_nopicture);
