@@ -62,7 +62,7 @@ public static List<ContactInfo> getCallLogs(final Context context, boolean isDat
             String numbertype = mCursor.getString(NUMBERTYPE);
             String date = mCursor.getString(DATE);
             String duration = mCursor.getString(DURATION);
-            String number_new = mCursor.getString(NEW);
+            String isNew = mCursor.getString(NEW);
             String number = mCursor.getString(CACHED_NUMBER);
             String type = mCursor.getString(TYPE);
             calllog.setNumber(numberlabel);
@@ -76,7 +76,7 @@ public static List<ContactInfo> getCallLogs(final Context context, boolean isDat
             calllog.setLabel(numbertype);
             calllog.setType(date);
             calllog.setRegion(duration);
-            calllog.setCarrier(number_new);
+            calllog.setCarrier(isNew);
             // A null number is stored as null rather than being formatted.
             if (number != null) {
                 number = ContactQueries.addCountryCode(number, context);
@@ -168,14 +168,14 @@ public static List<ContactInfo> getCallLogsWithLogging(Context context, boolean 
             String numbertype = mCursor.getString(NUMBERTYPE);
             String date = mCursor.getString(DATE);
             String duration = mCursor.getString(DURATION);
-            String number_new = mCursor.getString(NEW);
+            String isNew = mCursor.getString(NEW);
             String number = mCursor.getString(CACHED_NUMBER);
             String type = mCursor.getString(TYPE);
             calllog.setNumber(numberlabel);
             calllog.setLabel(numbertype);
             calllog.setType(date);
             calllog.setRegion(duration);
-            calllog.setCarrier(number_new);
+            calllog.setCarrier(isNew);
             Log.e("check", "BlockerUtils before number " + number);
             if (number != null) {
                 number = ContactQueries.addCountryCode(number, context);

@@ -25,8 +25,8 @@ public class ContactHelper {
 	public static MobileInfo lookupContactInfo(Context context, String number) {
 		MobileInfo mbnInfo = new MobileInfo();
 		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-		PhoneNumberOfflineGeocoder carrierUtil = PhoneNumberOfflineGeocoder.getInstance();
-		PhoneNumberToCarrierMapper geoUtils = PhoneNumberToCarrierMapper.getInstance();
+		PhoneNumberOfflineGeocoder geocoder = PhoneNumberOfflineGeocoder.getInstance();
+		PhoneNumberToCarrierMapper carrierMapper = PhoneNumberToCarrierMapper.getInstance();
 		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
 				Uri.encode(number));
 
@@ -74,7 +74,7 @@ public class ContactHelper {
 			} else if (regionCode.equals("IN")) {
 				mbnInfo = lookupIndianCarrierInfo(number, mbnInfo, context);
 			} else {
-				mbnInfo = fillCarrierInfo(carrierUtil, geoUtils, mbnInfo,
+				mbnInfo = fillCarrierInfo(geocoder, carrierMapper, mbnInfo,
 						phoneNumberProto);
 			}
 		} catch (Exception e) {
@@ -93,8 +93,8 @@ public class ContactHelper {
 	public static MobileInfo lookupInfoByNumber(String number, Context context) {
 		MobileInfo mbnInfo = new MobileInfo();
 		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-		PhoneNumberOfflineGeocoder carrierUtil = PhoneNumberOfflineGeocoder.getInstance();
-		PhoneNumberToCarrierMapper geoUtils = PhoneNumberToCarrierMapper.getInstance();
+		PhoneNumberOfflineGeocoder geocoder = PhoneNumberOfflineGeocoder.getInstance();
+		PhoneNumberToCarrierMapper carrierMapper = PhoneNumberToCarrierMapper.getInstance();
 		try {
 			Phonenumber.PhoneNumber phoneNumberProto = util.parse(number, "US");
 			String regionCode = util.getRegionCodeForNumber(phoneNumberProto);
@@ -105,7 +105,7 @@ public class ContactHelper {
 			} else if (regionCode.equals("IN")) {
 				mbnInfo = lookupIndianCarrierInfo(number, mbnInfo, context);
 			} else {
-				mbnInfo = fillCarrierInfo(carrierUtil, geoUtils, mbnInfo,
+				mbnInfo = fillCarrierInfo(geocoder, carrierMapper, mbnInfo,
 						phoneNumberProto);
 			}
 		} catch (Exception e) {
@@ -115,11 +115,11 @@ public class ContactHelper {
 		return mbnInfo;
 	}
 
-	public static MobileInfo fillCarrierInfo(PhoneNumberOfflineGeocoder carrierUtil,
-			PhoneNumberToCarrierMapper geoUtils, MobileInfo mbnInfo,
+	public static MobileInfo fillCarrierInfo(PhoneNumberOfflineGeocoder geocoder,
+			PhoneNumberToCarrierMapper carrierMapper, MobileInfo mbnInfo,
 			Phonenumber.PhoneNumber phoneNumberProto) {
-		mbnInfo.setTelCircle(carrierUtil.getDescriptionForNumber(phoneNumberProto, Locale.ENGLISH));
-		mbnInfo.setCarrier(geoUtils.getNameForNumber(phoneNumberProto, Locale.ENGLISH));
+		mbnInfo.setTelCircle(geocoder.getDescriptionForNumber(phoneNumberProto, Locale.ENGLISH));
+		mbnInfo.setCarrier(carrierMapper.getNameForNumber(phoneNumberProto, Locale.ENGLISH));
 		return mbnInfo;
 	}
 
@@ -169,11 +169,11 @@ public class ContactHelper {
 		return isNotEnabled;
 	}
 
-	public static void setNotificationEnabled(Context context, boolean notEnabled) {
+	public static void setNotificationEnabled(Context context, boolean enabled) {
 		SharedPreferences pref = context.getSharedPreferences(
 				context.getString(R.string.app_name), 0);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("notification", notEnabled);
+		editor.putBoolean("notification", enabled);
 		// Written synchronously; the success flag from commit is ignored.
 		editor.commit();
 	}
@@ -185,11 +185,11 @@ public class ContactHelper {
 		return isMapEnabled;
 	}
 
-	public static void setShowMapEnabled(Context context, boolean notEnabled) {
+	public static void setShowMapEnabled(Context context, boolean enabled) {
 		SharedPreferences pref = context.getSharedPreferences(
 				context.getString(R.string.app_name), 0);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("showmap", notEnabled);
+		editor.putBoolean("showmap", enabled);
 		editor.commit();
 	}
 

@@ -70,13 +70,13 @@ public class ContactImageLoader {
 
 
         /**
-         * contactId is a lookup key (it comes from PhoneLookup.LOOKUP_KEY), not a numeric row id.
+         * lookupKey comes from PhoneLookup.LOOKUP_KEY.
          */
-        public Drawable getContactPhoto(String contactId) {
+        public Drawable getContactPhoto(String lookupKey) {
 
                Uri contactUri = Contacts.lookupContact(context.getContentResolver(), Uri.withAppendedPath(
 
-                             Contacts.CONTENT_LOOKUP_URI, contactId));
+                             Contacts.CONTENT_LOOKUP_URI, lookupKey));
         
 
             if (contactUri == null) {
@@ -122,7 +122,7 @@ public class ContactImageLoader {
 
         	            if (c != null && !c.isClosed() && c.moveToFirst()) { 
 
-        	                   final String contactId = c.getString(0);
+        	                   final String lookupKey = c.getString(0);
 
         	                   // Closed before the photo lookup, which runs its own queries.
         	                   if (c != null && !c.isClosed()) {
@@ -131,7 +131,7 @@ public class ContactImageLoader {
         	            	
         	            	}
         	            	
-        	            	photo = getContactPhoto(contactId);
+        	            	photo = getContactPhoto(lookupKey);
         	              
 
         	            } else { 

@@ -51,9 +51,9 @@ public class CallLogDatabase {
 	}
 
 	private static class LiteDatabaseHelper extends SQLiteOpenHelper {
-		LiteDatabaseHelper(Context paramContext, String paramString, SQLiteDatabase.CursorFactory paramCursorFactory,
-				int paramInt) {
-			super(paramContext, paramString, paramCursorFactory, paramInt);
+		LiteDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
+				int version) {
+			super(context, name, factory, version);
 		}
 
 		@Override
@@ -297,9 +297,9 @@ public class CallLogDatabase {
 	/**
 	 * Removes the entries whose contactid equals the argument. Failures are only logged.
 	 */
-	public void deleteContact(String location) {
+	public void deleteContact(String contactId) {
 		try {
-			database.delete("contact", "contactid = ?", new String[] { location });
+			database.delete("contact", "contactid = ?", new String[] { contactId });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

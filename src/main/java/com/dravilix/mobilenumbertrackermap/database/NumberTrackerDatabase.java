@@ -123,14 +123,14 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Matches number against the series column. It fills the given object and returns it unchanged
+	 * Matches areaCode against the series column. It fills the given object and returns it unchanged
 	 * when no row matches. A null state becomes the "na" string, and non-numeric coordinates throw
 	 * NumberFormatException.
 	 */
-	public MobileInfo fillUsCanadaInfo(String number, MobileInfo mobileInfo) {
+	public MobileInfo fillUsCanadaInfo(String areaCode, MobileInfo mobileInfo) {
 		Cursor cursor = null;
 		cursor = database.query("us_canada_series", new String[] { "series", "city", "area", "state", "latitude",
-				"longitude" }, "series=?", new String[] { number }, null, null, null);
+				"longitude" }, "series=?", new String[] { areaCode }, null, null, null);
 
 		String na;
 		na = context.getString(R.string.na);
@@ -172,10 +172,10 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 	 * Area goes to the telecom circle and provider to the carrier. Unlike the US/Canada lookup,
 	 * there is no "na" fallback.
 	 */
-	public MobileInfo fillIndiaInfo(String number, MobileInfo mobileInfo) {
+	public MobileInfo fillIndiaInfo(String series, MobileInfo mobileInfo) {
 		Cursor cursor = null;
 		cursor = database.query("tbl_india_mobile_data", new String[] { "series", "area", "latitude", "longitude",
-				"provider" }, "series=?", new String[] { number }, null, null, null);
+				"provider" }, "series=?", new String[] { series }, null, null, null);
 		context.getString(R.string.na);
 
 		if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
@@ -207,7 +207,7 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 	 * Returns the name and dial-code text for a country code. It is null when there is no match,
 	 * the database is not open, or the query fails.
 	 */
-	public String getCountryName(String number) {
+	public String getCountryName(String countryCode) {
 
 		String countryName = null;
 		Cursor cursor = null;
@@ -215,7 +215,7 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 			if (database != null) {
 
 				cursor = database.query("CountryCodeName", new String[] { "countryname_dialcode" },
-						"country_code=?", new String[] { number }, null, null, null);
+						"country_code=?", new String[] { countryCode }, null, null, null);
 
 				if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 					countryName = cursor.getString(cursor.getColumnIndex("countryname_dialcode"));
