@@ -35,8 +35,8 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
 
     private List<ContactInfo> callLogs;
     private String phoneNumber;
-    private List<String> contactNames;
-    private HashMap<String, List<ContactInfo>> callsByContact;
+    private List<String> groupKeys;
+    private HashMap<String, List<ContactInfo>> groupedCalls;
     private CallLogLoadTask loadTask;
     private ContactCallLogAdapter adapter;
     private RecyclerView recyclerView;
@@ -93,8 +93,8 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
     public void showCallLogs(List<ContactInfo> logs){
         if(logs != null && logs.size() > 0){
             this.callLogs = logs;
-            GroupLoadTask taskk = new GroupLoadTask();
-            taskk.execute();
+            GroupLoadTask task = new GroupLoadTask();
+            task.execute();
 
         }else{
             recyclerView.setVisibility(View.GONE);
@@ -149,30 +149,29 @@ public class ContactCallLogActivity extends AppCompatActivity implements ResultL
             if(callLogs != null){
 
                 // get timewise grouping
-                contactNames = CallGrouping.getTimeWiseOptions(ContactCallLogActivity.this);
+                groupKeys = CallGrouping.getTimeWiseOptions(ContactCallLogActivity.this);
 
                 // With no time-range options, adapter stays null and onGroupingFinished only hides
                 // the progress dialog.
-                if(contactNames != null && contactNames.size() > 0){
+                if(groupKeys != null && groupKeys.size() > 0){
 
                     // group
-                    callsByContact = CallGrouping.groupByTimeRange(contactNames, callLogs);
+                    groupedCalls = CallGrouping.groupByTimeRange(groupKeys, callLogs);
 
                     List<ContactCallLogAdapter.ListItem> groups = new ArrayList<>();
 
-                    // The flat list keeps the order of contactNames. Each header item (type 0,
+                    // The flat list keeps the order of groupKeys. Each header item (type 0,
                     // title only) is followed by its calls (type 1, call only). A group with no
                     // calls still gets its header.
-                    for(int i=0; i<contactNames.size(); i++){
-                        String group = contactNames.get(i);
+                    for(int i=0; i<groupKeys.size(); i++){
+                        String group = groupKeys.get(i);
                         ContactCallLogAdapter.ListItem header = new ContactCallLogAdapter.ListItem(0, group, null);
                         groups.add(header);
 
                         // add its inside calls
-                        List<ContactInfo> insideCalls = callsByContact.get(group);
+                        List<ContactInfo> insideCalls = groupedCalls.get(group);
                         for(int j=0; j<insideCalls.size(); j++){
-                            header = new ContactCallLogAdapter.ListItem(1, null, insideCalls.get(j));
-                            groups.add(header);
+                            groups.add(new ContactCallLogAdapter.ListItem(1, null, insideCalls.get(j)));
                         }
                     }
                     adapter = new ContactCallLogAdapter(ContactCallLogActivity.this, groups);

@@ -107,13 +107,13 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
         }
 
         // Progress is in milliseconds because setMax receives the duration. Only a move by the
-        // user (arg2) seeks; the setProgress call in updateProgress only refreshes the label.
+        // user (fromUser) seeks; the setProgress call in updateProgress only refreshes the label.
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-            String time = formatTime(arg1);
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            String time = formatTime(progress);
             textViewStartTime.setText(time);
-            if (arg2)
-                mediaPlayer.seekTo(arg1);
+            if (fromUser)
+                mediaPlayer.seekTo(progress);
         }
     };
     /**
@@ -134,14 +134,14 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_contact_recording_list);
         setupToolbar();
-        Intent extras = getIntent();
+        Intent intent = getIntent();
 
 
 
-        if(extras!=null)
+        if(intent!=null)
         {
-            phoneNumber = extras.getStringExtra("phoneNumber");
-            name = extras.getStringExtra("name");
+            phoneNumber = intent.getStringExtra("phoneNumber");
+            name = intent.getStringExtra("name");
         }
 
         textView_name = (TextView)findViewById(R.id.txtContactName);

@@ -107,13 +107,12 @@ public class FullScreenMapActivity extends AppCompatActivity implements OnMapRea
     public void onMapReady(GoogleMap googleMap)
     {
         // Uses the fields filled in onCreate; city is passed on unchanged, null if absent.
-        LatLng sydney = new LatLng(latitude,longitude);
-        Log.e("test","onMapReady lat "+sydney.latitude+" lon "+sydney.longitude);
+        LatLng position = new LatLng(latitude,longitude);
+        Log.e("test","onMapReady lat "+position.latitude+" lon "+position.longitude);
         googleMap.setMinZoomPreference(12.0F);
 
         // Add a marker at the given position and move the camera there
-        LatLng sydney1 = new LatLng(sydney.latitude, sydney.longitude);
-        googleMap.addMarker(new MarkerOptions().position(sydney1).title(city));
-        googleMap.moveCamera(CameraUpdateFactory.newLatLng(sydney1));
+        googleMap.addMarker(new MarkerOptions().position(position).title(city));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(position));
     }
 }

@@ -62,9 +62,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void onViewByLocationClick(View view)
     {
-        Intent intrackerContactScreen = new Intent();
-        intrackerContactScreen.setClass(this, TrackerContactScreen.class);
-        startActivity(intrackerContactScreen);
+        Intent contactScreenIntent = new Intent();
+        contactScreenIntent.setClass(this, TrackerContactScreen.class);
+        startActivity(contactScreenIntent);
     }
 
     public void onBlockedListClick(View view) {
@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onCallLogClick(View view) {
-        Intent intTrackerContactScreen = new Intent();
-        intTrackerContactScreen.setClass(this, TrackerCallLogScreen.class);
-        startActivity(intTrackerContactScreen);
+        Intent callLogIntent = new Intent();
+        callLogIntent.setClass(this, TrackerCallLogScreen.class);
+        startActivity(callLogIntent);
     }
 
     public void onSearchContactClick(View view) {

@@ -119,9 +119,9 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
                     : contactName);
             // Index 3 is DATE in CALL_LOG_PROJECTION, so reordering that array changes what is
             // read here. A zero date shows "Not Contacted".
-            long dataMillis = mCursor.getLong(3);
-            lastDialedView.setText((dataMillis == 0) ? "Not Contacted"
-                    : (formatDate(dataMillis) + ", " + formatTime(dataMillis)));
+            long dateMillis = mCursor.getLong(3);
+            lastDialedView.setText((dateMillis == 0) ? "Not Contacted"
+                    : (formatDate(dateMillis) + ", " + formatTime(dateMillis)));
             String contactNumber = ContactQueries.addCountryCode(phoneNumber,
                     this);
 
@@ -352,8 +352,8 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
                                 }
                             } while (cursor.moveToNext());
                             Uri call = Uri.parse("tel:" + Uri.encode(contactNumber));
-                            Intent surf = new Intent(Intent.ACTION_CALL, call);
-                            startActivity(surf);
+                            Intent callIntent = new Intent(Intent.ACTION_CALL, call);
+                            startActivity(callIntent);
                             finish();
                         }
                         // The cursor is closed here even when it had no rows.
@@ -409,10 +409,10 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
         if (adapterReady) {
             cursor = callLogAdapter.getCursorAt(position);
             if (cursor != null && !cursor.isClosed()) {
-                String string = cursor.getString(1);
-                if (!TextUtils.isEmpty(string)
-                        && !TextUtils.equals("-1", string))
-                    callNumber(string);
+                String number = cursor.getString(1);
+                if (!TextUtils.isEmpty(number)
+                        && !TextUtils.equals("-1", number))
+                    callNumber(number);
             }
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -437,8 +437,8 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
                     Toast.LENGTH_SHORT).show();
         } else {
             Uri call = Uri.parse("tel:" + Uri.encode(no.toString()));
-            Intent surf = new Intent(Intent.ACTION_CALL, call);
-            startActivity(surf);
+            Intent callIntent = new Intent(Intent.ACTION_CALL, call);
+            startActivity(callIntent);
             finish();
         }
     }
@@ -574,8 +574,8 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
                                 }
                             } while (cursor.moveToNext());
                             Uri call = Uri.parse("tel:" + Uri.encode(contactNumber));
-                            Intent surf = new Intent(Intent.ACTION_CALL, call);
-                            startActivity(surf);
+                            Intent callIntent = new Intent(Intent.ACTION_CALL, call);
+                            startActivity(callIntent);
                             finish();
                         }
                         cursor.close();

@@ -260,8 +260,8 @@ public class NumberDetailScreen extends AppCompatActivity {
                     Toast.LENGTH_SHORT).show();
         } else {
             Uri call = Uri.parse("tel:" + Uri.encode(no.toString()));
-            Intent surf = new Intent(Intent.ACTION_CALL, call);
-            startActivity(surf);
+            Intent callIntent = new Intent(Intent.ACTION_CALL, call);
+            startActivity(callIntent);
         }
     }
 

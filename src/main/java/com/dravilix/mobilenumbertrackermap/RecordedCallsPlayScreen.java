@@ -103,14 +103,14 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 			mediaPlayer.setDataSource(recordedCall.getFilePath());
 			// prepare is synchronous. Other failures are only logged, and the code below carries on.
 			mediaPlayer.prepare();
-		} catch (IllegalArgumentException e1) {
-			e1.printStackTrace();
-		} catch (SecurityException e1) {
-			e1.printStackTrace();
-		} catch (IllegalStateException e1) {
-			e1.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			// A file that cannot be read cannot be played: say so and close the screen.
 			Toast.makeText(this, R.string.sorry_file_not_present, Toast.LENGTH_SHORT).show();
 			finish();
@@ -165,12 +165,12 @@ public class RecordedCallsPlayScreen extends AppCompatActivity {
 		}
 
 		// A missing contact or a failed image load falls back to the default picture.
-		Uri myUri = ContactLookup.findContactUri(this, recordedCall.getNumber());
+		Uri contactUri = ContactLookup.findContactUri(this, recordedCall.getNumber());
 		Bitmap image = null;
 
-		if (myUri != null) {
+		if (contactUri != null) {
 			try {
-				image = MediaStore.Images.Media.getBitmap(getContentResolver(), myUri);
+				image = MediaStore.Images.Media.getBitmap(getContentResolver(), contactUri);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

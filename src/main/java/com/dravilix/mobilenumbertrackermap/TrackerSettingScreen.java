@@ -19,7 +19,7 @@ import com.dravilix.mobilenumbertrackermap.calllog.ContactHelper;
  */
 public class TrackerSettingScreen extends AppCompatActivity {
 
-    private CheckBox closeCheckBox;
+    private CheckBox callLogCheckBox;
     private CheckBox notificationCheckBox;
     private CheckBox mapCheckBox;
 
@@ -33,7 +33,7 @@ public class TrackerSettingScreen extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        closeCheckBox = (CheckBox) findViewById(R.id.checkClose);
+        callLogCheckBox = (CheckBox) findViewById(R.id.checkClose);
         notificationCheckBox = (CheckBox) findViewById(R.id.checkNotification);
 
         mapCheckBox = (CheckBox) findViewById(R.id.checkBox_show_map);
@@ -104,7 +104,7 @@ public class TrackerSettingScreen extends AppCompatActivity {
     @Override
     protected void onResume() {
         // Reloaded on every resume, so changes made elsewhere appear here.
-        closeCheckBox.setChecked(ContactHelper.isCallLogEnabled(this));
+        callLogCheckBox.setChecked(ContactHelper.isCallLogEnabled(this));
         notificationCheckBox.setChecked(ContactHelper.isNotificationEnabled(this));
         mapCheckBox.setChecked(ContactHelper.isShowMapEnabled(this));
 

@@ -274,7 +274,7 @@ public class TrackerCallReciever extends BroadcastReceiver {
 		Boolean iscallerdetail = true;
 		try {
 			context.getPackageManager().getPackageInfo("com.dravilix.calldetailscreen", PackageManager.GET_ACTIVITIES);
-		} catch (PackageManager.NameNotFoundException ExxNa) {
+		} catch (PackageManager.NameNotFoundException e) {
 			iscallerdetail = false;
 		} catch (Exception e) {
 			iscallerdetail = false;

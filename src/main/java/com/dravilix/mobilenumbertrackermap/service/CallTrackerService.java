@@ -57,7 +57,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
     private MapView map;
     private View mPopupView;
     private MobileInfo info;
-    private int mMarginHeight;
+    private int mScreenHeight;
     private LayoutInflater inflater;
     private WindowManager.LayoutParams mWindowParam;
     private boolean isRingingCall;
@@ -127,7 +127,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
     private void measureScreenHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(metrics);
-        this.mMarginHeight = metrics.heightPixels;
+        this.mScreenHeight = metrics.heightPixels;
     }
 
     /**
@@ -151,13 +151,13 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mPopupView = inflater.inflate(R.layout.layout_calltrackerservice, null);
 
-        TextView tv = (TextView) mPopupView.findViewById(R.id.textView_name);
-        TextView tv_number = (TextView) mPopupView.findViewById(R.id.textView_number);
-        TextView tv_telcircle = (TextView) mPopupView.findViewById(R.id.textView_carrier);
+        TextView nameView = (TextView) mPopupView.findViewById(R.id.textView_name);
+        TextView numberView = (TextView) mPopupView.findViewById(R.id.textView_number);
+        TextView carrierView = (TextView) mPopupView.findViewById(R.id.textView_carrier);
         recordButton = (Button) mPopupView.findViewById(R.id.btnRecordCall);
         blockButton = (Button) mPopupView.findViewById(R.id.btnBlockCall);
 
-        ImageView tvOverlayClose = (ImageView) mPopupView.findViewById(R.id.closeOverlay);
+        ImageView closeButton = (ImageView) mPopupView.findViewById(R.id.closeOverlay);
         this.map = (MapView) this.mPopupView.findViewById(R.id.map_view);
 
         // The map is started only when the preference is on. Otherwise its container is hidden and
@@ -170,7 +170,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
             mPopupView.findViewById(R.id.ll_map_view).setVisibility(View.GONE);
         }
 
-        tvOverlayClose.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mPopupView != null) {
@@ -207,27 +207,27 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         });
 
         if (number != null) {
-            tv_number.setText(number);
+            numberView.setText(number);
         } else {
-            tv_number.setVisibility(View.GONE);
+            numberView.setVisibility(View.GONE);
         }
 
         if (info != null) {
 
             if (!TextUtils.isEmpty(info.getContactName())) {
-                tv.setText(info.getContactName());
+                nameView.setText(info.getContactName());
             } else {
-                tv.setText(getString(R.string.unknown));
+                nameView.setText(getString(R.string.unknown));
             }
             if (!TextUtils.isEmpty(info.getCarrier())) {
-                tv_telcircle.setText(info.getCarrier());
+                carrierView.setText(info.getCarrier());
             } else {
-                tv_telcircle.setVisibility(View.GONE);
+                carrierView.setVisibility(View.GONE);
             }
 
         } else {
-            tv_telcircle.setVisibility(View.GONE);
-            tv.setVisibility(View.GONE);
+            carrierView.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
         }
 
         measureScreenHeight();
@@ -253,12 +253,12 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
             if (Build.VERSION.SDK_INT < 26) {
                 // Integer math truncates: a height of 2000 px gives 800 px, and 1999 px gives 799
                 // px.
-                mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, (40 * mMarginHeight) / 100,
+                mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, (40 * mScreenHeight) / 100,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                         PixelFormat.TRANSLUCENT);
             } else {
-                mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, (40 * mMarginHeight) / 100,
+                mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, (40 * mScreenHeight) / 100,
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                         PixelFormat.TRANSLUCENT);
@@ -270,19 +270,19 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
     }
 
     /**
-     * Both saves run even when ending the call fails, because endCall2 catches every error.
+     * Both saves run even when ending the call fails, because endCall catches every error.
      */
     private void hangUp() {
-        endCall2(CallTrackerService.this, number);
+        endCall(CallTrackerService.this, number);
 
         saveCallEntry();
         saveCallLog();
     }
 
     // ends the current call through the hidden ITelephony interface
-    private void endCall2(Context mContext, String inComingNumber) {
+    private void endCall(Context context, String inComingNumber) {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Service.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Service.TELEPHONY_SERVICE);
             // getITelephony is reached by reflection. Any failure, including a null service, is
             // caught and printed, and the call simply continues.
             Class mTelephonyClass = Class.forName(telephonyManager.getClass().getName());
@@ -476,44 +476,40 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
     }
 
     /**
-     * The resolver result is read at indexes 0 to 3 (name, address, country, email). It must be
-     * non-null and hold at least four entries.
+     * The resolver result is read at indexes 0, 2 and 3 (contact id, photo thumbnail URI, lookup
+     * key). It must be non-null and hold at least four entries.
      */
     private void saveCallLog() {
 
-        String defaultContactName = "";
-        String defaultEmailId = "";
+        String contactId = "";
+        String lookupKey = "";
 
         String[] contactDetails = ContactNameResolver.getContactInfo(CallTrackerService.this, number);
 
         if (contactDetails[0] != null)
-            defaultContactName = contactDetails[0];
+            contactId = contactDetails[0];
 
-        String defaultCountryName;
+        String thumbUri;
         if (!TextUtils.isEmpty(contactDetails[2]))
-            defaultCountryName = contactDetails[2];
+            thumbUri = contactDetails[2];
         else
-            defaultCountryName = null;
-
-        if (!TextUtils.isEmpty(contactDetails[1])) {
-            String defaultAddress = contactDetails[1];
-        }
+            thumbUri = null;
 
         if (!TextUtils.isEmpty(contactDetails[3])) {
-            defaultEmailId = contactDetails[3];
+            lookupKey = contactDetails[3];
         }
         String apiContactName = info.getContactName();
 
         CallLogDatabase db = new CallLogDatabase(getBaseContext());
 
-        // The API name takes priority, then the raw number. The country is stored only in the last
-        // branch, where number is empty or null.
+        // The API name takes priority, then the raw number. The thumbnail is stored only in the
+        // last branch, where number is empty or null.
         if (!TextUtils.isEmpty(apiContactName)) {
-            db.insertContact(defaultContactName, apiContactName, defaultEmailId, "", "", "0", null);
+            db.insertContact(contactId, apiContactName, lookupKey, "", "", "0", null);
         } else if (!TextUtils.isEmpty(number)) {
-            db.insertContact("", number, defaultEmailId, "", "", "0", null);
+            db.insertContact("", number, lookupKey, "", "", "0", null);
         } else {
-            db.insertContact(defaultContactName, number, defaultEmailId, "", defaultCountryName == null ? "" : defaultCountryName, "0", null);
+            db.insertContact(contactId, number, lookupKey, "", thumbUri == null ? "" : thumbUri, "0", null);
         }
 
         if (db != null) {

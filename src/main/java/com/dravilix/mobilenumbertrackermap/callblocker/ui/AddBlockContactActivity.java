@@ -137,7 +137,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
             // number is stored when the call has no name.
             if (resultCode == RESULT_OK && requestCode == callLogRequestCode) {
                 String name = data.getStringExtra("name");
-                String lookupKey="";
+                String thumbUri="";
                 String id="";
                 contactNumber=data.getStringExtra("number");
                 contactNumber=ContactQueries.addCountryCode(contactNumber,AddBlockContactActivity.this);
@@ -149,7 +149,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
                     id=contactInfo[0];
                 }
                 if (!TextUtils.isEmpty(contactInfo[2])){
-                    lookupKey=contactInfo[2];
+                    thumbUri=contactInfo[2];
                 }
                 callLogPicked = true;
                 if (callLogPicked) {
@@ -159,7 +159,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
                     if (TextUtils.isEmpty(name)){
                         callLogDatabase.insertContact("", contactNumber, "", "", "", "0", null);
                     }else{
-                        callLogDatabase.insertContact(id,name, "", "", lookupKey==null?"":lookupKey, "0", null);
+                        callLogDatabase.insertContact(id,name, "", "", thumbUri==null?"":thumbUri, "0", null);
 
                     }
                     if (callLogDatabase!=null){

@@ -117,20 +117,20 @@ public class BlockConfirmationActivity extends AppCompatActivity {
      */
     public void onClickYes(View view) {
         String id="";
-        String lookupKey="";
+        String thumbUri="";
         String[] contactInfo= ContactNameResolver.getContactInfo(BlockConfirmationActivity.this,phoneNumber);
         if (contactInfo[0]!=null) {
             id=contactInfo[0];
         }
         if (!TextUtils.isEmpty(contactInfo[2])){
-            lookupKey=contactInfo[2];
+            thumbUri=contactInfo[2];
         }
         CallLogDatabase callLogDatabase = new CallLogDatabase(getBaseContext());
         // With no name, the number is stored in the name slot.
         if (TextUtils.isEmpty(contactName)) {
             callLogDatabase.insertContact(id, phoneNumber, "", "", "", "0", null);
         } else {
-            callLogDatabase.insertContact(id, contactName, "", "", lookupKey==null?"":lookupKey, "0", null);
+            callLogDatabase.insertContact(id, contactName, "", "", thumbUri==null?"":thumbUri, "0", null);
         }
         if (callLogDatabase != null) {
             callLogDatabase.close();
