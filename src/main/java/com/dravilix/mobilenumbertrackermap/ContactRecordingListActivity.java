@@ -146,13 +146,13 @@ public class ContactRecordingListActivity extends AppCompatActivity implements V
 
         textView_name = (TextView)findViewById(R.id.txtContactName);
         linearMediaPlayer = (RelativeLayout)findViewById(R.id.linearMediaPlayer);
-        audioManager = (AudioManager)getSystemService(this.AUDIO_SERVICE);
+        audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
         imageButton_play = (ImageButton)findViewById(R.id.imageButton_play);
         seekBar = (SeekBar)findViewById(R.id.seekBarAudio);
         textViewEndTime     = (TextView)findViewById(R.id.textViewEndTime);
         textViewStartTime   = (TextView)findViewById(R.id.textViewStartTime);
         listView            = (ListView)findViewById(R.id.listView1);
-        voiceRecordDatabase = voiceRecordDatabase.getInstance(ContactRecordingListActivity.this);
+        voiceRecordDatabase = VoiceRecordDatabase.getInstance(ContactRecordingListActivity.this);
         listView.setOnItemClickListener(this);
         contextDialog=new Dialog(this);
         contextDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -31,7 +31,6 @@ public class HelpActivity extends Activity
     }
 
     private void loadGif() {
-        LinearLayout linear = (LinearLayout) findViewById(R.id.adViewBottom);
         GifImageView gifImageView = (GifImageView)findViewById(R.id.gifImageview);
         // The URI is built from this app's package name, so the resource must belong to this
         // package.

@@ -106,9 +106,9 @@ public class MissedCallScreen extends AppCompatActivity implements OnItemClickLi
     public Cursor queryMissedCalls() {
         Cursor mCursor = null;
         String where = "type = 3";
-        String sortOrder = android.provider.CallLog.Calls.DATE + " DESC";
+        String sortOrder = CallLog.Calls.DATE + " DESC";
         mCursor = this.getContentResolver().query(
-                android.provider.CallLog.Calls.CONTENT_URI, CALL_LOG_PROJECTION,
+                CallLog.Calls.CONTENT_URI, CALL_LOG_PROJECTION,
                 where, null, sortOrder);
 
         if (mCursor != null && !mCursor.isClosed() && mCursor.getCount() > 0

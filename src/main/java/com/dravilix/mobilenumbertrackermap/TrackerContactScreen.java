@@ -65,8 +65,6 @@ public class TrackerContactScreen extends AppCompatActivity implements ResultLis
 		recyclerView = (RecyclerView) this.findViewById(R.id.recyclerview_call_log_to_block);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		
-        getIntent();
-		
 		// Results arrive in onResultsReady.
 		loadTask = new ContactLookupTask(TrackerContactScreen.this, TrackerContactScreen.this, true, true);
 		loadTask.execute();

@@ -104,7 +104,6 @@ public class TrackerSearchScreen extends AppCompatActivity {
             // views keep the previous result.
             if (number != null && number.length() >= 10) {
                 textViewNumber.setText(number);
-                locationInfo = null;
                 locationInfo = ContactHelper.lookupContactInfo(this, number);
 
                 // The city is shown only together with a circle, as "city,circle". With no circle

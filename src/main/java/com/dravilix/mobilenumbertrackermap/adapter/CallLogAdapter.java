@@ -2,7 +2,6 @@ package com.dravilix.mobilenumbertrackermap.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.CallLog.Calls;
@@ -14,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dravilix.mobilenumbertrackermap.FullScreenMapActivity;
 import com.dravilix.mobilenumbertrackermap.NumberDetailScreen;
 import com.dravilix.mobilenumbertrackermap.R;
@@ -38,7 +38,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Collapsing a group moves its rows out of this list and into the header's children.
      */
     private List<CallLogItem> items;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private final Context context;
 
     /**
@@ -67,8 +67,6 @@ public class CallLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         RecyclerView.ViewHolder vh = null;
-        Resources r = parent.getContext().getResources();
-        float dp = r.getDisplayMetrics().density;
 
         switch (viewType) {
             case 0: {

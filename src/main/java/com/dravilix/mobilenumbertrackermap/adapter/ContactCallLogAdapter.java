@@ -45,10 +45,7 @@ public class ContactCallLogAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-		final float scale = parent.getContext().getResources().getDisplayMetrics().density;
 		RecyclerView.ViewHolder viewHolder = null;
-		final int pixels = (int) (18 * scale);
-		final int pixels_5 = (int) (5 * scale);
 		// The view type is ListItem.type, and only 0 and 1 are handled here.
 		switch (viewType) {
 			case 0:
@@ -134,7 +131,7 @@ public class ContactCallLogAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
 			case 1:
-				final com.dravilix.mobilenumbertrackermap.calllog.ContactInfo contact = items.get(position).call;
+				final ContactInfo contact = items.get(position).call;
 				final View view = holder.itemView;
 				final ImageView blockedIcon = (ImageView) view.findViewById(R.id.img_blocked_icon);
 				final TextView name = (TextView) view.findViewById(R.id.user_name);
@@ -311,8 +308,8 @@ public class ContactCallLogAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	}
   private class CallLogPhotoTask extends AsyncTask {
 		Context context;
-		com.dravilix.mobilenumbertrackermap.calllog.ContactInfo item;
-		public CallLogPhotoTask(Context context, com.dravilix.mobilenumbertrackermap.calllog.ContactInfo item) {
+		ContactInfo item;
+		public CallLogPhotoTask(Context context, ContactInfo item) {
 			this.context = context;
 			this.item = item;
 		}

@@ -10,8 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dravilix.mobilenumbertrackermap.FullScreenMapActivity;
@@ -53,11 +51,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
 
-        int layout;
-        layout = 0;
-
-
-        return layout;
+        return 0;
     }
 
     @Override
@@ -65,9 +59,6 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Context context = viewGroup.getContext();
         // based on the view type, we need to check upon the layout and view holder to be returned
         View view;
-        float scale = context.getResources().getDisplayMetrics().density;
-        int dpAsPixels = (int) (18 * scale);
-        int dpAsPixels2 = (int) (scale * 5);
 
 
         itemHeight = context.getResources().getDisplayMetrics().heightPixels / 3;
@@ -104,12 +95,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // the view alone.
         numberView.setTag(items.get(position));
 
-        if (items.get(position) != null && items.get(position).isStarred() == true) {
-
-
-            ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.height = itemHeight;
+        if (items.get(position) != null && items.get(position).isStarred()) {
 
 
             // ad entries hide all contact views
@@ -201,7 +187,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             @Override
             public void onClick(View v) {
-                if (items.get(position) != null && items.get(position).isStarred() == true) {
+                if (items.get(position) != null && items.get(position).isStarred()) {
                     // ad entries are not clickable
                 } else {
                     lastPhoneNumber = items.get(position).getAddress();
@@ -248,7 +234,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        return (int) items.size();
+        return items.size();
     }
 
     /**
@@ -257,8 +243,6 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void setItems(ArrayList<ContactInfo> items) {
         this.items = items;
     }
-
-    ;
 
     /**
      * doInBackground runs off the main thread. onPostExecute runs on the main thread, so only it
@@ -301,15 +285,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          */
         protected MobileInfo lookupNumber(String... value) {
 
-            String number = value[0];
-
             //getting the number from the phone contact
-            String number2 = ContactsHelper.getPhoneNumberByContactId(activity, value[0]);
+            String number = ContactsHelper.getPhoneNumberByContactId(activity, value[0]);
 
-            if (number2 != null && !number2.startsWith("+"))
-                number2 = ContactsHelper.normalizeNumber(number2);
-            MobileInfo info = ContactHelper.lookupInfoByNumber(number2, activity);
-            info.setNumber(number2);
+            if (number != null && !number.startsWith("+"))
+                number = ContactsHelper.normalizeNumber(number);
+            MobileInfo info = ContactHelper.lookupInfoByNumber(number, activity);
+            info.setNumber(number);
 
             return info;
 
@@ -360,7 +342,5 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super.onPostExecute(info);
         }
     }
-
-    ;
 
 }

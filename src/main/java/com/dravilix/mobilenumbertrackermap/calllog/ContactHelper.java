@@ -165,8 +165,7 @@ public class ContactHelper {
 	public static boolean isNotificationEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
 				context.getString(R.string.app_name), 0);
-		boolean isNotEnabled = pref.getBoolean("notification", true);
-		return isNotEnabled;
+		return pref.getBoolean("notification", true);
 	}
 
 	public static void setNotificationEnabled(Context context, boolean enabled) {
@@ -181,8 +180,7 @@ public class ContactHelper {
 	public static boolean isShowMapEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
 				context.getString(R.string.app_name), 0);
-		boolean isMapEnabled = pref.getBoolean("showmap", true);
-		return isMapEnabled;
+		return pref.getBoolean("showmap", true);
 	}
 
 	public static void setShowMapEnabled(Context context, boolean enabled) {
@@ -196,8 +194,7 @@ public class ContactHelper {
 	public static boolean isCallLogEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
 				context.getString(R.string.app_name), 0);
-		boolean isCallLogEnabled = pref.getBoolean("callLog", true);
-		return isCallLogEnabled;
+		return pref.getBoolean("callLog", true);
 	}
 
 	public static void setCallLogEnabled(Context context, boolean enabled) {

@@ -102,7 +102,6 @@ public class ContactQueries {
             if (cur != null && !cur.isClosed()) {
                 if (cur.moveToFirst())
                 {
-                	int personId = cur.getInt(cur.getColumnIndex(Contacts._ID));
                 	String name = cur.getString(cur.getColumnIndex(Contacts.DISPLAY_NAME));
                     return name;
 

@@ -73,12 +73,11 @@ public class ContactLookup {
             if (cursor.moveToFirst()) {
                 // This query only tests whether a photo row exists. The returned URI is built from
                 // the id, not from the row's columns.
-                long contactId = id;
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-                        contactId);
+                        id);
                 // The result points at the contact's full-size display photo. Example: contact 42
                 // gives .../contacts/42/display_photo.
                 Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);

@@ -187,9 +187,8 @@ public class CallLogDatabase {
 	 */
 	public Cursor getBlockedCalls() {
 		Cursor cursor = null;
-		final String limit = null;
 		try {
-			cursor = database.query("blocked_calllog", callLogColumns, null, null, null, null, "date DESC", limit);
+			cursor = database.query("blocked_calllog", callLogColumns, null, null, null, null, "date DESC", null);
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.moveToFirst();
 			}

@@ -91,7 +91,7 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	private void copyDatabaseFromAssets() throws IOException {
@@ -144,8 +144,6 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 			String lat = cursor.getString(cursor.getColumnIndex("latitude"));
 			String lon = cursor.getString(cursor.getColumnIndex("longitude"));
 
-			mobileInfo.setCity(city);
-			mobileInfo.setMoreCities(area);
 			if (state != null)
 				mobileInfo.setTelCircle(state);
 			else
@@ -176,12 +174,10 @@ public class NumberTrackerDatabase extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		cursor = database.query("tbl_india_mobile_data", new String[] { "series", "area", "latitude", "longitude",
 				"provider" }, "series=?", new String[] { series }, null, null, null);
-		context.getString(R.string.na);
 
 		if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 
 			mobileInfo.setNumSeries(cursor.getInt(cursor.getColumnIndex("series")));
-			cursor.getString(cursor.getColumnIndex("area"));
 			String lat = cursor.getString(cursor.getColumnIndex("latitude"));
 			String lon = cursor.getString(cursor.getColumnIndex("longitude"));
 

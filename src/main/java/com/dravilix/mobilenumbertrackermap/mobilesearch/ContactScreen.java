@@ -144,7 +144,7 @@ public class ContactScreen extends AppCompatActivity implements ContactsListener
                 // Names shorter than the search text are skipped before subSequence, which would
                 // otherwise throw.
                 if (textlength <= ContactHolder.getInstance().getContacts().get(i).getName().length()) {
-                    filterString = (String) ContactHolder.getInstance().getContacts().get(i).getName().subSequence(0, textlength);
+                    filterString = ContactHolder.getInstance().getContacts().get(i).getName().substring(0, textlength);
                     if (filterValue.equalsIgnoreCase(filterString)) {
                         filteredContacts.add(ContactHolder.getInstance().getContacts().get(i));
                     }

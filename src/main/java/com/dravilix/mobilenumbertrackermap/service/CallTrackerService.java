@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.MediaRecorder;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -163,7 +162,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         // The map is started only when the preference is on. Otherwise its container is hidden and
         // onMapReady is never called.
         if (ContactHelper.isShowMapEnabled(getBaseContext())) {
-            this.map.onCreate((Bundle) null);
+            this.map.onCreate(null);
             this.map.onResume();
             this.map.getMapAsync(this);
         } else {
@@ -180,8 +179,6 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                    } finally {
-
                     }
                 }
 
@@ -288,9 +285,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
             Class mTelephonyClass = Class.forName(telephonyManager.getClass().getName());
             Method mTelephonyMethod = mTelephonyClass.getDeclaredMethod("getITelephony");
             mTelephonyMethod.setAccessible(true);
-            /*Unused object*/
             ITelephony telephonyService = (ITelephony) mTelephonyMethod.invoke(telephonyManager);
-            telephonyService = (ITelephony) mTelephonyMethod.invoke(telephonyManager);
             telephonyService.endCall();
 
         } catch (Exception e) {
@@ -338,10 +333,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         }
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-        if (Build.VERSION.SDK_INT >= 10)
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-        else
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         mediaRecorder.setOutputFile(recordFile);
         try {
             mediaRecorder.prepare();
@@ -380,10 +372,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
         }
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-        if (Build.VERSION.SDK_INT >= 10)
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-        else
-            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         mediaRecorder.setOutputFile(recordFile);
         try {
             mediaRecorder.prepare();
@@ -426,8 +415,6 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                    } finally {
-
                     }
                 }
             }
@@ -450,7 +437,6 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
             callRecord.setNumber(phoneNumber);
             callRecord.setDateText(simpleDateFormat.format(dateTime));
-            callRecord.setTimeText(dateTime.toString());
             callRecord.setName(info.getContactName());
             callRecord.setTimeText(time.toString());
             callRecord.setFilePath(recordFile);  //to store voice recorded file name
@@ -526,8 +512,6 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
             } catch (Exception e2) {
                 e2.printStackTrace();
-            } finally {
-
             }
         }
         return super.stopService(name);

@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
 import com.dravilix.ads.AdSettings;
@@ -43,8 +42,6 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
         setContentView(R.layout.activity_add_block_contact);
         setupToolbar();
         overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
-        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.match_criteria, R.layout.layout_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         if (blockContactAction.equals(getIntent().getAction())) {
             contactNumber = getIntent().getStringExtra("mContactNumber");
         }
@@ -124,7 +121,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
                 // the screen stays open.
                 if (!TextUtils.isEmpty(name)) {
                     CallLogDatabase callLogDatabase = new CallLogDatabase(getBaseContext());
-                    callLogDatabase.insertContact(id, name, lookup, uri.toString(), photoUri, "0", null);
+                    callLogDatabase.insertContact(id, name, lookup, uri, photoUri, "0", null);
                     if (callLogDatabase != null) {
                         callLogDatabase.close();
                     }

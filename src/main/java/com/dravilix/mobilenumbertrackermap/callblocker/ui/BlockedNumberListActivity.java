@@ -23,8 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.dravilix.ads.AdSettings;
 import com.dravilix.ads.NativeAdHelper;
 import com.dravilix.mobilenumbertrackermap.R;
@@ -452,7 +453,7 @@ public class BlockedNumberListActivity extends Activity implements
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view,
-                                          com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                                          FailReason failReason) {
 
                             }
 

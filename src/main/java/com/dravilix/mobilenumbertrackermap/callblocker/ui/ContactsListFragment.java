@@ -550,7 +550,7 @@ public class ContactsListFragment extends ListFragment implements LoaderManager.
 
         @Override
         protected MobileInfo doInBackground(String... params) {
-            return (MobileInfo) loadCallerInfo(params);
+            return loadCallerInfo(params);
         }
 
         @Override

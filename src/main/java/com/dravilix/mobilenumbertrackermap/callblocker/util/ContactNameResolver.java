@@ -3,7 +3,6 @@ package com.dravilix.mobilenumbertrackermap.callblocker.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 import android.util.Log;
@@ -79,8 +78,6 @@ public class ContactNameResolver {
      * Returns {contact id, display name, photo thumbnail uri, lookup key} for the given number.
      */
     public static String[] getContactInfo(Context c, String phoneNumber) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-        }
         String name, photoThumb=null, id=null;
         String lookup = "";
         if (phoneNumber != null) {

@@ -17,18 +17,14 @@ public class ContactsHelper {
 
 	private static final String displayNameColumn, photoColumn;
 
-	private static String telecomCircleLabel = "Telecom Circle";
-	private static String telecomLabel = "Telecom";
-	private static String circleLabel = "Circle";
-
 	static {
 
 		// API 11 and later read the primary display name and the photo URI column. Older releases
 		// use the lookup display name and the photo row id.
-		displayNameColumn = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ContactsContract.Data.DISPLAY_NAME_PRIMARY
+		displayNameColumn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ContactsContract.Data.DISPLAY_NAME_PRIMARY
 				: ContactsContract.PhoneLookup.DISPLAY_NAME;
 
-		photoColumn = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ContactsContract.Contacts.PHOTO_URI
+		photoColumn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ContactsContract.Contacts.PHOTO_URI
 				: ContactsContract.Contacts.PHOTO_ID;
 
 	}
@@ -69,7 +65,7 @@ public class ContactsHelper {
 						contactInfo.setPhotoUri(Uri.parse(cursor.getString(cursor.getColumnIndex(photoColumn))));
 
 					} catch (NullPointerException e) {
-						contactInfo.setPhotoUri((Uri) null);
+						contactInfo.setPhotoUri(null);
 					}
 
 					contacts.add(contactInfo);
@@ -125,11 +121,10 @@ public class ContactsHelper {
 	public static Uri getContactPhotoUri(final Context context, final long contactId) {
 
 		ContentResolver contentResolver = context.getContentResolver();
-		String mimeType = "vnd.android.cursor.item/photo";
 		Cursor cursor;
 		try {
 			cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID
-					+ "=" + contactId + " AND " + ContactsContract.Data.MIMETYPE + "='" + mimeType + "'", null, null);
+					+ "=" + contactId + " AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
