@@ -30,8 +30,8 @@ public class EndConfirmationActivity extends Activity
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is RESULT_OK, the only result on which MainActivity finishes.
-                setResult(-1);
+                // RESULT_OK is the only result on which MainActivity finishes.
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -39,9 +39,9 @@ public class EndConfirmationActivity extends Activity
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is RESULT_CANCELED, as is the default left by pressing back, so both keep the
-                // app open.
-                setResult(0);
+                // RESULT_CANCELED is also the default left by pressing back, so both keep the app
+                // open.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

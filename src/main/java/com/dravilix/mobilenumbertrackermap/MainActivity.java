@@ -46,9 +46,9 @@ public class MainActivity extends AppCompatActivity {
     {
         if(requestCode==111)
         {
-            // -1 is RESULT_OK, sent by the exit button. Cancel sends 0, and leaving the prompt by
-            // back gives the default RESULT_CANCELED, so both keep this screen.
-            if(resultCode==-1)
+            // RESULT_OK is sent by the exit button. Cancel sends RESULT_CANCELED, as does leaving
+            // the prompt by back, so both keep this screen.
+            if(resultCode==RESULT_OK)
             {
                 finish();
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.CallLog.Calls;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -182,11 +183,11 @@ public class ContactCallLogAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 						new CallLogPhotoTask(context, contact).execute(new String[0]);
 					}
 					phone.setText(contact.getAddress());
-					// getOrganization() must parse as an int: 1 shows received, 2 shows made, and
-					// any other number shows missed.
-					if(Integer.parseInt(contact.getOrganization()) == 1) {
+					// getOrganization() must parse as an int: incoming shows received, outgoing shows
+					// made, and any other type shows missed.
+					if(Integer.parseInt(contact.getOrganization()) == Calls.INCOMING_TYPE) {
 						callType.setImageResource(R.drawable.ic_call_received);
-					}else if(Integer.parseInt(contact.getOrganization()) == 2){
+					}else if(Integer.parseInt(contact.getOrganization()) == Calls.OUTGOING_TYPE){
 						callType.setImageResource(R.drawable.ic_call_made);
 					}else{
 						callType.setImageResource(R.drawable.ic_call_missed);

@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.internal.telephony.ITelephony;
@@ -123,13 +125,13 @@ public class TrackerCallReciever extends BroadcastReceiver {
 				endTime = System.currentTimeMillis();
 				// An unanswered call from an unknown, unblocked caller gets a block prompt, and
 				// any named, unblocked caller gets a missed-call notice. A call answered from an
-				// unknown number gets a block prompt when it lasted under 60000 ms (one minute).
+				// unknown number gets a block prompt when it lasted under one minute.
 				if (ringing && !picked) {
 					if (callLabel != null && callLabel.equalsIgnoreCase("Unknown") && !blocked)
 						AlarmUtilReceiver.notifyBlockPrompt(context, number);
 					if (callLabel != null && !callLabel.equalsIgnoreCase("Unknown") && !blocked)
 						AlarmUtilReceiver.notifyMissedCall(context, number);
-				} else if (ringing && picked && endTime - startTime < 60000 && callLabel != null
+				} else if (ringing && picked && endTime - startTime < DateUtils.MINUTE_IN_MILLIS && callLabel != null
 						&& callLabel.equalsIgnoreCase("Unknown") && !blocked) {
 					AlarmUtilReceiver.notifyBlockPrompt(context, number);
 				}
@@ -252,11 +254,11 @@ public class TrackerCallReciever extends BroadcastReceiver {
 		}
 
 		/**
-		 * Stores the blocked call with duration 0, outgoing true, type 1 and the contact id in the
+		 * Stores the blocked call with duration 0, outgoing true, the incoming type and the contact id in the
 		 * location field. The notification shows the name when known and the number otherwise.
 		 */
 		private void recordAndNotify(String incomingNumber) {
-			CallLogEntry callLogEntry = new CallLogEntry(incomingNumber, callLabel, System.currentTimeMillis(), 0, true, 1, ContactNameResolver.getContactId(context, incomingNumber));
+			CallLogEntry callLogEntry = new CallLogEntry(incomingNumber, callLabel, System.currentTimeMillis(), 0, true, CallLog.Calls.INCOMING_TYPE, ContactNameResolver.getContactId(context, incomingNumber));
 			callLogDb.insertBlockedCall(callLogEntry);
 			if(callLabel!=null&&!callLabel.equalsIgnoreCase("Unknown"))
 				AlarmUtilReceiver.notifyBlockedCall(context, callLabel);

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.dravilix.mobilenumbertrackermap.broadcastreceiver.AlarmUtilReceiver;
 
@@ -14,7 +15,6 @@ public class AlarmScheduler {
 	
 	public static void scheduleWeeklyAlarm(Context context)
 	{
-	    long ONE_MINUTE = 60 * 1000;
 		// Request code 901 plus an intent for the same receiver yields a matching PendingIntent,
 		// which is what lets the cancel below remove an earlier alarm.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 901,
@@ -27,8 +27,7 @@ public class AlarmScheduler {
 		// determine current time and add seven days to it
 		Calendar cal = Calendar.getInstance();
 		long firstTime = cal.getTimeInMillis();
-		// 10080 minutes is 7 days: 60,000 ms times 10080 is 604,800,000 ms.
-		firstTime += ( ONE_MINUTE * 10080 ); // Add 7 days
+		firstTime += DateUtils.WEEK_IN_MILLIS;
 		
 		// When notifications are off, the old alarm stays cancelled and no new one is set.
 		if(ContactHelper.isNotificationEnabled(context))

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dravilix.mobilenumbertrackermap.R;
@@ -36,9 +37,7 @@ public static List<ContactInfo> getCallLogs(final Context context, boolean isDat
     if (isDateFilter) {
         // Only calls from the last seven days
         Calendar calendar = Calendar.getInstance();
-        // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which still fits in an int; a longer span
-        // written this way could overflow before the subtraction.
-        calendar.setTimeInMillis(calendar.getTimeInMillis() - (7 * 24 * 60 * 60 * 1000));
+        calendar.setTimeInMillis(calendar.getTimeInMillis() - DateUtils.WEEK_IN_MILLIS);
         mCursor = cResolver.query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.DATE + ">=?",
                 new String[]{"" + calendar.getTimeInMillis()}, CallLog.Calls.DATE + " desc");
     } else {
@@ -144,7 +143,7 @@ public static List<ContactInfo> getCallLogsWithLogging(Context context, boolean 
     if (isDateFilter) {
         // Only calls from the last seven days
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(calendar.getTimeInMillis() - (7 * 24 * 60 * 60 * 1000));
+        calendar.setTimeInMillis(calendar.getTimeInMillis() - DateUtils.WEEK_IN_MILLIS);
         mCursor = cResolver.query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.DATE + ">=?",
                 new String[]{"" + calendar.getTimeInMillis()}, CallLog.Calls.DATE + " desc");
     } else {

@@ -164,13 +164,13 @@ public class ContactHelper {
 	 */
 	public static boolean isNotificationEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		return pref.getBoolean("notification", true);
 	}
 
 	public static void setNotificationEnabled(Context context, boolean enabled) {
 		SharedPreferences pref = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("notification", enabled);
 		// Written synchronously; the success flag from commit is ignored.
@@ -179,13 +179,13 @@ public class ContactHelper {
 
 	public static boolean isShowMapEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		return pref.getBoolean("showmap", true);
 	}
 
 	public static void setShowMapEnabled(Context context, boolean enabled) {
 		SharedPreferences pref = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("showmap", enabled);
 		editor.commit();
@@ -193,13 +193,13 @@ public class ContactHelper {
 
 	public static boolean isCallLogEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		return pref.getBoolean("callLog", true);
 	}
 
 	public static void setCallLogEnabled(Context context, boolean enabled) {
 		SharedPreferences pref = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("callLog", enabled);
 		editor.commit();

@@ -234,7 +234,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
 
             // From API 26 the legacy system window types are refused, so the overlay is an
             // application overlay there, and FLAG_SHOW_WHEN_LOCKED is added.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -247,7 +247,7 @@ public class CallTrackerService extends Service implements OnMapReadyCallback {
             }
 
         } else {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Integer math truncates: a height of 2000 px gives 800 px, and 1999 px gives 799
                 // px.
                 mWindowParam = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, (40 * mScreenHeight) / 100,

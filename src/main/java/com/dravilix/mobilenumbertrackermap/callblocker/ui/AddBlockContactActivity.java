@@ -55,8 +55,8 @@ public class AddBlockContactActivity extends AppCompatActivity implements View.O
     @Override
     protected void onPause() {
         // Plays the reverse of the opening animations while the screen leaves. It runs before
-        // super.onPause() and only when SDK_INT is above 11.
-        if (Build.VERSION.SDK_INT > 11) {
+        // super.onPause() and only when SDK_INT is above HONEYCOMB.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
         }
         super.onPause();

@@ -73,7 +73,7 @@ public class BlockedNumberListActivity extends Activity implements
 
         // The list is built only above API 10. On older versions the activity finishes at once and
         // shows a toast instead.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // The adapter starts with no cursor; rows appear only after onResume hands one over
             // via swapCursor.
             adapter = new BlockedNumberAdapter(getBaseContext());
@@ -95,7 +95,7 @@ public class BlockedNumberListActivity extends Activity implements
     protected void onPause() {
         // The closing transition is applied only above API 11; below that the default animation
         // runs.
-        if(Build.VERSION.SDK_INT>11) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB) {
             overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
         }
         super.onPause();

@@ -101,7 +101,7 @@ public class ContactListToBlockActivity extends AppCompatActivity implements Con
 
 	@Override
 	public void onPause() {
-		if(Build.VERSION.SDK_INT>11) {
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB) {
 			overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_translate);
 		}
 		super.onPause();

@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 public class LaunchCountStore {
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a read right after this call sees
+	 * commit() writes synchronously, so a read right after this call sees
 	 * the new value.
 	 */
 	public static void setLaunchCount(Context context, int launchCount)
 	{
-		SharedPreferences settings = context.getSharedPreferences( "pref", 0 );
+		SharedPreferences settings = context.getSharedPreferences( "pref", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("launchcount", launchCount);
 		editor.commit();
@@ -19,7 +19,7 @@ public class LaunchCountStore {
 
 	public static int getLaunchCount(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences( "pref", 0 );
+		SharedPreferences settings = context.getSharedPreferences( "pref", Context.MODE_PRIVATE );
 		// Returns 0 until a count has been stored.
 		return settings.getInt("launchcount",0);
 	}
