@@ -57,8 +57,8 @@ public class MobileInfo {
 		public String getContactName() {
 			return contactName;
 		}
-		public void setContactName(String textviewContactName) {
-			this.contactName = textviewContactName;
+		public void setContactName(String contactName) {
+			this.contactName = contactName;
 		}
 		public String getNumber() {
 			return number;
