@@ -34,11 +34,6 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Uri lastImageUri;
     private List<ContactInfo> items;
     private final Activity activity;
-    /**
-     * One third of the screen height, recomputed on every onCreateViewHolder, e.g. 1920 px gives
-     * 640.
-     */
-    private int itemHeight;
 
     public ContactListAdapter(Activity activity, List<ContactInfo> items,
                               ContactImageLoader imageLoader) {
@@ -56,12 +51,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        Context context = viewGroup.getContext();
         // based on the view type, we need to check upon the layout and view holder to be returned
         View view;
 
 
-        itemHeight = context.getResources().getDisplayMetrics().heightPixels / 3;
         LayoutInflater vi = (LayoutInflater) viewGroup.getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         switch (type) {
