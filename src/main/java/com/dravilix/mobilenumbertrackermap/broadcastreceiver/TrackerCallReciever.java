@@ -254,8 +254,9 @@ public class TrackerCallReciever extends BroadcastReceiver {
 		}
 
 		/**
-		 * Stores the blocked call with duration 0, outgoing true, the incoming type and the contact id in the
-		 * location field. The notification shows the name when known and the number otherwise.
+		 * Stores the blocked call with duration 0, outgoing true, the incoming type and the contact
+		 * id in the location field. The notification shows the name when known and the number
+		 * otherwise.
 		 */
 		private void recordAndNotify(String incomingNumber) {
 			CallLogEntry callLogEntry = new CallLogEntry(incomingNumber, callLabel, System.currentTimeMillis(), 0, true, CallLog.Calls.INCOMING_TYPE, ContactNameResolver.getContactId(context, incomingNumber));
